@@ -17,6 +17,7 @@ import android.widget.VideoView;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Wrapper class for using Android's internal "native" Mediaplayer (VideoView); class to manage the underlying SurfaceHolder and the media player.
@@ -411,6 +412,12 @@ public class InternalMediaPlayer extends VideoView implements MediaPlayer.OnBuff
     public void setVideoURI(Uri uri) {
         this.uriSet = true;
         super.setVideoURI(uri);
+    }
+
+    @Override
+    public void setVideoURI(Uri uri, Map headers) {
+        this.uriSet = true;
+        super.setVideoURI(uri, headers);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.bumptech.glide.Glide;
 
 import fi.lanrovia.hbx.api.client.util.HttpClientHelper;
-import fi.lanrovia.hbx.api.hal.data.AsyncTask;
+import android.os.AsyncTask;
 
 /**
  * Called when package is replaced -> Clears caches

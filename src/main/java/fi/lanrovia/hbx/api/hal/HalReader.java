@@ -718,13 +718,15 @@ public class HalReader implements HostnameVerifier {
 	}
 
 	public void removeContextToken( String token ) {
+		// Tokens are kept per host under "<authTokenName>-<host>" (see buildTokenKey).
+		final String tokenPrefix = authTokenName + "-";
 		synchronized( tokenCache ) {
-			if ( tokenCache.containsKey( authTokenName ) ) {
-				tokenCache.remove( authTokenName );
+			for ( Iterator it = tokenCache.keySet().iterator(); it.hasNext(); ) {
+				if ( ( ( String ) it.next() ).startsWith( tokenPrefix ) ) {
+					it.remove();
+				}
 			}
-			if ( elevatedTokenKeys.contains( authTokenName ) ) {
-				elevatedTokenKeys.remove( authTokenName );
-			}
+			elevatedTokenKeys.clear();
 		}
 
 		// persistent storage
@@ -732,12 +734,13 @@ public class HalReader implements HostnameVerifier {
 			Log.w( logTag, "Halreader has not been setup correctly" );
 		} else {
 			SharedPreferences prefs = context.getSharedPreferences( logTag, Context.MODE_PRIVATE );
-			final String authTokenName = "AUTH_TOKEN_" + token;
-			if ( prefs.contains( authTokenName ) ) {
-				SharedPreferences.Editor editor = prefs.edit();
-				editor.remove( authTokenName );
-				editor.apply();
+			SharedPreferences.Editor editor = prefs.edit();
+			for ( String key : prefs.getAll().keySet() ) {
+				if ( key.startsWith( tokenPrefix ) ) {
+					editor.remove( key );
+				}
 			}
+			editor.apply();
 		}
 	}
 

@@ -122,7 +122,7 @@ public class HbxMenuItem
         this.labelResId = -1;
         this.literalName = (String)menuRR.getValue("menu");
 
-        List<ReadableRepresentation> imageRR = menuRR.getResourcesByRel("xrtv:image");
+        List<? extends ReadableRepresentation> imageRR = menuRR.getResourcesByRel("xrtv:image");
 
         if(imageRR != null && imageRR.size() != 0)
         {
@@ -134,7 +134,7 @@ public class HbxMenuItem
         }
 
         this.name = (String) menuRR.getValue("name");
-        List<ReadableRepresentation> componentRR = menuRR.getResourcesByRel("xrtv:component");
+        List<? extends ReadableRepresentation> componentRR = menuRR.getResourcesByRel("xrtv:component");
 
         if(componentRR.size() > 0)
         {

@@ -87,6 +87,11 @@ public class ProgramHlistItemBinding extends ViewDataBinding {
     }
 
     @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
     public boolean setVariable(int variableId, Object variable) {
         switch(variableId) {
             // Unknown ids return false so the caller can tell that this layout has no such

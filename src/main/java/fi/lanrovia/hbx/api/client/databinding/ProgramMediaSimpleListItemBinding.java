@@ -85,6 +85,11 @@ public class ProgramMediaSimpleListItemBinding extends ViewDataBinding {
     }
 
     @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
     public boolean setVariable(int variableId, Object variable) {
         switch(variableId) {
             // Returns false for any id not listed, leaving the binding unchanged.

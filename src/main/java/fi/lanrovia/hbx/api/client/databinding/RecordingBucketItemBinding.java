@@ -78,6 +78,11 @@ public class RecordingBucketItemBinding extends ViewDataBinding {
     }
 
     @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
     public boolean setVariable(int variableId, Object variable) {
         switch(variableId) {
             // Unlisted ids fall through to false.

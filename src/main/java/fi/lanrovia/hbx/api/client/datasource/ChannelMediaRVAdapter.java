@@ -90,7 +90,7 @@ public class ChannelMediaRVAdapter extends RecyclerView.Adapter
 	@Override
 	public long getItemId(int position) {
 		ChannelMedia item = (ChannelMedia)channelMediaList.get(position);
-		String link = item.getResourceLink();
+		String link = item.getResourceHref();
 		// The String hash is widened to long. The id stays the same across list refreshes as long
 		// as the link does, and the link must be non-null.
 		long id = link.hashCode();

@@ -34,6 +34,7 @@ import fi.lanrovia.hbx.api.hal.tasks.ReadableRepresentationAdapter;
 import fi.lanrovia.hbx.api.hal.ui.DataAccessFragment;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -244,7 +245,7 @@ public class PromoViewPagerFragment extends DataAccessFragment implements ViewPa
 
         this.filter = filter;
         if (null != this.filter && this.filter.hasCategories()) {
-            List terms = this.filter.setCategoryTermsByName(recommendedNames);
+            Collection terms = this.filter.setCategoryTermsByName(recommendedNames);
             // Without a matching category no request is made, and the view stays GONE.
             if (terms.size() == 0) {
                 // none of the recommended category names matched

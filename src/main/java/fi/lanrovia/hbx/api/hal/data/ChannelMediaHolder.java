@@ -327,7 +327,7 @@ public class ChannelMediaHolder implements EvictionListener
 		{
 			ReadableRepresentation readablerepresentation = (ReadableRepresentation) iterator.next();
 			ChannelMedia channelmedia = (ChannelMedia) HalObjectInstantiator.getObjectFromReadableRepresentation(readablerepresentation);
-			if (!mChannelMediaMap.containsKey(channelmedia.getEpgId()))
+			if (!mChannelMediaMap.containsKey(channelmedia.getChannelID()))
 			{
 				mChannelMediaMap.put(channelmedia.getChannelID(), channelmedia);
 			}

@@ -518,7 +518,7 @@ public class EPGService extends Service implements AsyncHALContentTaskBase.Async
         // starts the media resource fetch until multipleOptions is known. Reordering
         // ServiceCommand changes these thresholds.
         if (command.compareTo(ServiceCommand.CLEAR_PROGRAMS) > 0 && multipleOptions == null) {
-            AsyncHALContentTask mediaTask = new AsyncHALContentTask(this, R.id.async_task_media_data);
+            AsyncHALContentTask mediaTask = new AsyncHALContentTask((Context) this, R.id.async_task_media_data);
             mediaTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, HttpClientHelper.getServiceUrl(this), getString(R.string.hal_media));
         }
 
@@ -641,7 +641,7 @@ public class EPGService extends Service implements AsyncHALContentTaskBase.Async
                         // One task per link, run one after another on the serial executor. Each
                         // commits its programs as PARTIAL.
                         for (final String programLink : linkListStrings) {
-                            AsyncHALContentTask task = new AsyncHALContentTask(this, R.id.async_task_refresh_program_data) {
+                            AsyncHALContentTask task = new AsyncHALContentTask((Context) this, R.id.async_task_refresh_program_data) {
                                 @Override
                                 protected Void doInBackground(String... params) {
                                     super.doInBackground(params);
@@ -691,7 +691,7 @@ public class EPGService extends Service implements AsyncHALContentTaskBase.Async
                         } else {
                             filter.addTerm(OngoingTerm.now());
                         }
-                        filter.addTerm(OngoingLimitTerm.of(2, 0));
+                        filter.addTerm(OngoingLimitTerm.of(0, 2));
                         startFilteredTask(filter, R.id.async_task_program_data_partial);
                     } else {
                         if (D) {
@@ -795,7 +795,7 @@ public class EPGService extends Service implements AsyncHALContentTaskBase.Async
     final class ProgramDataTask extends AsyncHALContentTask {
 
         public ProgramDataTask(int theTaskId) {
-            super(EPGService.this, theTaskId);
+            super((Context) EPGService.this, theTaskId);
         }
 
         @Override
@@ -803,7 +803,7 @@ public class EPGService extends Service implements AsyncHALContentTaskBase.Async
             super.doInBackground(params);
             ChannelMediaHolder channelMediaHolder = ChannelMediaHolder.getInstance();
             if (mTaskRR != null) {
-                List<ReadableRepresentation> channelList = mTaskRR.getResourcesByRel(EPGService.this.getString(R.string.xrtv_media_item));
+                List<? extends ReadableRepresentation> channelList = mTaskRR.getResourcesByRel(EPGService.this.getString(R.string.xrtv_media_item));
 
                 if (!isCancelled()) {
                     channelMediaHolder.addOrUpdatePrograms(channelList);
@@ -839,7 +839,7 @@ public class EPGService extends Service implements AsyncHALContentTaskBase.Async
     final class ChannelCategoryTask extends AsyncHALContentTask {
 
         public ChannelCategoryTask(int theTaskId) {
-            super(EPGService.this, theTaskId);
+            super((Context) EPGService.this, theTaskId);
         }
 
         @Override
@@ -847,7 +847,7 @@ public class EPGService extends Service implements AsyncHALContentTaskBase.Async
             super.doInBackground(params);
             ChannelMediaHolder channelMediaHolder = ChannelMediaHolder.getInstance();
             if (mTaskRR != null) {
-                List<ReadableRepresentation> categoryList = mTaskRR.getResourcesByRel(EPGService.this.getString(R.string.xrtv_media_item));
+                List<? extends ReadableRepresentation> categoryList = mTaskRR.getResourcesByRel(EPGService.this.getString(R.string.xrtv_media_item));
                 if (!isCancelled()) {
                     channelMediaHolder.addOrUpdateChannelCategories(categoryList);
 
@@ -864,7 +864,7 @@ public class EPGService extends Service implements AsyncHALContentTaskBase.Async
     final class ChannelListTask extends AsyncHALContentTask {
 
         public ChannelListTask(int theTaskId) {
-            super(EPGService.this, theTaskId);
+            super((Context) EPGService.this, theTaskId);
         }
 
         @Override
@@ -872,7 +872,7 @@ public class EPGService extends Service implements AsyncHALContentTaskBase.Async
             super.doInBackground(params);
             ChannelMediaHolder channelMediaHolder = ChannelMediaHolder.getInstance();
             if (mTaskRR != null) {
-                List<ReadableRepresentation> channelList = mTaskRR.getResourcesByRel(EPGService.this.getString(R.string.xrtv_media_item));
+                List<? extends ReadableRepresentation> channelList = mTaskRR.getResourcesByRel(EPGService.this.getString(R.string.xrtv_media_item));
                 if (!isCancelled()) {
                     if (mTaskID == R.id.async_task_channel_data) {
                         channelMediaHolder.addChannelsToSet(channelList);

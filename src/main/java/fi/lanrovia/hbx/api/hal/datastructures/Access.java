@@ -29,7 +29,7 @@ public class Access extends HalResource {
         super(r);
 
         // The name is null when the property is missing.
-        name = (String) r.getProperties().get("mName");
+        name = (String) r.getProperties().get("name");
         authFormLink = r.getLinkByRel("xrtv:conditional-auth-form");
 
         // Only the two known link names are accepted. Any other name throws

@@ -381,14 +381,14 @@ public class ChannelMedia extends Media implements CastableMedia
     /**
      * Appends each category's datalistTerm, so repeated calls add duplicates.
      */
-    public void readChannelCategories(List<ReadableRepresentation> readableRepresentationList)
+    public void readChannelCategories(List<? extends ReadableRepresentation> readableRepresentationList)
     {
         for (ReadableRepresentation readableRepresentation : readableRepresentationList) {
             mChannelCategoryList.add((String) readableRepresentation.getValue("datalistTerm"));
         }
     }
 
-    public void readImages(List<ReadableRepresentation> listReadableRepresentationImages)
+    public void readImages(List<? extends ReadableRepresentation> listReadableRepresentationImages)
     {
         for (ReadableRepresentation imageRepr : listReadableRepresentationImages) {
             // Every image must have a self link with a name, or this line throws.

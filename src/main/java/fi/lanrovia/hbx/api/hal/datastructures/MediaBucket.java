@@ -26,7 +26,7 @@ public class MediaBucket extends HalResource {
     private Map query;
     private Link mediaLink;
     private List topHitList;
-    private Optional optionalSeasonMediaLink;
+    private Optional<Link> optionalSeasonMediaLink;
 
     public MediaBucket(ReadableRepresentation rep) {
         super(rep);
@@ -124,7 +124,7 @@ public class MediaBucket extends HalResource {
         return name;
     }
 
-    public Optional getOptionalSeasonMediaLink() {
+    public Optional<Link> getOptionalSeasonMediaLink() {
         return optionalSeasonMediaLink;
     }
 

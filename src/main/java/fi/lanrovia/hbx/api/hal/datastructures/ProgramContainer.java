@@ -297,7 +297,7 @@ public class ProgramContainer {
           DateTime now = DateTime.now();
           for(int i = next; i < programsList.size(); ++i) {
               if(((ProgramMedia)programsList.get(i)).mStartTime.isAfter(now)) {
-                  program = ((ProgramMedia)programsList.get(next));
+                  program = ((ProgramMedia)programsList.get(i));
                   return program;
               }
           }

@@ -91,7 +91,7 @@ public class ProgramMedia extends Media implements Comparable {
 
       try {
         this.alternateChannelLinks = programContent.getLinksByRel("xrtv:alternate-media-channel");
-        if (this.alternateChannelLinks == null && !this.alternateChannelLinks.isEmpty()) {
+        if (this.alternateChannelLinks != null && !this.alternateChannelLinks.isEmpty()) {
           Log.v(logTag, "Link \"alternate-media-channel\" found: " + getName());
         }
       }

@@ -85,7 +85,7 @@ public class SessionForm extends IntentForm implements Serializable {
     }
 
     @Override
-    public boolean validateFormData(final Map<String, Object> f) {
+    public boolean validateFormData(final Map f) {
 
         // A null or empty value fails before the superclass checks run.
         if (Strings.isNullOrEmpty(value)) {

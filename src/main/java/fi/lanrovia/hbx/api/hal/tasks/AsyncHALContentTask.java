@@ -38,7 +38,7 @@ public class AsyncHALContentTask extends AsyncHALContentTaskBase<String> {
      * @param HAL_PATHs first the path of the starting resource, then the rels to follow
      */
     @Override
-    public Void doInBackground(String... HAL_PATHs) {
+    protected Void doInBackground(String... HAL_PATHs) {
         // Records the params so the base onPostExecute can log them.
         super.doInBackground(HAL_PATHs);
         Log.v(logTag, "Do in background");

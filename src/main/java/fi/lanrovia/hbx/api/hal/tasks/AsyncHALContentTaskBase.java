@@ -132,7 +132,7 @@ public abstract class AsyncHALContentTaskBase<Params> extends AsyncTask<Params, 
     }
 
     @Override
-    public void onCancelled() {
+    protected void onCancelled() {
         super.onCancelled();
         String sb = "Task cancelled " + mTaskID;
         mCallbacks.onAsyncHALContentTaskCanceled(mTaskID);
@@ -150,7 +150,7 @@ public abstract class AsyncHALContentTaskBase<Params> extends AsyncTask<Params, 
      * argument and then cleared, so callbacks must use that argument rather than getTaskRR().
      */
     @Override
-    public void onPostExecute(Void aVoid) {
+    protected void onPostExecute(Void aVoid) {
         Log.v(logTag, "Post execute");
 
         // -1 means no response was received at all

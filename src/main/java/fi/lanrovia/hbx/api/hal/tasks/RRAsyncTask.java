@@ -85,12 +85,12 @@ public class RRAsyncTask extends AsyncHALContentTask {
     }
 
     @Override
-    public void onCancelled() {
+    protected void onCancelled() {
         super.onCancelled();
     }
 
     @Override
-    public void onPostExecute(Void aVoid) {
+    protected void onPostExecute(Void aVoid) {
         // Called even when no representation was loaded, so the adapter and mTaskRR passed here
         // may be null.
         mCallbacks.onAsyncHALContentTaskDone(mTaskID, mDataAdapter, mTaskRR);

@@ -25,6 +25,6 @@ public class BucketTransform implements Transform {
 		}
 		// A bucket with exactly one top hit is replaced by that hit, so callers can get either a
 		// MediaBucket or one of its items. getTopHitList must not return null.
-		return bucket.getTopHitList().size() == 1 ? bucket.getTopHitList().get(0) : bucket;
+		return bucket.getTopHitList().size() == 1 ? (HalResource) bucket.getTopHitList().get(0) : bucket;
 	}
 }

@@ -264,7 +264,7 @@ public abstract class DataAccessActivity extends AppCompatActivity implements Na
         return taskObjects;
     }
 
-    public abstract void initData();
+    protected abstract void initData();
 
     /**
      * Returns the logged in state
@@ -306,7 +306,7 @@ public abstract class DataAccessActivity extends AppCompatActivity implements Na
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == LOGIN_REQUEST_ID) {
@@ -388,7 +388,7 @@ public abstract class DataAccessActivity extends AppCompatActivity implements Na
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState)
+    protected void onCreate(Bundle savedInstanceState)
     {
         // These are created before super.onCreate, so they already exist when anything called
         // during super.onCreate reaches this activity.
@@ -495,7 +495,7 @@ public abstract class DataAccessActivity extends AppCompatActivity implements Na
     }
 
     @Override
-    public void onDestroy()
+    protected void onDestroy()
     {
         for (Object iit : mImageFetcherList)
         {
@@ -540,7 +540,7 @@ public abstract class DataAccessActivity extends AppCompatActivity implements Na
     }
 
     @Override
-    public void onNewIntent(Intent intent)
+    protected void onNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
 
@@ -592,7 +592,7 @@ public abstract class DataAccessActivity extends AppCompatActivity implements Na
     }
 
     @Override
-    public void onPause()
+    protected void onPause()
     {
         // The listener is removed while paused and re-added in onResume, which also refreshes
         // castSession.
@@ -616,7 +616,7 @@ public abstract class DataAccessActivity extends AppCompatActivity implements Na
 
     /** Called to start running the main and side menu initialization */
     @Override
-    public void onPostCreate(Bundle savedInstanceState)
+    protected void onPostCreate(Bundle savedInstanceState)
     {
         super.onPostCreate(savedInstanceState);
         boolean castEnabled = getResources().getBoolean(R.bool.enable_cast);
@@ -664,7 +664,7 @@ public abstract class DataAccessActivity extends AppCompatActivity implements Na
     }
 
     @Override
-    public void onResume()
+    protected void onResume()
     {
         if( sessionManager != null ) {
             castSession = sessionManager.getCurrentCastSession();
@@ -682,7 +682,7 @@ public abstract class DataAccessActivity extends AppCompatActivity implements Na
     }
 
     @Override
-    public void onSaveInstanceState(Bundle state)
+    protected void onSaveInstanceState(Bundle state)
     {
         super.onSaveInstanceState(state);
 
@@ -701,7 +701,7 @@ public abstract class DataAccessActivity extends AppCompatActivity implements Na
     }
 
     @Override
-    public void onStop()
+    protected void onStop()
     {
         // Every tracked task is cancelled with interruption on each stop, including when moving to
         // the background. Tasks stay in the list, so their ids and response codes can still be

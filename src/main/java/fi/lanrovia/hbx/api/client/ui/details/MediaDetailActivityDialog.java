@@ -344,7 +344,7 @@ public abstract class MediaDetailActivityDialog extends DataAccessActivity imple
         EPGService.runFetchProgramData(this, mMediaResource);
 
         // when is a boolean really a boolean
-        boolean result = true;
+        boolean handled = true;
 
         // Unknown task ids leave the message empty, so no toast appears.
         if (!Strings.isNullOrEmpty(displayMessage))
@@ -352,7 +352,7 @@ public abstract class MediaDetailActivityDialog extends DataAccessActivity imple
             Toast.makeText(this, displayMessage, Toast.LENGTH_LONG).show();
         }
 
-        return result;
+        return handled;
     }
 
     /**
@@ -386,7 +386,7 @@ public abstract class MediaDetailActivityDialog extends DataAccessActivity imple
         // some bumpy jumps in similar data structures
         if (isABumpySituation)
         {
-            IntentForm.Option option = form.getSelectedOption().get();
+            IntentForm.Option option = (IntentForm.Option) form.getSelectedOption().get();
 
             if (option instanceof RecordIntentForm.RecordOption)
             {
@@ -450,14 +450,14 @@ public abstract class MediaDetailActivityDialog extends DataAccessActivity imple
         {
             final RecordIntentForm recordIntentForm = (RecordIntentForm) form;
 
-            new PostFormAsyncHalContentTask(this, 0).executeOnExecutor(PostFormAsyncHalContentTask.THREAD_POOL_EXECUTOR, recordIntentForm);
+            new PostFormAsyncHalContentTask((Context) this, 0).executeOnExecutor(PostFormAsyncHalContentTask.THREAD_POOL_EXECUTOR, recordIntentForm);
         }
 
         if (form instanceof RecordSubscribeForm)
         {
             final RecordSubscribeForm recordSubscribeForm = (RecordSubscribeForm) form;
 
-            new PostFormAsyncHalContentTask(this, resultCode).executeOnExecutor(PostFormAsyncHalContentTask.THREAD_POOL_EXECUTOR, recordSubscribeForm);
+            new PostFormAsyncHalContentTask((Context) this, resultCode).executeOnExecutor(PostFormAsyncHalContentTask.THREAD_POOL_EXECUTOR, recordSubscribeForm);
         }
     }
 
@@ -498,7 +498,7 @@ public abstract class MediaDetailActivityDialog extends DataAccessActivity imple
                         subscription = subscriptions.get(which);
                         // resultCode becomes the task id, which routes completion to the matching
                         // delete case.
-                        new AsyncDeleteHALContentTask(MediaDetailActivityDialog.this, resultCode).executeOnExecutor(PostFormAsyncHalContentTask.THREAD_POOL_EXECUTOR, subscription.getResourceLink());
+                        new AsyncDeleteHALContentTask((Context) MediaDetailActivityDialog.this, resultCode).executeOnExecutor(PostFormAsyncHalContentTask.THREAD_POOL_EXECUTOR, subscription.getResourceLink());
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -508,7 +508,7 @@ public abstract class MediaDetailActivityDialog extends DataAccessActivity imple
                         Log.v(TAG, "Select recording #" + which + " for deletion");
 
                         subscription = subscriptions.get(which);
-                        new AsyncDeleteHALContentTask(MediaDetailActivityDialog.this, resultCode).executeOnExecutor(PostFormAsyncHalContentTask.THREAD_POOL_EXECUTOR, subscription.getResourceLink());
+                        new AsyncDeleteHALContentTask((Context) MediaDetailActivityDialog.this, resultCode).executeOnExecutor(PostFormAsyncHalContentTask.THREAD_POOL_EXECUTOR, subscription.getResourceLink());
 
                         break;
                 }

@@ -1,5 +1,6 @@
 package fi.lanrovia.hbx.api.client.ui.epg;
 
+import android.content.Context;
 import android.annotation.TargetApi;
 import android.app.ActivityOptions;
 import android.content.Intent;
@@ -90,7 +91,7 @@ public class TabloidEpgActivity extends DataAccessActivity implements ProgramArr
 			showWaitSpinner = false;
 		}
 
-		mediaTask = new AsyncHALContentTask(this, 0);
+		mediaTask = new AsyncHALContentTask((Context) this, 0);
 		mediaTask.execute(HttpClientHelper.getServiceUrl(this), getString(R.string.hal_media));
 
 		EPGService.runFetchChannelData(this);

@@ -464,7 +464,7 @@ public class MediaGridFragment extends DataAccessFragment implements
                                 // Inline provider options are read from embedded
                                 // "xrtv:provider-option" resources, not from the option map
                                 // itself.
-                                List<ReadableRepresentation> providerRR = filterOptionsRR.getResourcesByRel("xrtv:provider-option");
+                                List<? extends ReadableRepresentation> providerRR = filterOptionsRR.getResourcesByRel("xrtv:provider-option");
                                 ProviderFilterRVAdapter providerRRAdapter = new ProviderFilterRVAdapter(getActivity());
                                 providerRRAdapter.initAdapter((new MediaLayoutSelector(R.layout.provider_item)).addClassView(MediaProvider.class, R.layout.provider_item), providerImageFetcher);
                                 providerRRAdapter.addFromListOfRR(providerRR);

@@ -172,6 +172,6 @@ public class ProviderFilterRVAdapter extends RRRecyclerViewAdapter implements Vi
 
     public interface OnProviderSelectionListener {
 
-        void onUpdateProviderSelection(Collection mediaproviders);
+        void onUpdateProviderSelection(Collection<MediaProvider> mediaproviders);
     }
 }

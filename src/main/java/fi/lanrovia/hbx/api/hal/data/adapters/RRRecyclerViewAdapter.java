@@ -19,7 +19,7 @@ import java.util.List;
  * Base adapter that supplies the inflater, layout selector and image fetcher, and routes row
  * clicks to an OnItemClickListener by item type.
  */
-abstract public class RRRecyclerViewAdapter extends RecyclerView.Adapter implements ReadableRepresentationAdapter {
+abstract public class RRRecyclerViewAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> implements ReadableRepresentationAdapter {
 
     /**
      * One default selector is shared by every adapter until initAdapter replaces it.

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.base.Objects;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
@@ -452,7 +453,7 @@ public class MediaQueryFilter {
       // try to find existing category term
       for (Object term1 : terms) {
         Map searchTerm = (Map)term1;
-        if (searchTerm.get(TYPE).equals(CATEGORY) && searchTerm.get(TERM) == logic) {
+        if (searchTerm.get(TYPE).equals(CATEGORY) && Objects.equal(searchTerm.get(LOGIC), logic == null ? null : logic.getLogic())) {
           searchTerm.put(TERM, ((String)searchTerm.get(TERM)).concat(" ").concat(categoryTerm));
           foundCategoryTermTerm = searchTerm;
         }
@@ -468,7 +469,7 @@ public class MediaQueryFilter {
       }
 
       if (null != logic) {
-        foundCategoryTermTerm.put(LOGIC, logic.toString());
+        foundCategoryTermTerm.put(LOGIC, logic.getLogic());
       }
 
     }

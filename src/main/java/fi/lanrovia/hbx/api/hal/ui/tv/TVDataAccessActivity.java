@@ -140,7 +140,7 @@ public abstract class TVDataAccessActivity extends Activity implements AsyncHALC
     /**
      * Method should be implemented by implementors of this class.
      */
-    public abstract void initData();
+    protected abstract void initData();
 
 
 
@@ -242,7 +242,7 @@ public abstract class TVDataAccessActivity extends Activity implements AsyncHALC
     }
 
     @Override
-    public void onCreate (Bundle savedInstanceState) {
+    protected void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Task callbacks dismiss this dialog, so it has to exist before any task runs.
         waitDialog = new ProgressDialog(this);
@@ -268,7 +268,7 @@ public abstract class TVDataAccessActivity extends Activity implements AsyncHALC
      * Runs after onCreate has restored loggedIn, so the login check sees the restored value.
      */
     @Override
-    public void onPostCreate(Bundle savedInstanceState) {
+    protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (!isLoggedIn()) {
             launchLoginScreen();
@@ -305,7 +305,7 @@ public abstract class TVDataAccessActivity extends Activity implements AsyncHALC
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
 
         loggedInHasChanged();
@@ -316,7 +316,7 @@ public abstract class TVDataAccessActivity extends Activity implements AsyncHALC
 
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
 
         // isFinishing() is true only when the activity is going away rather than only pausing.
@@ -352,7 +352,7 @@ public abstract class TVDataAccessActivity extends Activity implements AsyncHALC
      * Handle activityResult.
      */
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {

@@ -8,10 +8,10 @@ import fi.lanrovia.hbx.api.client.R;
 import fi.lanrovia.hbx.api.hal.tasks.AsyncHALContentTask;
 import fi.lanrovia.hbx.api.hal.ui.DataAccessActivity;
 
-public class SettingsActivity extends DataAccessActivity {
+public class SettingsPreferenceActivity extends DataAccessActivity {
 
 	@SuppressWarnings("unused")
-	private static final String logTag = SettingsActivity.class.getSimpleName();
+	private static final String logTag = SettingsPreferenceActivity.class.getSimpleName();
 
 	/**
 	 * Async tasks

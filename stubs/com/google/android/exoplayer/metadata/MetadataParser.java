@@ -1,0 +1,7 @@
+// A plain stand-in for ExoPlayer 1.x's API (not served here), holding only the members the app
+// calls; no decoding or rendering.
+package com.google.android.exoplayer.metadata;
+
+/** Parses metadata of type T; nothing is parsed here. */
+public interface MetadataParser<T> {
+}
