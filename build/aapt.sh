@@ -11,7 +11,7 @@ for a in "$aars"/*.aar; do
   name=$(basename "$a" .aar); d=$aars/$name
   [ -d "$d" ] && [ "$d" -nt "$a" ] || { rm -rf "$d"; unzip -qo "$a" -d "$d"; }
   case "$name" in monitor|espresso-idling-resource) out=target/test-classes ;; *) out=target/classes ;; esac
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out" -x 'META-INF/*'
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out" -x 'META-INF/*' 2>/dev/null
   [ "$out" = target/classes ] || continue
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res+=(-S "$d/res")
