@@ -623,12 +623,12 @@ public class ChannelMediaHolder implements EvictionListener
 		return Lists.newArrayList(linkedlist);
 	}
 
-	public List getChannelMediaList()
+	public List<ChannelMedia> getChannelMediaList()
 	{
 		return ImmutableList.copyOf(mChannelMediaList);
 	}
 
-	public List getChannelMediaList(Predicate predicate)
+	public List<ChannelMedia> getChannelMediaList(Predicate predicate)
 	{
 		if (predicate == null)
 		{

@@ -9,10 +9,10 @@ import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
  * {@link Optional} body results. Holds possible error response as
  * HAL based {@link ReadableRepresentation} in case body result if abcent.
  */
-public class HalResponse {
+public class HalResponse<T> {
 
     private final int responseCode;
-    private final Optional<Object> body;
+    private final Optional<T> body;
     private final ReadableRepresentation error;
 
     /**
@@ -46,7 +46,7 @@ public class HalResponse {
                         Object body,
                         ReadableRepresentation error) {
         this.responseCode = responseCode;
-        this.body = Optional.fromNullable(body);
+        this.body = Optional.fromNullable((T) body);
         this.error = error;
     }
 
@@ -54,7 +54,7 @@ public class HalResponse {
      * @return acquire result body. Actual contents depend on the nature of
      * the {@link HalRequest#getTransform()}.
      */
-    public Optional<Object> getBody() {
+    public Optional<T> getBody() {
         return body;
     }
 

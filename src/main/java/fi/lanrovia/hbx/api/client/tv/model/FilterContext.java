@@ -375,7 +375,7 @@ public class FilterContext implements Serializable {
    * The date after which only content createad in time must be returned.
    * @return
    */
-  public Optional getAfterDate() {
+  public Optional<DateTime> getAfterDate() {
     return afterDate;
   }
 
@@ -383,7 +383,7 @@ public class FilterContext implements Serializable {
    * The date before which only content createad in time must be returned.
    * @return
    */
-  public Optional getBeforeDate() {
+  public Optional<DateTime> getBeforeDate() {
     return beforeDate;
   }
 

@@ -23,7 +23,7 @@ public class RecommendedVodMediaPresenter extends VodPresenter {
      * Picks the poster URI for a VodMedia. Returns null for a null item, a missing href or an href
      * that fails to parse.
      */
-    public static final Function IMAGE_SELECTOR = new Function() {
+    public static final Function<Object, Uri> IMAGE_SELECTOR = new Function() {
         @Nullable
         @Override
         public Object apply(@Nullable final Object input) {

@@ -393,7 +393,7 @@ public abstract class AbstractProgramDetailsFragment extends AbstractDetailsFrag
     {
         if (response != null)
         {
-            List<String> ids = null;
+            ArrayList<String> ids = null;
             switch (loader.getId())
             {
                 case TASK_PROGRAM:

@@ -141,7 +141,7 @@ public class SystemInfoDialogFragment extends DialogFragment
         switch (loader.getId()) {
             case 0:
                 if (response.getBody().isPresent()) {
-                    ReadableRepresentation rr = response.getBody().get();
+                    ReadableRepresentation rr = (ReadableRepresentation) response.getBody().get();
 
                     // Views are not touched once the fragment is detached.
                     if (isDetached()) {
