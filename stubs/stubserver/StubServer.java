@@ -42,6 +42,7 @@ public final class StubServer {
     private final ExecutorService pool;
     private final Store store;
     private final ObjectMapper json = new ObjectMapper();
+    private volatile boolean menuShown = true;
 
     private StubServer(int port) throws IOException {
         store = new Store();
@@ -79,6 +80,11 @@ public final class StubServer {
     public void setPaid(String vodId) {
         if (store.vod(vodId) == null) throw new IllegalArgumentException("no VOD item " + vodId);
         store.setPaid(vodId);
+    }
+
+    /** Test hook: false makes the menu routes answer 404, as a server without a menu. */
+    public void setMenuShown(boolean shown) {
+        menuShown = shown;
     }
 
     public static void main(String[] args) {
@@ -149,6 +155,8 @@ public final class StubServer {
         if (at(s, "api") && get) return ok(h.root());
         if (at(s, "api", "hbx", "authentication", "client") && post) return login(ex, h);
         if (at(s, "api", "xrtv", "me") && get) return ok(h.me());
+        if (!menuShown && s.length >= 3 && at(Arrays.copyOf(s, 3), "api", "xrtv", "menu")) return error(404, "No menu");
+        if (!menuShown && at(s, "api", "xrtv", "menus")) return error(404, "No menu");
         if (at(s, "api", "xrtv", "menu") && get) return ok(h.menu("/xrtv/menu", "xrtv:menu-node"));
         if (at(s, "api", "xrtv", "menus") && get) return ok(h.menu("/xrtv/menus", "xrtv:menu"));
         if (at(s, "api", "xrtv", "menu", "*") && get) {

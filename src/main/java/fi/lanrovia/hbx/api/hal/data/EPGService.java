@@ -433,7 +433,7 @@ public class EPGService extends Service implements AsyncHALContentTaskBase.Async
     /**
      * Set in onAsyncHALContentTaskDone; null until a first response has arrived.
      */
-    private Link queryLink;
+    private static Link queryLink;
 
     /**
      * Starts the general TV channel list in pages of 50 unless it is already running or the

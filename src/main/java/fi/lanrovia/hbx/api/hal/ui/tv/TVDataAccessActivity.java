@@ -448,6 +448,8 @@ public abstract class TVDataAccessActivity extends Activity implements AsyncHALC
         HalReader halReader = new HalReader(this);
         halReader.removeContextToken("xrtv");
         HttpClientHelper.deleteCache();
+        // delete() also uninstalls the cache; a new empty one keeps caching for the restarted app.
+        HttpClientHelper.initHttpCache(getApplicationContext());
         EPGService.runCancelAllTasks(this);
         EPGService.runClearAllData(this);
 

@@ -499,6 +499,7 @@ public class MainFragment extends BrowseFragment implements
         addCatchupRow(4, getString(R.string.headline_catchup), FilterContext.ChannelType.ANY);
         addLinksRow(5, getString(R.string.menu_settings));
         setupSearch(true);
+        loadingManager.finish();
     }
 
     private void addLinksRow(int index, String label) {
