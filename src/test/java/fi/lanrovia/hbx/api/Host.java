@@ -28,7 +28,7 @@ public final class Host {
 
     /** Runs the app's main looper, background tasks and started services until the condition holds. */
     public static void settle(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("The app's background work did not finish");

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,13 +38,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import fi.lanrovia.hbx.api.Host;
 import fi.lanrovia.hbx.api.StandIn;
 import fi.lanrovia.hbx.api.client.R;
 import fi.lanrovia.hbx.api.client.tv.view.main.MainFragment;
 import fi.lanrovia.hbx.api.client.tv.view.main.TVMainActivityBase;
 import fi.lanrovia.hbx.api.client.tv.view.playback.PlaybackActivity;
 import fi.lanrovia.hbx.api.client.tv.view.step.GuidedStepActivity;
-import fi.lanrovia.hbx.api.hal.data.EPGService;
 import fi.lanrovia.hbx.api.hal.ui.LoginActivity;
 
 /** The TV app as the TV launcher starts it, against the stand-in server. */
@@ -54,7 +53,6 @@ import fi.lanrovia.hbx.api.hal.ui.LoginActivity;
 public class TvMainTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private ServiceController<EPGService> epg;
 
     @Before
     public void onATelevision() {
@@ -204,19 +202,7 @@ public class TvMainTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Lets the app's background work, its loaders and the service it starts (one instance, as Android keeps it) run until done holds. */
     private void settle(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        int startId = 0;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Intent service;
-            while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                if (epg == null) epg = Robolectric.buildService(EPGService.class, service).create();
-                epg.withIntent(service).startCommand(0, ++startId);
-            }
-            Thread.sleep(20);
-        }
+        Host.settle(done);
     }
 }
