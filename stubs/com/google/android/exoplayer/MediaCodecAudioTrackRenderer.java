@@ -21,12 +21,12 @@ public final class MediaCodecAudioTrackRenderer extends MediaCodecTrackRenderer 
     public MediaCodecAudioTrackRenderer(SampleSource[] sources, MediaCodecSelector mediaCodecSelector,
             Object drmSessionManager, boolean playClearSamplesWithoutKeys, Handler eventHandler,
             EventListener eventListener, AudioCapabilities audioCapabilities, int streamType) {
-        super("audio/x-unknown", sources);
+        super("audio/x-unknown", eventHandler, eventListener, sources);
     }
 
     public MediaCodecAudioTrackRenderer(SampleSource source, MediaCodecSelector mediaCodecSelector,
             Object drmSessionManager, boolean playClearSamplesWithoutKeys, Handler eventHandler,
             EventListener eventListener, AudioCapabilities audioCapabilities, int streamType) {
-        super("audio/x-unknown", source);
+        super("audio/x-unknown", eventHandler, eventListener, source);
     }
 }

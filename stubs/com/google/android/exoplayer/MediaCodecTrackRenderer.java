@@ -3,8 +3,13 @@
 package com.google.android.exoplayer;
 
 import android.media.MediaCodec;
+import android.os.Handler;
+import android.os.SystemClock;
 
-/** A renderer that would decode with MediaCodec. No decoder is created, so no event is sent. */
+/**
+ * A renderer that would decode with MediaCodec. No decoder is created; when the player has
+ * prepared it, it reports its decoder initialized to its event listener, as a real one does.
+ */
 public abstract class MediaCodecTrackRenderer extends SampleSourceTrackRenderer {
 
     /** Decoder failed to start; the stand-in never raises it. */
@@ -22,7 +27,26 @@ public abstract class MediaCodecTrackRenderer extends SampleSourceTrackRenderer 
 
     public final CodecCounters codecCounters = new CodecCounters();
 
-    MediaCodecTrackRenderer(String trackMimeType, SampleSource... sources) {
+    private final Handler eventHandler;
+    private final EventListener eventListener;
+
+    MediaCodecTrackRenderer(String trackMimeType, Handler eventHandler, EventListener eventListener,
+            SampleSource... sources) {
         super(trackMimeType, sources);
+        this.eventHandler = eventHandler;
+        this.eventListener = eventListener;
+    }
+
+    @Override
+    void onPrepared() {
+        if (eventHandler != null && eventListener != null) {
+            final long now = SystemClock.elapsedRealtime();
+            eventHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    eventListener.onDecoderInitialized("stand-in", now, 0);
+                }
+            });
+        }
     }
 }

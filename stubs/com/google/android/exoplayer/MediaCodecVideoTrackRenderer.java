@@ -23,6 +23,6 @@ public final class MediaCodecVideoTrackRenderer extends MediaCodecTrackRenderer 
     public MediaCodecVideoTrackRenderer(Context context, SampleSource source,
             MediaCodecSelector mediaCodecSelector, int videoScalingMode, long allowedJoiningTimeMs,
             Handler eventHandler, EventListener eventListener, int maxDroppedFrameCountToNotify) {
-        super("video/x-unknown", source);
+        super("video/x-unknown", eventHandler, eventListener, source);
     }
 }

@@ -93,6 +93,9 @@ final class StandInPlayer implements ExoPlayer {
                     public void run() {
                         if (prepareGeneration == generation) {
                             setState(STATE_READY);
+                            for (TrackRenderer renderer : StandInPlayer.this.renderers) {
+                                renderer.onPrepared();
+                            }
                         }
                     }
                 });

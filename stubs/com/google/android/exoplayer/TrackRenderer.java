@@ -11,4 +11,8 @@ public abstract class TrackRenderer implements ExoPlayer.ExoPlayerComponent {
     TrackRenderer(String trackMimeType) {
         this.trackFormat = trackMimeType == null ? null : new MediaFormat(trackMimeType);
     }
+
+    /** Called by the player once it has prepared this renderer (it becomes READY). */
+    void onPrepared() {
+    }
 }

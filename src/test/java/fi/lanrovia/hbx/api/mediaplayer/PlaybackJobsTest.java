@@ -1,0 +1,113 @@
+package fi.lanrovia.hbx.api.mediaplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import fi.lanrovia.hbx.api.Host;
+import fi.lanrovia.hbx.api.StandIn;
+import fi.lanrovia.hbx.api.client.datasource.ChannelMediaRVAdapter;
+import fi.lanrovia.hbx.api.client.ui.VideoActivity;
+import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder;
+import fi.lanrovia.hbx.api.hal.data.EPGService;
+import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia;
+import fi.lanrovia.hbx.api.hal.tasks.AsyncHALContentTaskBase;
+import fi.lanrovia.kled.R;
+
+/** The playback jobs against the stand-in server's streams, each started as the app starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ChannelMediaHolder holder = ChannelMediaHolder.getInstance();
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.pointAppAtServer(true);
+        EPGService.runClearAllData(app);
+        Host.runStartedServices();
+        EPGService.runFetchChannelData(app);
+        Host.settle(() -> holder.isChannelListLoaded() && !holder.getChannelMediaList().isEmpty());
+    }
+
+    /** The intent the home live strip sends for a channel (PlaybackStarterDelegate). */
+    private Intent channelIntent(String id) {
+        ChannelMedia channel = null;
+        for (Object c : holder.getChannelMediaList()) {
+            if (((ChannelMedia) c).getChannelID().endsWith("/" + id)) channel = (ChannelMedia) c;
+        }
+        new PlaybackStarterDelegate(app, new AsyncHALContentTaskBase.DummyAsyncHALContentTaskCallbackHandler(app))
+                .createPlaybackIntent(channel);
+        return Shadows.shadowOf(app).getNextStartedActivity();
+    }
+
+    private static int position(ActivityController<VideoActivity> video) {
+        Bundle saved = new Bundle();
+        video.pause().saveInstanceState(saved).resume();
+        return saved.getInt(VideoActivity.ARG_PLAYBACK_POSITION);
+    }
+
+    /** Waits until the player, asked to play since shown dialogs were counted, is prepared (the wait dialog goes). */
+    private static void awaitPrepared(int shown) throws Exception {
+        Host.settle(() -> ShadowDialog.getShownDialogs().size() > shown && !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static String shown(ActivityController<VideoActivity> video, int id) {
+        return ((TextView) video.get().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void liveChannelPlaysZapsToASessionAndIsRemembered() throws Exception {
+        ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class, channelIntent("one")).setup();
+        awaitPrepared(0);
+        assertEquals("1", shown(video, R.id.channel_number));
+
+        int shown = ShadowDialog.getShownDialogs().size();
+        RecyclerView list = (RecyclerView) video.get().findViewById(R.id.hlist_live_tv);
+        list.scrollToPosition(1);
+        ShadowLooper.idleMainLooper();
+        ChannelMediaRVAdapter.ChannelViewHolder item = (ChannelMediaRVAdapter.ChannelViewHolder) list.findViewHolderForAdapterPosition(1);
+        assertTrue(item.channelMedia.getChannelID().endsWith("/two"));
+        item.itemView.performClick();
+        awaitPrepared(shown);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals("2", shown(video, R.id.channel_number));
+        assertTrue(position(video) >= 5000);
+        video.stop().destroy();
+
+        // The drawer's "TV" item starts the screen without a channel: the last one plays.
+        shown = ShadowDialog.getShownDialogs().size();
+        video = Robolectric.buildActivity(VideoActivity.class, new Intent(app, VideoActivity.class)).setup();
+        awaitPrepared(shown);
+        assertEquals("2", shown(video, R.id.channel_number));
+    }
+
+    @Test
+    public void channelNotPurchasedIsRefusedWithAMessage() throws Exception {
+        ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class, channelIntent("four")).setup();
+        Host.settle(() -> video.get().findViewById(R.id.channel_message).getVisibility() == View.VISIBLE);
+
+        assertEquals(app.getString(R.string.error_channel_not_purchased), shown(video, R.id.channel_message));
+        assertEquals(View.VISIBLE, video.get().findViewById(R.id.iv_placeholder).getVisibility());
+    }
+}
