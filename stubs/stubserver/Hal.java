@@ -372,7 +372,7 @@ final class Hal {
     Map<String, Object> session(Store.Session s) {
         String self = api("/xrtv/sessions/" + s.id);
         Map<String, Object> r = res(map("self", link(self, "title", s.title), "xrtv:playbackuri", link(streamUrl(s))),
-                "constraints", map("skipForwardAllowed", !s.live, "isTimeshifting", s.live,
+                "constraints", map("skipForwardAllowed", !s.live && !s.catchup, "isTimeshifting", s.live,
                         "start", String.valueOf(s.start), "end", String.valueOf(s.end), "position", period(s.position)));
         String[][] forms = {{"xrtv:bookmark-form", "bookmark", "position"}, {"xrtv:extend-form", "extend", "length"}, {"xrtv:expire-form", "expire", "position"}};
         for (String[] f : forms) {

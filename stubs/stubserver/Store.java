@@ -42,7 +42,7 @@ final class Store {
     /** A user's record (one program) or schedule (every program with the same channel and title) subscription. */
     static final class Sub { String id, user, kind, programId, channelId, title, target; }
     static final class Session {
-        String id, user, kind, mediaId, title; long start, end, lengthMs, position; boolean live, expired;
+        String id, user, kind, mediaId, title; long start, end, lengthMs, position; boolean live, expired, catchup;
     }
     static final class Token { String value, user, deviceId, deviceType; boolean elevated; long expires; }
 

@@ -309,6 +309,8 @@ public final class StubServer {
                 if (p.start > now) return error(400, p.title + " has not started yet");
                 if (!store.recordTarget(h.user.username, p).equals("network")) return error(400, p.title + " is recorded on your set-top box");
                 s.title = p.title; s.lengthMs = p.end - p.start;
+                // Catch-up viewing (a recording the user did not make) may not skip forward.
+                s.catchup = store.recordSub(h.user.username, p) == null && store.scheduleSub(h.user.username, p) == null;
                 break;
             }
             case "trailer": {
@@ -323,7 +325,8 @@ public final class StubServer {
                 s.title = v.title; s.lengthMs = Duration.parse(v.length).toMillis();
             }
         }
-        if (!s.live) s.end = now + s.lengthMs + 30 * 60 * 1000L;
+        // A stored-media session is a 10-minute lease that the player extends through its extend form.
+        if (!s.live) s.end = now + 10 * 60 * 1000L;
         store.addSession(s);
         Reply r = new Reply(post ? 201 : 303, h.session(s));
         r.location = post ? h.api("/xrtv/sessions/" + s.id) : h.streamUrl(s);

@@ -464,6 +464,9 @@ public class ExoMediaPlayer extends LanroviaMediaPlayerBase implements ExoPlayer
 
 				mOnBufferingUpdateListener.onBufferingUpdate(player.getBufferedPercentage());
 				break;
+			case ExoPlayer.STATE_ENDED:
+				mOnCompletionListener.onCompletion();
+				break;
 		}
 		lastPlayerState = state;
 	}
@@ -751,7 +754,14 @@ public class ExoMediaPlayer extends LanroviaMediaPlayerBase implements ExoPlayer
 	@Override
 	public void seekTo(int position) {
 		player.seekTo(position);
-
+		// The player reports its position from the seek target at once; the seek is reported
+		// complete from the handler, as MediaPlayer does.
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				mOnSeekCompleteListener.onSeekComplete();
+			}
+		});
 	}
 
 	@Override

@@ -294,8 +294,10 @@ public class LanroviaPlaybackController implements View.OnClickListener, View.On
     final Runnable seekRunnable = new Runnable() {
         @Override
         public void run() {
-            if (!activity.isFinishing()) {
-                seek(seekOffset + mediaPlayer.getCurrentPosition());
+            // A step that seeks nothing (refused by the limits or too small) completes no seek, so
+            // the bar follows the player again at once.
+            if (activity.isFinishing() || !seek(seekOffset + mediaPlayer.getCurrentPosition())) {
+                seeking = false;
             }
             // The offset is cleared even when no seek ran, so a later step never adds to a step
             // made before the activity finished.

@@ -102,8 +102,8 @@ public class PlaybackStarterDelegate extends PlaybackStarterDelegateBase impleme
     }
 
     /**
-     * Both branches run their own anonymous task, whose onPostExecute starts playback from the
-     * redirect location.
+     * Both branches run their own anonymous task. The local one is the pending sessionTask, reports
+     * to the owner and starts playback from the redirect location itself.
      */
     @Override
     public void createPlaybackIntent(final ProgramMedia media, final int taskId) {
@@ -116,6 +116,11 @@ public class PlaybackStarterDelegate extends PlaybackStarterDelegateBase impleme
 
         this.pendingTaskId = taskId;
 
+        // Built before the branches: the cast branch falls back to local playback with it.
+        this.playbackIntent = new Intent(mContext, VideoActivity.class);
+        this.playbackIntent.putExtra("video_mode", LanroviaPlaybackController.VideoMode.VOD);
+        this.playbackIntent.putExtra("stream_poster", media.getPosterHref());
+
         if (castSession != null && castSession.isConnected()) {
 
             new SessionCreateAsyncHALContentTask(this, taskId) {
@@ -127,9 +132,9 @@ public class PlaybackStarterDelegate extends PlaybackStarterDelegateBase impleme
 
                     // Casts only when the session is still connected and the response has a
                     // playback-session link; otherwise it falls back to local playback.
-                    if (castSession != null && castSession.isConnected() && mTaskRR.getLinkByRel("playback-session") != null) {
+                    if (castSession != null && castSession.isConnected() && mTaskRR.getLinkByRel("xrtv:playback-session") != null) {
 
-                        startCastPlayback(recordingMedia.getMediaInfo(mContext, (mTaskRR.getLinkByRel("playback-session").getHref())));
+                        startCastPlayback(recordingMedia.getMediaInfo(mContext, (mTaskRR.getLinkByRel("xrtv:playback-session").getHref())));
                     } else {
                         if (getRedirectLocation() != null) {
 
@@ -138,14 +143,15 @@ public class PlaybackStarterDelegate extends PlaybackStarterDelegateBase impleme
                             mContext.startActivity(playbackIntent);
                         }
                         super.onPostExecute(aVoid);
-                        // Clears the pending guard so another playback can be requested.
-                        sessionTask = null;
                     }
+                    // Clears the pending guard so another playback can be requested.
+                    sessionTask = null;
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, media.getRecordingLink().getHref());
         } else {
 
-            SessionCreateAsyncHALContentTask task = new SessionCreateAsyncHALContentTask(this, taskId) {
+            // Reports to the owner directly: this delegate's own handler would start playback again.
+            sessionTask = new SessionCreateAsyncHALContentTask(callbacks, taskId) {
 
                 @Override
                 protected void onPostExecute(Void aVoid) {
@@ -159,13 +165,7 @@ public class PlaybackStarterDelegate extends PlaybackStarterDelegateBase impleme
                     sessionTask = null;
                 }
             };
-
-            // Built before the task runs because onPostExecute reads this field when the task
-            // completes.
-            this.playbackIntent = new Intent(mContext, VideoActivity.class);
-            this.playbackIntent.putExtra("video_mode", LanroviaPlaybackController.VideoMode.VOD);
-            this.playbackIntent.putExtra("stream_poster", media.getPosterHref());
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, media.getRecordingLink().getHref(), "playback-session");
+            sessionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, media.getRecordingLink().getHref(), "playback-session");
         }
     }
 
@@ -202,6 +202,7 @@ public class PlaybackStarterDelegate extends PlaybackStarterDelegateBase impleme
                 Log.e(TAG, "Media resource link was null");
                 Toast.makeText(mContext, R.string.recordings_unavailable_recording, Toast.LENGTH_LONG).show();
                 this.playbackIntent = null;
+                sessionTask = null;
             }
         }
     }
@@ -267,6 +268,7 @@ public class PlaybackStarterDelegate extends PlaybackStarterDelegateBase impleme
                 // NEW_TASK is needed when mContext is not an Activity. Here the media info is
                 // built straight from the trailer link.
                 this.playbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                this.playbackIntent.putExtra("stream_uri", trailerLink.getHref());
                 this.playbackIntent.putExtra("media_info_bundle", vodMedia.getMediaInfo(mContext, trailerLink.getHref()));
                 mContext.startActivity(this.playbackIntent);
                 sessionTask = null;

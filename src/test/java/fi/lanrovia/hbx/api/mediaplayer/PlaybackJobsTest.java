@@ -1,6 +1,7 @@
 package fi.lanrovia.hbx.api.mediaplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -11,6 +12,19 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import android.widget.SeekBar;
+import com.theoryinpractise.halbuilder.api.Link;
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
+import org.robolectric.shadows.ShadowToast;
+import fi.lanrovia.hbx.api.client.util.DateFormatHelper;
+import fi.lanrovia.hbx.api.client.util.HttpClientHelper;
+import fi.lanrovia.hbx.api.hal.HalReader;
+import fi.lanrovia.hbx.api.hal.data.filter.ChannelTerm;
+import fi.lanrovia.hbx.api.hal.data.filter.MediaProfileTerm;
+import fi.lanrovia.hbx.api.hal.data.filter.MediaQueryFilter;
+import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia;
+import fi.lanrovia.hbx.api.hal.datastructures.SessionForm;
+import fi.lanrovia.hbx.api.hal.transform.HalResourceTransformFactory;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,5 +123,63 @@ public class PlaybackJobsTest {
 
         assertEquals(app.getString(R.string.error_channel_not_purchased), shown(video, R.id.channel_message));
         assertEquals(View.VISIBLE, video.get().findViewById(R.id.iv_placeholder).getVisibility());
+    }
+
+    /** The end of the session whose forms the playback intent carries, as the stand-in now tells it. */
+    private long sessionEnd(Intent playback) {
+        SessionForm extend = (SessionForm) playback.getBundleExtra(LanroviaPlaybackController.ARG_SESSION_CONSTRAINT_BUNDLE)
+                .getSerializable("xrtv:extend-form");
+        ReadableRepresentation session = new HalReader(app, "xrtv").getHal(extend.getHref().replace("/extend", ""));
+        return Long.parseLong(SessionConstraints.populateSessionConstraints(session).getString("end"));
+    }
+
+    private static void step(ActivityController<VideoActivity> video, int button) {
+        video.get().findViewById(button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void vodPlaysInItsSessionSeeksIsExtendedEndsAndExpires() throws Exception {
+        new PlaybackStarterDelegate(app, new AsyncHALContentTaskBase.DummyAsyncHALContentTaskCallbackHandler(app))
+                .createPlaybackIntent(new Link(null, "content", StandIn.server().getBaseUrl() + "/api/xrtv/media/vod/m-harbour"));
+        Host.settle(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
+        Intent playback = Shadows.shadowOf(app).getNextStartedActivity();
+        ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class, playback).setup();
+        awaitPrepared(0);
+        assertEquals(DateFormatHelper.msDurationFormatter(98 * 60000), shown(video, R.id.tv_program_stop));
+        Host.settle(() -> sessionEnd(playback) > System.currentTimeMillis() + 15 * 60000);
+
+        step(video, R.id.step_forward);
+        SeekBar bar = (SeekBar) video.get().findViewById(R.id.seek_bar);
+        assertTrue(bar.getProgress() >= 30000);
+        assertEquals(DateFormatHelper.msDurationFormatter(bar.getProgress()), shown(video, R.id.tv_program_start));
+
+        ShadowLooper.idleMainLooper(2, TimeUnit.HOURS);
+        assertEquals(app.getString(R.string.playback_finished), ShadowToast.getTextOfLatestToast());
+        video.stop();
+        Host.settle(() -> sessionEnd(playback) <= System.currentTimeMillis());
+    }
+
+    @Test
+    public void catchUpProgramPlaysWithoutSkippingForward() throws Exception {
+        MediaQueryFilter filter = new MediaQueryFilter().setProfile(MediaProfileTerm.PROGRAM).addTerm(ChannelTerm.ofIds("two"))
+                .setLimit(300).setView(MediaQueryFilter.MediaView.FULL);
+        ProgramMedia program = null;
+        for (Object item : new HalResourceTransformFactory(app).getListTransformForClass()
+                .apply(new HalReader(app, "xrtv").postHal(HttpClientHelper.getMediaQueryUrl(app), filter.toString()))) {
+            if (((ProgramMedia) item).getRecordingLink() != null) program = (ProgramMedia) item;
+        }
+        new PlaybackStarterDelegate(app, new AsyncHALContentTaskBase.DummyAsyncHALContentTaskCallbackHandler(app))
+                .createPlaybackIntent(program, R.id.async_task_create_playback_session);
+        Host.settle(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
+        ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class,
+                Shadows.shadowOf(app).getNextStartedActivity()).setup();
+        awaitPrepared(0);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertTrue(position(video) >= 10000);
+
+        step(video, R.id.step_forward);
+        assertTrue(position(video) < 20000);
+        assertNull(ShadowToast.getLatestToast());
     }
 }

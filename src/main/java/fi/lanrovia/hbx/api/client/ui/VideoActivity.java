@@ -79,7 +79,7 @@ public class VideoActivity extends DataAccessActivity implements ChannelListFrag
         super.onCreate(savedInstanceState);
 
         imageWidth = getResources().getDimensionPixelSize(R.dimen.channel_image_width);
-        imageHeight = getResources().getDimensionPixelSize(R.dimen.channel_image_width);
+        imageHeight = getResources().getDimensionPixelSize(R.dimen.channel_image_height);
         imageFetcher = ImageFetcherHelper.getImageFetcher(this, imageWidth, imageHeight);
         imageFetcher.setUniform(true);
 
