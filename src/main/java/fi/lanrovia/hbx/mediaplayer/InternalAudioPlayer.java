@@ -140,9 +140,13 @@ public class InternalAudioPlayer extends LanroviaMediaPlayerBase implements Medi
     @Override
     public void openVideo() {
         try {
+            // The source is set again from the stored URI, so the stream also reopens after
+            // suspend() has reset the player.
+            mediaPlayer.reset();
+            mediaPlayer.setDataSource(context, sourceUri, headers);
             // This returns at once, and readiness arrives later through onPrepared.
             mediaPlayer.prepareAsync();
-        } catch (IllegalStateException e) {
+        } catch (IllegalStateException | IOException e) {
             // Ignored when the player is not in a state that allows preparing.
         }
     }
@@ -201,6 +205,8 @@ public class InternalAudioPlayer extends LanroviaMediaPlayerBase implements Medi
     public void setVideoURI(Uri uri) {
         this.sourceUri = uri;
         try {
+            // A playing or prepared player takes a new source only after a reset.
+            mediaPlayer.reset();
             mediaPlayer.setDataSource(context, uri);
         } catch (IOException e) {
             e.printStackTrace();

@@ -152,6 +152,7 @@ public class LanroviaMediaPlayerService extends Service implements
                 // setPlaybackUri has already shown the notification. Posting again with the same
                 // NOTIFICATION_ID replaces it instead of adding a second one.
                 setPlaybackUri(uri);
+                startPlayback();
 
                 // Show the playing notification while playing
                 showPlayingNotification();

@@ -18,9 +18,16 @@ public class PlayerHelper {
         return new ExoMediaPlayer(activity, surfaceView);
     }
 
+    /** Radio starts as soon as its stream is prepared, as LanroviaMediaPlayerService starts it. */
     public static LanroviaMediaPlayer createRadioPlayer(Context context) {
-        LanroviaMediaPlayer player = new InternalAudioPlayer();
+        final LanroviaMediaPlayer player = new InternalAudioPlayer();
         player.initMediaPlayer(context);
+        player.setOnHBPreparedListener(new LanroviaMediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared() {
+                player.start();
+            }
+        });
         return player;
     }
 }

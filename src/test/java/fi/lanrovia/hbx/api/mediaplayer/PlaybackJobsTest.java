@@ -1,6 +1,7 @@
 package fi.lanrovia.hbx.api.mediaplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import android.widget.SeekBar;
@@ -25,6 +27,15 @@ import fi.lanrovia.hbx.api.hal.data.filter.MediaQueryFilter;
 import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia;
 import fi.lanrovia.hbx.api.hal.datastructures.SessionForm;
 import fi.lanrovia.hbx.api.hal.transform.HalResourceTransformFactory;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import java.util.ArrayList;
+import java.util.List;
+import fi.lanrovia.hbx.api.client.ui.MainActivity;
+import fi.lanrovia.hbx.api.client.ui.RadioActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -181,5 +192,50 @@ public class PlaybackJobsTest {
         step(video, R.id.step_forward);
         assertTrue(position(video) < 20000);
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    /** The host's part: the stand-in's radio stream is known to Robolectric's MediaPlayer; created players are kept. */
+    private List<MediaPlayer> radioPlayers() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StandIn.server().getBaseUrl() + "/hls/live/radio1/index.m3u8"),
+                new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        return players;
+    }
+
+    @Test
+    public void radioScreenListsChannelsPlaysPausesAndReleases() throws Exception {
+        List<MediaPlayer> players = radioPlayers();
+        ActivityController<RadioActivity> radio = Robolectric.buildActivity(RadioActivity.class, new Intent(app, RadioActivity.class)).setup();
+        RecyclerView list = (RecyclerView) ((ViewGroup) radio.get().findViewById(R.id.radio_channels_container)).getChildAt(0);
+        Host.settle(() -> list.getChildCount() > 0);
+
+        list.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("radio1", ((TextView) radio.get().findViewById(R.id.tv_channel)).getText().toString());
+        assertTrue(players.get(0).isPlaying());
+        View playPause = radio.get().findViewById(R.id.iv_play_pause);
+        playPause.performClick();
+        assertFalse(players.get(0).isPlaying());
+        playPause.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(players.get(0).isPlaying());
+
+        radio.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(players.get(0)).getState());
+    }
+
+    @Test
+    public void homeRadioTapPlaysInTheMediaPlayerService() throws Exception {
+        List<MediaPlayer> players = radioPlayers();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView strip = (RecyclerView) home.get().findViewById(R.id.hlist_radio);
+        Host.settle(() -> strip.getChildCount() > 0);
+
+        View item = strip.getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, item.getLeft() + 1, item.getTop() + 1, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, item.getLeft() + 1, item.getTop() + 1, 0));
+        Host.settle(() -> !players.isEmpty() && players.get(0).isPlaying());
     }
 }

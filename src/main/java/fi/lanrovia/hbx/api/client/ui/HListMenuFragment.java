@@ -62,7 +62,7 @@ import fi.lanrovia.hbx.api.hal.tasks.RRAsyncHALContentTask;
 import fi.lanrovia.hbx.api.hal.tasks.ReadableRepresentationAdapter;
 import fi.lanrovia.hbx.api.hal.transform.BucketListTransform;
 import fi.lanrovia.hbx.api.hal.ui.DataAccessActivity;
-import fi.lanrovia.hbx.mediaplayer.util.PlayerHelper;
+import fi.lanrovia.hbx.mediaplayer.LanroviaMediaPlayerService;
 
 import java.util.Collections;
 import java.util.List;
@@ -758,7 +758,8 @@ public class HListMenuFragment
                     // URI are ignored.
                     ChannelMedia item = radioAdapter.getItem(position);
                     if (item != null && item.hasPlaybackUri()) {
-                        PlayerHelper.createRadioPlayer(getActivity()).setVideoURI(Uri.parse(item.getPlaybackUri().getHref()));
+                        getActivity().startService(new Intent(LanroviaMediaPlayerService.ACTION_PLAY_RADIO,
+                                Uri.parse(item.getPlaybackUri().getHref()), getActivity(), LanroviaMediaPlayerService.class));
                     }
                 }
             }));

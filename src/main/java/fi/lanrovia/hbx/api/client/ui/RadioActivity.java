@@ -106,6 +106,7 @@ public class RadioActivity extends DataAccessActivity implements RadioFragment.C
 
     @Override
     protected void onDestroy() {
+        mediaPlayer.release(true);
         mediaPlayer = null;
         super.onDestroy();
     }
@@ -206,9 +207,11 @@ public class RadioActivity extends DataAccessActivity implements RadioFragment.C
         channelNameView.setText(cm.getName());
         imageFetcher.loadImage(cm.getChannelLogoUri(), channelLogoView);
         // A channel without a playback URI updates the name and logo but leaves the player source
-        // and button unchanged.
+        // and button unchanged. One with it starts playing.
         if (cm.hasPlaybackUri()) {
             mediaPlayer.setVideoURI(Uri.parse(cm.getPlaybackUri().getHref()));
+            mediaPlayer.openVideo();
+            playPauseView.setImageResource(R.drawable.selector_btn_pause);
             playPauseView.setVisibility(View.VISIBLE);
         }
     }
