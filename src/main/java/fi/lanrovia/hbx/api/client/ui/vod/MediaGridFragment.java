@@ -389,7 +389,7 @@ public class MediaGridFragment extends DataAccessFragment implements
 
         if (filterOptionsRR != null) {
 
-            Map<String, String> currentPage = (Map<String, String>) filterOptionsRR.getValue("page");
+            Map<String, Object> currentPage = (Map<String, Object>) filterOptionsRR.getValue("page");
 
             // Options are read only for the first page, or when the page has no number, so later
             // pages do not reload the filter lists.
@@ -799,7 +799,7 @@ public class MediaGridFragment extends DataAccessFragment implements
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // The inflated view is reused when the fragment's view is recreated. The listeners, layout
         // managers and decoration below are therefore set up once only.
@@ -963,6 +963,7 @@ public class MediaGridFragment extends DataAccessFragment implements
 
             selectedCategories = Collections.singletonList((MediaCategory) media);
             applyFilters(selectedCategories, selectedProviders, orderByTerm, purchasedCategorySelected);
+            return;
         }
 
         try {
