@@ -1,6 +1,7 @@
 package fi.lanrovia.hbx.api.client.ui.vod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -29,9 +31,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import fi.lanrovia.hbx.api.Host;
 import fi.lanrovia.hbx.api.StandIn;
+import fi.lanrovia.hbx.api.client.ui.VideoActivity;
+import fi.lanrovia.hbx.api.client.ui.details.MovieDetailActivity;
 import fi.lanrovia.hbx.api.hal.HalReader;
 import fi.lanrovia.hbx.api.hal.datastructures.Media;
+import fi.lanrovia.hbx.api.mediaplayer.LanroviaPlaybackController;
 import fi.lanrovia.hbx.api.hal.datastructures.VodMedia;
+import fi.lanrovia.hbx.api.hal.data.adapters.MediaCollectionPagerAdapter;
 import fi.lanrovia.hbx.api.hal.data.adapters.VodMediaRVAdapter;
 import fi.lanrovia.hbx.api.provider.HbxMenuItem;
 import fi.lanrovia.kled.R;
@@ -50,14 +56,13 @@ public class VodJobsTest {
 
     @Test
     public void moviesShowGenreAndProviderChipsAndAGenreTapFilters() throws Exception {
-        MovieActivity activity = Robolectric.buildActivity(MovieActivity.class, drawerIntent("movies")).setup().get();
-        final RecyclerView grid = list(activity, R.id.gridView), genres = list(activity, R.id.mss_filter_categories),
-                providers = list(activity, R.id.hlv_media_providers);
-        Host.settle(() -> count(grid) > 0 && count(genres) > 2 && count(providers) > 1);
+        final MovieActivity activity = Robolectric.buildActivity(MovieActivity.class, drawerIntent("movies")).setup().get();
+        Host.settle(() -> count(list(activity, R.id.gridView)) > 0 && count(list(activity, R.id.mss_filter_categories)) > 2
+                && count(list(activity, R.id.hlv_media_providers)) > 1);
+        final RecyclerView grid = list(activity, R.id.gridView);
         final int all = count(grid);
 
-        View documentary = chip(genres, "Documentary");
-        documentary.performClick();
+        chip(list(activity, R.id.mss_filter_categories), "Documentary").performClick();
         Host.settle(() -> count(grid) > 0 && count(grid) < all);
 
         for (int i = 0; i < count(grid); i++) {
@@ -68,14 +73,13 @@ public class VodJobsTest {
 
     @Test
     public void lockedProviderAsksThePinAndOpensWithIt() throws Exception {
-        MovieActivity activity = Robolectric.buildActivity(MovieActivity.class, drawerIntent("late")).setup().get();
-        final RecyclerView grid = list(activity, R.id.gridView);
+        final MovieActivity activity = Robolectric.buildActivity(MovieActivity.class, drawerIntent("late")).setup().get();
         Host.settle(() -> ShadowDialog.getLatestDialog() != null);
 
         enterPin(ShadowDialog.getLatestDialog(), "1234");
-        Host.settle(() -> count(grid) > 0);
+        Host.settle(() -> count(list(activity, R.id.gridView)) > 0);
 
-        assertEquals("Midnight Diner", item(grid, 0).getTitle());
+        assertEquals("Midnight Diner", item(list(activity, R.id.gridView), 0).getTitle());
     }
 
     @Test
@@ -87,6 +91,70 @@ public class VodJobsTest {
         Host.settle(activity::isFinishing);
 
         assertEquals("Wrong PIN code", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void movieDetailsHandWatchAndTrailerToThePlaybackStarter() throws Exception {
+        MovieDetailActivity details = detailsOf("The Quiet Harbour");
+
+        page(details, "The Quiet Harbour").findViewById(R.id.button_watch).performClick();
+        Intent watch = startedAfter(details);
+        page(details, "The Quiet Harbour").findViewById(R.id.button_watch_trailer).performClick();
+        Intent trailer = startedAfter(details);
+
+        for (Intent playback : new Intent[]{watch, trailer}) {
+            assertEquals(VideoActivity.class.getName(), playback.getComponent().getClassName());
+            assertEquals(LanroviaPlaybackController.VideoMode.VOD, playback.getSerializableExtra("video_mode"));
+            assertTrue(playback.getStringExtra("stream_poster").endsWith("poster-m-harbour.png"));
+        }
+        assertNotEquals(watch.getStringExtra("stream_uri"), trailer.getStringExtra("stream_uri"));
+    }
+
+    @Test
+    public void rentingShowsTheStandInsUnpaidAnswer() throws Exception {
+        MovieDetailActivity details = detailsOf("Storm Chasers");
+
+        page(details, "Storm Chasers").findViewById(R.id.button_buy).performClick();
+        Host.settle(() -> ShadowDialog.getLatestDialog() != null);
+        enterPin(ShadowDialog.getLatestDialog(), "1234");
+        Host.settle(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("unpaid"));
+    }
+
+    /** Opens the movies grid from the drawer and taps the movie of this title, as the user does. */
+    private MovieDetailActivity detailsOf(String title) throws Exception {
+        final MovieActivity movies = Robolectric.buildActivity(MovieActivity.class, drawerIntent("movies")).setup().get();
+        Host.settle(() -> count(list(movies, R.id.gridView)) > 0);
+        RecyclerView grid = list(movies, R.id.gridView);
+        int position = 0;
+        while (!title.equals(item(grid, position).getTitle())) position++;
+        grid.scrollToPosition(position);
+        Host.settle(() -> true);
+        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Intent intent = Shadows.shadowOf(movies).getNextStartedActivity();
+        final MovieDetailActivity details = Robolectric.buildActivity(MovieDetailActivity.class, intent).setup().get();
+        Host.settle(() -> page(details, title) != null);
+        return details;
+    }
+
+    /** The pager's current page when it shows this title. */
+    private static View page(MovieDetailActivity details, String title) {
+        ViewPager pager = (ViewPager) details.findViewById(R.id.pager);
+        MediaCollectionPagerAdapter pages = (MediaCollectionPagerAdapter) pager.getAdapter();
+        for (int i = 0; pages.getCount() > 0 && i < pager.getChildCount(); i++) {
+            TextView shown = (TextView) pager.getChildAt(i).findViewById(R.id.media_title);
+            if (title.contentEquals(shown.getText()) && title.equals(pages.getItemMedia(pager.getCurrentItem()).getTitle())) {
+                return pager.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static Intent startedAfter(final android.app.Activity activity) throws Exception {
+        final Intent[] started = new Intent[1];
+        Host.settle(() -> (started[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     /** The intent the navigation drawer sends for the stand-in's menu item of this name. */
