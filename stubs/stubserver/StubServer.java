@@ -156,7 +156,8 @@ public final class StubServer {
             return error(404, "No menu item " + s[3]);
         }
         if (at(s, "api", "xrtv", "media") && get) return ok(h.media());
-        if (at(s, "api", "xrtv", "media", "query") && (get || post)) {
+        // The media root carries "query" and "options" like a query result, and the app posts searches to it as well.
+        if ((at(s, "api", "xrtv", "media", "query") && (get || post)) || (at(s, "api", "xrtv", "media") && post)) {
             Query q = new Query();
             q.addParams(rawQuery);
             if (post) {

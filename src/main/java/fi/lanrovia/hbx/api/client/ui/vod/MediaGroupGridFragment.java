@@ -43,8 +43,8 @@ import fi.lanrovia.hbx.api.hal.ui.EndlessScrollListener;
 import java.util.Map;
 
 /**
- * Lists VOD media and buckets in a RecyclerView. Content is loaded in onStart by task 5, and only
- * task 5 results are put on screen.
+ * Lists VOD media and buckets in a RecyclerView. Content is loaded in onStart by task 5, and a
+ * search by task 2; both results are put on screen.
  */
 public class MediaGroupGridFragment extends DataAccessFragment
         implements RRRecyclerViewAdapter.OnItemClickListener
@@ -152,6 +152,9 @@ public class MediaGroupGridFragment extends DataAccessFragment
             status = false;
         } else {
             switch (taskId) {
+                case 2:
+                    // A search result replaces whatever list is shown.
+                    mediaAdapter = null;
                 case 5:
                 {
                     // Only the first response sets this, so later pages cannot change the base

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +40,7 @@ import fi.lanrovia.hbx.api.client.ui.VideoActivity;
 import fi.lanrovia.hbx.api.client.ui.details.MovieDetailActivity;
 import fi.lanrovia.hbx.api.hal.HalReader;
 import fi.lanrovia.hbx.api.hal.datastructures.Media;
+import fi.lanrovia.hbx.api.hal.datastructures.MediaBucket;
 import fi.lanrovia.hbx.api.mediaplayer.LanroviaPlaybackController;
 import fi.lanrovia.hbx.api.hal.datastructures.VodMedia;
 import fi.lanrovia.hbx.api.hal.data.adapters.MediaCollectionPagerAdapter;
@@ -129,9 +135,7 @@ public class VodJobsTest {
         RecyclerView grid = list(movies, R.id.gridView);
         int position = 0;
         while (!title.equals(item(grid, position).getTitle())) position++;
-        grid.scrollToPosition(position);
-        Host.settle(() -> true);
-        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+        click(grid, position);
         Intent intent = Shadows.shadowOf(movies).getNextStartedActivity();
         final MovieDetailActivity details = Robolectric.buildActivity(MovieDetailActivity.class, intent).setup().get();
         Host.settle(() -> page(details, title) != null);
@@ -157,6 +161,51 @@ public class VodJobsTest {
         return started[0];
     }
 
+    @Test
+    public void seriesOpenAGroupAndAnEpisodeOpensItsDetails() throws Exception {
+        final SeriesActivity series = Robolectric.buildActivity(SeriesActivity.class, drawerIntent("series")).setup().get();
+        Host.settle(() -> count(list(series, R.id.gridView)) > 0);
+        RecyclerView buckets = list(series, R.id.gridView);
+        int position = 0;
+        while (!"Lighthouse Keepers".equals(((MediaBucket) ((VodMediaRVAdapter) buckets.getAdapter()).getItem(position)).getName())) position++;
+
+        click(buckets, position);
+        Host.settle(() -> list(series, R.id.gridView) != buckets && count(list(series, R.id.gridView)) == 3);
+        click(list(series, R.id.gridView), 0);
+
+        Intent details = Shadows.shadowOf(series).getNextStartedActivity();
+        assertEquals(MovieDetailActivity.class.getName(), details.getComponent().getClassName());
+        assertTrue(details.getStringExtra(MovieDetailActivity.ARG_ITEM_LINK).endsWith("/vod/s-light-101"));
+    }
+
+    @Test
+    public void searchMenuInMoviesShowsTheStandInsMatches() throws Exception {
+        ActivityController<MovieActivity> controller = Robolectric.buildActivity(MovieActivity.class, drawerIntent("movies")).setup();
+        final MovieActivity movies = controller.get();
+        Host.settle(() -> count(list(movies, R.id.gridView)) > 1);
+        assertTrue(searchView(movies) instanceof SearchView);
+
+        controller.newIntent(searchIntent(movies, "storm"));
+        Host.settle(() -> count(list(movies, R.id.gridView)) == 1);
+
+        assertEquals("Storm Chasers", item(list(movies, R.id.gridView), 0).getTitle());
+    }
+
+    @Test
+    public void searchMenuInSeriesOpensASingleResultItself() throws Exception {
+        ActivityController<SeriesActivity> controller = Robolectric.buildActivity(SeriesActivity.class, drawerIntent("series")).setup();
+        final SeriesActivity series = controller.get();
+        Host.settle(() -> count(list(series, R.id.gridView)) > 0);
+        assertTrue(searchView(series) instanceof SearchView);
+
+        controller.newIntent(searchIntent(series, "fog"));
+        final Intent[] started = new Intent[1];
+        Host.settle(() -> (started[0] = Shadows.shadowOf(series).getNextStartedActivity()) != null);
+
+        assertEquals(MovieDetailActivity.class.getName(), started[0].getComponent().getClassName());
+        assertTrue(started[0].getStringExtra(MovieDetailActivity.ARG_ITEM_LINK).endsWith("/vod/s-light-102"));
+    }
+
     /** The intent the navigation drawer sends for the stand-in's menu item of this name. */
     private Intent drawerIntent(String name) throws Exception {
         ReadableRepresentation menu = new HalReader(context, "xrtv").getHal(StandIn.server().getBaseUrl() + "/api/xrtv/menu");
@@ -170,6 +219,24 @@ public class VodJobsTest {
             }
         }
         throw new AssertionError("no menu item " + name);
+    }
+
+    /** The action view of the screen's search menu item. */
+    private static View searchView(android.app.Activity activity) {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu.findItem(R.id.search).getActionView();
+    }
+
+    /** What the search view sends to its searchable activity on submit. */
+    private static Intent searchIntent(android.app.Activity activity, String query) {
+        return new Intent(Intent.ACTION_SEARCH).setComponent(activity.getComponentName()).putExtra(SearchManager.QUERY, query);
+    }
+
+    private static void click(RecyclerView list, int position) throws Exception {
+        list.scrollToPosition(position);
+        Host.settle(() -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
     private static void enterPin(Dialog dialog, String pin) {
