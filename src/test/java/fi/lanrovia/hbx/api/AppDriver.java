@@ -1,0 +1,376 @@
+package fi.lanrovia.hbx.api;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.http.HttpResponseCache;
+import android.os.AsyncTask;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.support.v7.widget.RecyclerView;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import fi.lanrovia.hbx.api.client.util.HttpClientHelper;
+import okhttp3.OkHttpClient;
+import okhttp3.OkUrlFactory;
+import stubserver.StubServer;
+
+/**
+ * Host side of a run under Robolectric (what Android itself would do): starts activities the app
+ * asks for and delivers their results, runs started services, lets background work finish, and
+ * reads the screen. Used by AppStart and the UI tests.
+ */
+public final class AppDriver {
+
+    private static boolean httpInstalled;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<Activity, Integer> requests = new HashMap<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<String> outside = new ArrayList<>();
+    private int toastsSeen, startId;
+
+    /** Points the app at the stand-in (loggedIn seeds the app's own state) and starts its launcher. */
+    public static AppDriver start(boolean loggedIn, boolean tv) {
+        installAndroidHttp();
+        StubServer server = StandIn.pointAppAtServer(loggedIn);
+        registerStreams(server);
+        if (tv) RuntimeEnvironment.setQualifiers("+television");
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(tv ? Intent.CATEGORY_LEANBACK_LAUNCHER : Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+        if (found.isEmpty()) throw new IllegalStateException("no " + main.getCategories() + " activity in the manifest");
+        AppDriver d = new AppDriver();
+        d.launch(main.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name), -1);
+        d.settle();
+        return d;
+    }
+
+    /** Android's HTTP stack (OkHttp) behind URL.openConnection: it keeps the body of a 401 to a streamed POST. */
+    @SuppressWarnings("deprecation")
+    private static synchronized void installAndroidHttp() {
+        if (httpInstalled) return;
+        httpInstalled = true;
+        OkUrlFactory ok = new OkUrlFactory(new OkHttpClient());
+        URL.setURLStreamHandlerFactory(p -> p.equals("http") || p.equals("https") ? ok.createURLStreamHandler(p) : null);
+    }
+
+    /** MediaPlayer under Robolectric plays only registered sources: the stand-in's live and session streams. */
+    private static void registerStreams(StubServer server) {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3_600_000, 0);
+        InputStream in = StubServer.class.getResourceAsStream("/stubserver/data/channels.json");
+        Matcher m = Pattern.compile("\"id\": \"([^\"]+)\"").matcher(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        while (m.find()) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.getBaseUrl() + "/hls/live/" + m.group(1) + "/index.m3u8"), info);
+        for (int i = 1; i < 500; i++) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.getBaseUrl() + "/hls/s" + i + "/index.m3u8"), info);
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    private void launch(Intent intent, int requestCode) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).pause().stop().destroy();
+            stack.clear();
+        }
+        Activity caller = top();
+        ComponentName c = intent.getComponent();
+        if (c == null) {
+            ResolveInfo r = app.getPackageManager().resolveActivity(intent, 0);
+            if (r == null) {
+                outside.add(intent.getAction() + " " + intent.getDataString());
+                return;
+            }
+            c = new ComponentName(r.activityInfo.packageName, r.activityInfo.name);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> ctl = stack.get(i);
+            if (!ctl.get().getClass().getName().equals(c.getClassName())) continue;
+            boolean top = i == stack.size() - 1;
+            if (!(top && singleTop(intent, c)) && (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) == 0) break;
+            ActivityController<? extends Activity> old = stack.get(stack.size() - 1).pause();
+            if (!top) stack.add(stack.remove(i).restart());
+            ctl.newIntent(intent).resume();
+            if (!top) old.stop();
+            return;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(c.getClassName());
+            if (caller != null) stack.get(stack.size() - 1).pause();
+            ActivityController<? extends Activity> ctl = Robolectric.buildActivity(cls, intent).setup();
+            if (caller != null) {
+                stack.get(stack.size() - 1).stop();
+                if (requestCode >= 0) requests.put(ctl.get(), requestCode);
+            }
+            stack.add(ctl);
+        } catch (ClassNotFoundException e) {
+            outside.add("no activity class " + c.getClassName());
+        }
+    }
+
+    private boolean singleTop(Intent intent, ComponentName c) {
+        try {
+            return (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                    || app.getPackageManager().getActivityInfo(c, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** Lets the app's work finish: main looper, AsyncTasks, started activities and services, finished activities. */
+    public AppDriver settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 20_000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            boolean busy = frame();
+            busy |= step();
+            busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            quiet = busy ? 0 : quiet + 1;
+            try {
+                Thread.sleep(busy ? 20 : 30);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return this;
+    }
+
+    /** Draws the top window as the screen would (scrollers such as the drawer's move on draw); true when it had changed. */
+    private boolean frame() {
+        View decor = top() == null ? null : top().getWindow().getDecorView();
+        if (decor == null || decor.getWidth() == 0) return false;
+        boolean changed = decor.isDirty();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        return changed;
+    }
+
+    /** One round of the host's part; true when something happened. */
+    private boolean step() {
+        boolean did = false;
+        Intent s;
+        while ((s = shadowOf(app).getNextStartedService()) != null) {
+            did = true;
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(s.getComponent().getClassName());
+                ServiceController<? extends Service> ctl = services.get(cls);
+                if (ctl == null) services.put(cls, ctl = Robolectric.buildService(cls, s).create());
+                ctl.withIntent(s).startCommand(0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        ShadowActivity.IntentForResult started;
+        while (top() != null && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+            did = true;
+            launch(started.intent, started.requestCode);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i).get();
+            if (!a.isFinishing()) continue;
+            did = true;
+            boolean wasTop = i == stack.size() - 1;
+            ActivityController<? extends Activity> ctl = stack.remove(i);
+            Integer request = requests.remove(a);
+            if (wasTop) ctl.pause();
+            ctl.stop().destroy();
+            if (wasTop && top() != null) {
+                ActivityController<? extends Activity> under = stack.get(stack.size() - 1);
+                under.restart();
+                if (request != null) shadowOf(top()).callOnActivityResult(request, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                if (!top().isFinishing()) under.resume();
+            }
+        }
+        return did;
+    }
+
+    /** Taps the view with this id name or text (a list row through its list); else selects the menu item of that id. */
+    public AppDriver tap(String idOrText) {
+        View v = find(idOrText);
+        if (v == null) {
+            int id = app.getResources().getIdentifier(idOrText, "id", "android");
+            if (id == 0) id = id(idOrText);
+            if (id == 0 || top() == null) throw new IllegalArgumentException("nothing to tap: " + idOrText);
+            shadowOf(top()).clickMenuItem(id);
+            return settle();
+        }
+        for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            if (at.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) at.getParent();
+                int pos = list.getPositionForView(at);
+                list.performItemClick(at, pos, list.getItemIdAtPosition(pos));
+                return settle();
+            }
+            if (at.hasOnClickListeners()) {
+                at.performClick();
+                return settle();
+            }
+        }
+        v.performClick();
+        return settle();
+    }
+
+    public AppDriver type(String id, String text) {
+        View v = find(id);
+        if (!(v instanceof EditText)) throw new IllegalArgumentException("no field " + id);
+        v.requestFocus();
+        ((EditText) v).setText(text);
+        return settle();
+    }
+
+    /** Presses a key by its KeyEvent name without "KEYCODE_" (ENTER, MEDIA_PLAY, DPAD_DOWN). */
+    public AppDriver key(String name) {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        return settle();
+    }
+
+    public AppDriver back() {
+        top().onBackPressed();
+        return settle();
+    }
+
+    private int id(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
+    }
+
+    /** The shown view with this id name, else the one whose text or description is this, scrolling lists to it. */
+    public View find(String idOrText) {
+        View v = shown(idOrText);
+        List<View> all = new ArrayList<>();
+        for (View root : roots()) collect(root, all);
+        for (View l : all) {
+            int n = l instanceof AbsListView ? ((AbsListView) l).getCount()
+                    : l instanceof RecyclerView && ((RecyclerView) l).getAdapter() != null ? ((RecyclerView) l).getAdapter().getItemCount() : 0;
+            for (int i = 0; v == null && i < n; i++) {
+                if (l instanceof AbsListView) ((AbsListView) l).setSelection(i);
+                else ((RecyclerView) l).scrollToPosition(i);
+                ShadowLooper.idleMainLooper();
+                v = shown(idOrText);
+            }
+        }
+        return v;
+    }
+
+    private View shown(String idOrText) {
+        List<View> all = new ArrayList<>();
+        for (View root : roots()) collect(root, all);
+        int id = id(idOrText);
+        for (View v : all) if (id != 0 && v.getId() == id) return v;
+        for (View v : all) if (v instanceof TextView && idOrText.contentEquals(((TextView) v).getText())) return v;
+        for (View v : all) if (idOrText.contentEquals(String.valueOf(v.getContentDescription()))) return v;
+        return null;
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        if (top() != null) roots.add(top().getWindow().getDecorView());
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) roots.add(d.getWindow().getDecorView());
+        return roots;
+    }
+
+    private static void collect(View v, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** What the screen shows: the visible texts with their view id names, toasts, intents to other apps. */
+    public String screen() {
+        StringBuilder b = new StringBuilder("== " + (top() == null ? "(app closed)" : top().getClass().getSimpleName()) + " ==\n");
+        List<View> all = new ArrayList<>();
+        for (View root : roots()) collect(root, all);
+        for (View v : all) {
+            String name = v.getId() > 0 ? idName(v.getId()) : null;
+            if (v instanceof TextView) {
+                TextView t = (TextView) v;
+                CharSequence text = t.getText().length() == 0 && t.getHint() != null ? "(hint) " + t.getHint() : t.getText();
+                if (text.length() == 0 && !(v instanceof EditText) && t.getError() == null) continue;
+                b.append("  ").append(name == null ? "" : "[" + name + "] ").append(v instanceof Checkable && ((Checkable) v).isChecked() ? "(checked) " : "").append('"').append(text.toString().replace("\n", " / ")).append('"');
+                if (t.getError() != null) b.append("  error: \"").append(t.getError()).append('"');
+                b.append('\n');
+            } else if (v instanceof ImageView && v.isClickable() && (name != null || v.getContentDescription() != null)) {
+                b.append("  ").append(name == null ? "" : "[" + name + "] ").append("(image ").append(v.getContentDescription()).append(")\n");
+            }
+        }
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        if (toasts.size() > toastsSeen) b.append("  toast: \"").append(ShadowToast.getTextOfLatestToast()).append("\"\n");
+        toastsSeen = toasts.size();
+        for (String o : outside) b.append("  started outside the app: ").append(o).append('\n');
+        outside.clear();
+        return b.toString();
+    }
+
+    private String idName(int id) {
+        try {
+            return app.getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Ends the run. Android ends an app's process without Application.onTerminate; Robolectric calls it, and the
+     * app's one reads the installed HTTP cache, which sign-out deletes: give it one back.
+     */
+    public void end() {
+        if (HttpResponseCache.getInstalled() == null) HttpClientHelper.initHttpCache(app);
+    }
+
+    /** Saves the top activity's window as a PNG (needs @GraphicsMode(NATIVE)). */
+    public void png(File file) throws Exception {
+        View decor = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

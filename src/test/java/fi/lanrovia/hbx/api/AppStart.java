@@ -1,0 +1,62 @@
+package fi.lanrovia.hbx.api;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The README's start (not part of the test run): the stand-in server, then the app's launcher under
+ * Robolectric, printing each screen and saving it as target/app-start/N.png.
+ * -Dapp.args="[--logged-in] [--tv] [--log] [; step]..." (--log: the app's log too) with steps tap:ID|TEXT[*N], type:ID=TEXT, key:NAME, back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void run() throws Exception {
+        String[] args = System.getProperty("app.args", "").split(";");
+        List<String> options = Arrays.asList(args[0].trim().split("\\s+"));
+        if (options.contains("--log")) ShadowLog.stream = System.out;
+        AppDriver app = AppDriver.start(options.contains("--logged-in"), options.contains("--tv"));
+        show(app, 0, "start");
+        try {
+            steps(app, args);
+        } finally {
+            app.end();
+        }
+    }
+
+    private static void steps(AppDriver app, String[] args) throws Exception {
+        for (int i = 1; i < args.length; i++) {
+            String step = args[i].trim(), arg = step.substring(step.indexOf(':') + 1);
+            Matcher times = Pattern.compile("(.*)\\*(\\d+)").matcher(arg);
+            if (step.startsWith("tap:") && times.matches()) for (int n = Integer.parseInt(times.group(2)); n > 0; n--) app.tap(times.group(1));
+            else if (step.startsWith("tap:")) app.tap(arg);
+            else if (step.startsWith("type:")) app.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+            else if (step.startsWith("key:")) app.key(arg);
+            else if (step.equals("back")) app.back();
+            else throw new IllegalArgumentException("unknown step: " + step);
+            show(app, i, step);
+        }
+    }
+
+    private static void show(AppDriver app, int n, String step) throws Exception {
+        System.out.println("-- " + n + ": " + step);
+        System.out.print(app.screen());
+        if (app.top() != null) {
+            File png = new File("target/app-start/" + n + ".png");
+            app.png(png);
+            System.out.println("  saved " + png);
+        }
+    }
+}
