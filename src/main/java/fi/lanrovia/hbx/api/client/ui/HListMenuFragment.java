@@ -707,7 +707,7 @@ public class HListMenuFragment
         View rootView = inflater.inflate(R.layout.fragment_hlistmenu, container, false);
 
         // Set links.
-        int[] links = new int[] {R.id.llMovies, R.id.llArchive, R.id.llRecordings, R.id.llPopularToday, R.id.llPopularThisWeek, R.id.moreMovies, R.id.moreArchive, R.id.llLiveTV, R.id.llRadio, R.id.llPopularAllTime};
+        int[] links = new int[] {R.id.llMovies, R.id.llArchive, R.id.llRecordings, R.id.llPopularToday, R.id.llPopularThisWeek, R.id.moreMovies, R.id.moreSeries, R.id.moreArchive, R.id.llLiveTV, R.id.llRadio, R.id.llPopularAllTime};
         for(int viewId : links) {
             View v = rootView.findViewById(viewId);
             if(v != null) {
