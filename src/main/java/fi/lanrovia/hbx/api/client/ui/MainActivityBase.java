@@ -1,7 +1,6 @@
 package fi.lanrovia.hbx.api.client.ui;
 
 import android.app.ActionBar;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -52,16 +51,6 @@ public class MainActivityBase extends DataAccessActivity
             {
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }
-        }
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-
-        if(requestCode == 1000 && resultCode == Activity.RESULT_OK) {
-            // try again to init
-            initData();
         }
     }
 
