@@ -15,10 +15,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.http.HttpResponseCache;
 import android.os.AsyncTask;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -41,8 +44,10 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,6 +57,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import fi.lanrovia.hbx.api.client.util.HttpClientHelper;
+import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder;
+import fi.lanrovia.hbx.api.hal.data.EPGService;
 import okhttp3.OkHttpClient;
 import okhttp3.OkUrlFactory;
 import stubserver.StubServer;
@@ -70,11 +77,14 @@ public final class AppDriver {
     private final Map<Activity, Integer> requests = new HashMap<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<String> outside = new ArrayList<>();
+    /** Every activity intent the app started, in order. */
+    public final List<Intent> started = new ArrayList<>();
     private int toastsSeen, startId;
 
     /** Points the app at the stand-in (loggedIn seeds the app's own state) and starts its launcher. */
     public static AppDriver start(boolean loggedIn, boolean tv) {
         installAndroidHttp();
+        newProcess();
         StubServer server = StandIn.pointAppAtServer(loggedIn);
         registerStreams(server);
         if (tv) RuntimeEnvironment.setQualifiers("+television");
@@ -86,6 +96,19 @@ public final class AppDriver {
         d.launch(main.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name), -1);
         d.settle();
         return d;
+    }
+
+    /** Robolectric keeps the app's static state from test to test in one JVM; a new Android process starts without it. */
+    private static void newProcess() {
+        try {
+            Field options = EPGService.class.getDeclaredField("multipleOptions");
+            options.setAccessible(true);
+            options.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        ChannelMediaHolder.getInstance().clear();
+        ChannelMediaHolder.getInstance().IntentQueue.clear();
     }
 
     /** Android's HTTP stack (OkHttp) behind URL.openConnection: it keeps the body of a 401 to a streamed POST. */
@@ -111,6 +134,7 @@ public final class AppDriver {
     }
 
     private void launch(Intent intent, int requestCode) {
+        started.add(intent);
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).pause().stop().destroy();
             stack.clear();
@@ -171,7 +195,7 @@ public final class AppDriver {
             busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
             quiet = busy ? 0 : quiet + 1;
             try {
-                Thread.sleep(busy ? 20 : 30);
+                Thread.sleep(busy ? 20 : 5);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -301,6 +325,7 @@ public final class AppDriver {
     private View shown(String idOrText) {
         List<View> all = new ArrayList<>();
         for (View root : roots()) collect(root, all);
+        Collections.reverse(all); // the topmost first, as drawn
         int id = id(idOrText);
         for (View v : all) if (id != 0 && v.getId() == id) return v;
         for (View v : all) if (v instanceof TextView && idOrText.contentEquals(((TextView) v).getText())) return v;
@@ -318,7 +343,12 @@ public final class AppDriver {
     private static void collect(View v, List<View> out) {
         if (v.getVisibility() != View.VISIBLE) return;
         out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        boolean drawerOpen = v instanceof DrawerLayout && ((DrawerLayout) v).isDrawerOpen(GravityCompat.START);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View child = ((ViewGroup) v).getChildAt(i);
+            // an open drawer covers the content under it
+            if (!drawerOpen || ((DrawerLayout.LayoutParams) child.getLayoutParams()).gravity != Gravity.NO_GRAVITY) collect(child, out);
+        }
     }
 
     /** What the screen shows: the visible texts with their view id names, toasts, intents to other apps. */
@@ -356,10 +386,16 @@ public final class AppDriver {
     }
 
     /**
-     * Ends the run. Android ends an app's process without Application.onTerminate; Robolectric calls it, and the
+     * Ends the run: closes the app's screens. Android ends an app's process without Application.onTerminate; Robolectric calls it, and the
      * app's one reads the installed HTTP cache, which sign-out deletes: give it one back.
      */
     public void end() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (i == stack.size() - 1) stack.get(i).pause();
+            stack.get(i).stop().destroy();
+        }
+        stack.clear();
+        settle();
         if (HttpResponseCache.getInstalled() == null) HttpClientHelper.initHttpCache(app);
     }
 

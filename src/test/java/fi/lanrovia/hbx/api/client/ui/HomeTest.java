@@ -1,0 +1,97 @@
+package fi.lanrovia.hbx.api.client.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import fi.lanrovia.hbx.api.AppDriver;
+import fi.lanrovia.hbx.api.client.ui.details.MovieDetailActivity;
+import fi.lanrovia.hbx.api.client.ui.vod.SeriesActivity;
+import fi.lanrovia.hbx.api.hal.HalReader;
+import fi.lanrovia.hbx.api.hal.ui.LoginActivity;
+
+/** The home screen behind the login check (the app's own logged-in state seeded), against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final AppDriver app = AppDriver.start(true, false);
+
+    private int items(String list) {
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) app.find(list)).getAdapter();
+        return adapter == null ? 0 : adapter.getItemCount();
+    }
+
+    @After
+    public void end() {
+        app.end();
+    }
+
+    @Test
+    public void rowsComeFromTheStandIn() {
+        assertTrue(app.top() instanceof MainActivity);
+        for (String row : new String[]{"hlist_live_tv", "hlist_movies", "hlist_series", "hlist_archive", "hlist_archive_popular_today",
+                "hlist_archive_popular_this_week", "hlist_archive_popular_all_time", "hlist_popular_most_recorded"}) {
+            assertTrue(row, items(row) > 0);
+        }
+        assertEquals(1, items("hlist_radio"));
+    }
+
+    @Test
+    public void promoPageOpensTheMovieDetails() {
+        app.tap("m-storm");
+
+        assertTrue(app.top() instanceof MovieDetailActivity);
+        assertEquals("Storm Chasers", String.valueOf(((TextView) app.find("media_title")).getText()));
+    }
+
+    @Test
+    public void channelCategoryFilterNarrowsTheLiveStrip() {
+        int all = items("hlist_live_tv");
+
+        app.tap("Kids");
+
+        assertEquals(1, items("hlist_live_tv"));
+        app.tap("All");
+        assertEquals(all, items("hlist_live_tv"));
+    }
+
+    @Test
+    public void drawerItemOpensItsActivity() {
+        app.tap("Navigation drawer open").tap("Recordings");
+
+        assertTrue(app.top() instanceof RecordingsListActivity);
+        assertEquals("Recordings", app.started.get(app.started.size() - 1).getBundleExtra("activity_settings_array").getString("activity_name"));
+    }
+
+    @Test
+    public void moreOnTheSeriesRowOpensTheSeries() {
+        app.tap("moreSeries");
+
+        assertTrue(app.top() instanceof SeriesActivity);
+    }
+
+    @Test
+    public void signOutReturnsToTheLoginGateAndRemovesTheStoredToken() {
+        new HalReader(context).storeContextToken("127.0.0.1", "token", false);
+
+        app.tap("Navigation drawer open").tap("Sign out");
+
+        assertTrue(app.top() instanceof LoginActivity);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("LOGGED_IN_VALUE", true));
+        SharedPreferences tokens = context.getSharedPreferences("HalReader", Context.MODE_PRIVATE);
+        assertTrue(tokens.getAll().toString(), tokens.getAll().isEmpty());
+    }
+}
