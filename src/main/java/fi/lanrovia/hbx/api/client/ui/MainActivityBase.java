@@ -1,7 +1,6 @@
 package fi.lanrovia.hbx.api.client.ui;
 
 import android.app.ActionBar;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -55,16 +54,6 @@ public class MainActivityBase extends DataAccessActivity
         }
     }
 
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-
-        if(requestCode == 1000 && resultCode == Activity.RESULT_OK) {
-            // try again to init
-            initData();
-        }
-    }
-
     /**
      * ContentLoaded
      */
@@ -99,12 +88,9 @@ public class MainActivityBase extends DataAccessActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        if(mCastContext != null)
-        {
-            // Inflate the menu; this adds items to the action bar if it is present.
-            getMenuInflater().inflate(R.menu.search_menu, menu);
-            SearchUtil.SetupSearch(this, menu);
-        }
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.search_menu, menu);
+        SearchUtil.SetupSearch(this, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
