@@ -75,7 +75,7 @@ public class ChannelNumberInputFragment extends AbstractOSDFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_osd, container);
+        ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_osd, container, false);
         numberText = (TextView) view.findViewById(R.id.text_field);
         return view;
     }

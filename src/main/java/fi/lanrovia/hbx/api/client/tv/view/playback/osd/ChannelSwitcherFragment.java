@@ -3,7 +3,7 @@ package fi.lanrovia.hbx.api.client.tv.view.playback.osd;
 import android.annotation.TargetApi;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
+import android.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

@@ -59,7 +59,7 @@ public class VodInfoBarFragment extends AbstractInfoBarFragment {
             if (poster != null) {
                 setLogo(poster, logoView, getResources().getDimensionPixelSize(R.dimen.tv_vod_info_bar_logo_width));
             } else {
-                setLogo(null, null, 0);
+                setLogo(null, logoView, 0);
             }
 
             String title = bundle.getString("stream_title");

@@ -1,0 +1,154 @@
+package fi.lanrovia.hbx.api.client.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import fi.lanrovia.hbx.api.Host;
+import fi.lanrovia.hbx.api.StandIn;
+import fi.lanrovia.hbx.api.client.R;
+import fi.lanrovia.hbx.api.client.tv.view.epg.EpgActivity;
+import fi.lanrovia.hbx.api.client.tv.view.playback.PlaybackActivity;
+import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder;
+import fi.lanrovia.hbx.api.hal.data.EPGService;
+import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia;
+
+/** The TV playback jobs against the stand-in server's streams, each started as the app starts it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "television")
+public class TvPlaybackTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<PlaybackActivity> tv;
+
+    @Before
+    public void onATelevisionSignedIn() throws Exception {
+        shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE))
+                .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        StandIn.pointAppAtServer(true);
+        EPGService.runClearAllData(app);
+        Host.runStartedServices();
+        EPGService.runFetchChannelData(app);
+        Host.settle(() -> channel("four") != null);
+    }
+
+    private static ChannelMedia channel(String id) {
+        for (Object c : ChannelMediaHolder.getInstance().getChannelMediaList()) {
+            if (((ChannelMedia) c).getChannelID().endsWith("/channels/" + id)) return (ChannelMedia) c;
+        }
+        return null;
+    }
+
+    /** The playback screen a channel card's click starts (the same intent as the delegate's). */
+    private ActivityController<PlaybackActivity> playChannel(String id) {
+        new AndroidTvPlaybackStarterDelegate(app).createPlaybackIntent(channel(id));
+        tv = Robolectric.buildActivity(PlaybackActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        return tv;
+    }
+
+    @After
+    public void leave() {
+        if (tv != null) tv.pause().stop().destroy();
+    }
+
+    /** Waits until the player, asked to play since shown dialogs were counted, is prepared (the wait dialog goes). */
+    private static void awaitPrepared(int shown) throws Exception {
+        Host.settle(() -> ShadowDialog.getShownDialogs().size() > shown && !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static void key(ActivityController<PlaybackActivity> tv, int code) {
+        tv.get().onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A shown TextView with this text. */
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static View shown(ActivityController<PlaybackActivity> tv, String text) {
+        return find(tv.get().getWindow().getDecorView(), text);
+    }
+
+    /** Clicks the clickable view around the shown text, as the remote's centre key does. */
+    private static void click(ActivityController<PlaybackActivity> tv, String text) {
+        View view = shown(tv, text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void liveChannelZapsTakesDigitsSwitchesAndOpensTheGuide() throws Exception {
+        ActivityController<PlaybackActivity> tv = playChannel("one");
+        awaitPrepared(0);
+        assertNotNull(shown(tv, "Stub One"));
+
+        int shown = ShadowDialog.getShownDialogs().size();
+        key(tv, KeyEvent.KEYCODE_DPAD_UP);
+        assertNotNull(shown(tv, "Stub Two"));
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        awaitPrepared(shown);
+
+        shown = ShadowDialog.getShownDialogs().size();
+        key(tv, KeyEvent.KEYCODE_3);
+        assertNotNull(shown(tv, "3"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotNull(shown(tv, "Stub Kids"));
+        awaitPrepared(shown);
+
+        key(tv, KeyEvent.KEYCODE_DPAD_CENTER);
+        click(tv, app.getString(R.string.menu_channels));
+        shown = ShadowDialog.getShownDialogs().size();
+        click(tv, "Stub One");
+        awaitPrepared(shown);
+        assertNull(shown(tv, "Stub Kids"));
+
+        key(tv, KeyEvent.KEYCODE_DPAD_CENTER);
+        click(tv, app.getString(R.string.menu_program));
+        Intent guide = shadowOf(tv.get()).getNextStartedActivity();
+        assertEquals(EpgActivity.class.getName(), guide.getComponent().getClassName());
+        assertTrue(guide.getStringExtra("selected_channel").endsWith("/channels/one"));
+    }
+
+    @Test
+    public void channelNotPurchasedShowsTheShutterAndWhy() throws Exception {
+        ActivityController<PlaybackActivity> tv = playChannel("four");
+        Host.settle(() -> shown(tv, app.getString(R.string.error_channel_not_purchased)) != null);
+        assertTrue(tv.get().findViewById(R.id.channel_shutter).isShown());
+    }
+}
