@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.theoryinpractise.halbuilder.api.Link;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,16 +30,21 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import fi.lanrovia.hbx.api.Host;
 import fi.lanrovia.hbx.api.StandIn;
 import fi.lanrovia.hbx.api.client.R;
 import fi.lanrovia.hbx.api.client.tv.view.epg.EpgActivity;
+import fi.lanrovia.hbx.api.client.tv.view.playback.AbstractPlaybackFragment;
 import fi.lanrovia.hbx.api.client.tv.view.playback.PlaybackActivity;
+import fi.lanrovia.hbx.api.hal.HalReader;
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder;
 import fi.lanrovia.hbx.api.hal.data.EPGService;
 import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia;
+import fi.lanrovia.hbx.api.hal.datastructures.SessionForm;
+import fi.lanrovia.hbx.api.mediaplayer.SessionConstraints;
 
 /** The TV playback jobs against the stand-in server's streams, each started as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,11 +73,10 @@ public class TvPlaybackTest {
     }
 
     /** The playback screen a channel card's click starts (the same intent as the delegate's). */
-    private ActivityController<PlaybackActivity> playChannel(String id) {
+    private void playChannel(String id) {
         new AndroidTvPlaybackStarterDelegate(app).createPlaybackIntent(channel(id));
         tv = Robolectric.buildActivity(PlaybackActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         ShadowLooper.idleMainLooper();
-        return tv;
     }
 
     @After
@@ -78,9 +84,10 @@ public class TvPlaybackTest {
         if (tv != null) tv.pause().stop().destroy();
     }
 
-    /** Waits until the player, asked to play since shown dialogs were counted, is prepared (the wait dialog goes). */
-    private static void awaitPrepared(int shown) throws Exception {
-        Host.settle(() -> ShadowDialog.getShownDialogs().size() > shown && !ShadowDialog.getLatestDialog().isShowing());
+    /** Waits until the player has been asked to open a stream this many times and is prepared (its wait dialog, the first dialog shown, goes). */
+    private static void opened(int times) throws Exception {
+        Host.settle(() -> !ShadowDialog.getShownDialogs().isEmpty() && !ShadowDialog.getShownDialogs().get(0).isShowing()
+                && Collections.frequency(ShadowDialog.getShownDialogs(), ShadowDialog.getShownDialogs().get(0)) == times);
     }
 
     private static void key(ActivityController<PlaybackActivity> tv, int code) {
@@ -113,29 +120,27 @@ public class TvPlaybackTest {
 
     @Test
     public void liveChannelZapsTakesDigitsSwitchesAndOpensTheGuide() throws Exception {
-        ActivityController<PlaybackActivity> tv = playChannel("one");
-        awaitPrepared(0);
+        playChannel("one");
+        opened(1);
         assertNotNull(shown(tv, "Stub One"));
 
-        int shown = ShadowDialog.getShownDialogs().size();
         key(tv, KeyEvent.KEYCODE_DPAD_UP);
         assertNotNull(shown(tv, "Stub Two"));
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
-        assertEquals(shown, ShadowDialog.getShownDialogs().size());
-        awaitPrepared(shown);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        opened(2);
 
-        shown = ShadowDialog.getShownDialogs().size();
         key(tv, KeyEvent.KEYCODE_3);
         assertNotNull(shown(tv, "3"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNotNull(shown(tv, "Stub Kids"));
-        awaitPrepared(shown);
+        opened(3);
 
         key(tv, KeyEvent.KEYCODE_DPAD_CENTER);
         click(tv, app.getString(R.string.menu_channels));
-        shown = ShadowDialog.getShownDialogs().size();
         click(tv, "Stub One");
-        awaitPrepared(shown);
+        opened(4);
         assertNull(shown(tv, "Stub Kids"));
 
         key(tv, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -147,8 +152,43 @@ public class TvPlaybackTest {
 
     @Test
     public void channelNotPurchasedShowsTheShutterAndWhy() throws Exception {
-        ActivityController<PlaybackActivity> tv = playChannel("four");
+        playChannel("four");
         Host.settle(() -> shown(tv, app.getString(R.string.error_channel_not_purchased)) != null);
         assertTrue(tv.get().findViewById(R.id.channel_shutter).isShown());
+    }
+
+    /** The end of the session whose forms the playback intent carries, as the stand-in now tells it. */
+    private long sessionEnd(Intent playback) {
+        SessionForm extend = (SessionForm) playback.getBundleExtra("session_constraint_bundle").getSerializable("xrtv:extend-form");
+        return Long.parseLong(SessionConstraints.populateSessionConstraints(
+                new HalReader(app, "xrtv").getHal(extend.getHref().replace("/extend", ""))).getString("end"));
+    }
+
+    private int progress() {
+        return ((AbstractPlaybackFragment) tv.get().getFragmentManager().findFragmentById(R.id.osd_container)).getProgress();
+    }
+
+    @Test
+    public void vodPlaysInItsSessionSeeksInStepsWithinItsLimitsAndRestarts() throws Exception {
+        new AndroidTvPlaybackStarterDelegate(app).createPlaybackIntent(new Link(null, "content", StandIn.server().getBaseUrl() + "/api/xrtv/media/vod/m-harbour"));
+        Host.settle(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent playback = shadowOf(app).getNextStartedActivity();
+        tv = Robolectric.buildActivity(PlaybackActivity.class, playback).setup();
+        ShadowLooper.idleMainLooper();
+        opened(1);
+        assertNotNull(shown(tv, "The Quiet Harbour"));
+        Host.settle(() -> sessionEnd(playback) > System.currentTimeMillis() + 15 * 60000);
+
+        key(tv, KeyEvent.KEYCODE_DPAD_DOWN);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(progress() < 5000);
+        for (int code : new int[]{KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT}) key(tv, code);
+        assertNotNull(shown(tv, "+00:05:15"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(progress() >= 315000);
+
+        key(tv, KeyEvent.KEYCODE_DPAD_CENTER);
+        click(tv, app.getString(R.string.general_restart));
+        assertTrue(progress() < 5000);
     }
 }
