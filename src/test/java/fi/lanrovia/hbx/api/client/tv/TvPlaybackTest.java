@@ -30,6 +30,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -37,13 +39,16 @@ import fi.lanrovia.hbx.api.Host;
 import fi.lanrovia.hbx.api.StandIn;
 import fi.lanrovia.hbx.api.client.R;
 import fi.lanrovia.hbx.api.client.tv.view.epg.EpgActivity;
+import fi.lanrovia.hbx.api.client.tv.view.details.DetailsActivity;
 import fi.lanrovia.hbx.api.client.tv.view.playback.AbstractPlaybackFragment;
 import fi.lanrovia.hbx.api.client.tv.view.playback.PlaybackActivity;
+import fi.lanrovia.hbx.api.client.util.AndroidTvUtil;
 import fi.lanrovia.hbx.api.hal.HalReader;
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder;
 import fi.lanrovia.hbx.api.hal.data.EPGService;
 import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia;
 import fi.lanrovia.hbx.api.hal.datastructures.SessionForm;
+import fi.lanrovia.hbx.api.mediaplayer.LanroviaPlaybackController;
 import fi.lanrovia.hbx.api.mediaplayer.SessionConstraints;
 
 /** The TV playback jobs against the stand-in server's streams, each started as the app starts it. */
@@ -170,9 +175,7 @@ public class TvPlaybackTest {
 
     @Test
     public void vodPlaysInItsSessionSeeksInStepsWithinItsLimitsAndRestarts() throws Exception {
-        new AndroidTvPlaybackStarterDelegate(app).createPlaybackIntent(new Link(null, "content", StandIn.server().getBaseUrl() + "/api/xrtv/media/vod/m-harbour"));
-        Host.settle(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent playback = shadowOf(app).getNextStartedActivity();
+        Intent playback = pushed("vod/m-harbour");
         tv = Robolectric.buildActivity(PlaybackActivity.class, playback).setup();
         ShadowLooper.idleMainLooper();
         opened(1);
@@ -190,5 +193,33 @@ public class TvPlaybackTest {
         key(tv, KeyEvent.KEYCODE_DPAD_CENTER);
         click(tv, app.getString(R.string.general_restart));
         assertTrue(progress() < 5000);
+    }
+
+    /** What the push service's TV delegate starts for a "play-media" link (as LanroviaFirebaseMessagingService calls it). */
+    private Intent pushed(String path) throws Exception {
+        new AndroidTvPlaybackStarterDelegate(app).createPlaybackIntent(new Link(null, "content", StandIn.server().getBaseUrl() + "/api/xrtv/media/" + path));
+        Host.settle(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void pushedChannelProgramAndRecordingOpenTheirTvScreens() throws Exception {
+        assertTrue(AndroidTvUtil.isTVDevice(app));
+        Intent channel = pushed("channels/one");
+        assertEquals(PlaybackActivity.class.getName(), channel.getComponent().getClassName());
+        assertEquals(LanroviaPlaybackController.VideoMode.CHANNEL, channel.getSerializableExtra("video_mode"));
+        assertTrue(channel.getStringExtra("stream_id").endsWith("/channels/one"));
+
+        String tomorrow = "one-" + LocalDate.now().plusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE) + "-2100";
+        Intent program = pushed("programs/" + tomorrow);
+        assertEquals(DetailsActivity.class.getName(), program.getComponent().getClassName());
+        assertEquals(DetailsActivity.Mode.PROGRAM, program.getSerializableExtra("mode"));
+        assertTrue(program.getStringExtra("mediaItem").endsWith("/programs/" + tomorrow));
+
+        Intent recording = pushed("recordings/one-" + LocalDate.now().minusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE) + "-1800");
+        assertEquals(PlaybackActivity.class.getName(), recording.getComponent().getClassName());
+        assertEquals(LanroviaPlaybackController.VideoMode.VOD, recording.getSerializableExtra("video_mode"));
+        assertTrue(recording.getStringExtra("stream_uri").startsWith(StandIn.server().getBaseUrl()));
+        assertNotNull(recording.getBundleExtra("session_constraint_bundle"));
     }
 }
