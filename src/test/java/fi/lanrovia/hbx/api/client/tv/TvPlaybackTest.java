@@ -77,7 +77,7 @@ public class TvPlaybackTest {
         return null;
     }
 
-    /** The playback screen a channel card's click starts (the same intent as the delegate's). */
+    /** The playback screen the TV delegate starts for a channel (a channel card's click sends the same intent). */
     private void playChannel(String id) {
         new AndroidTvPlaybackStarterDelegate(app).createPlaybackIntent(channel(id));
         tv = Robolectric.buildActivity(PlaybackActivity.class, shadowOf(app).getNextStartedActivity()).setup();
@@ -95,7 +95,7 @@ public class TvPlaybackTest {
                 && Collections.frequency(ShadowDialog.getShownDialogs(), ShadowDialog.getShownDialogs().get(0)) == times);
     }
 
-    private static void key(ActivityController<PlaybackActivity> tv, int code) {
+    private void key(int code) {
         tv.get().onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
         ShadowLooper.idleMainLooper();
     }
@@ -111,13 +111,13 @@ public class TvPlaybackTest {
         return null;
     }
 
-    private static View shown(ActivityController<PlaybackActivity> tv, String text) {
+    private View shown(String text) {
         return find(tv.get().getWindow().getDecorView(), text);
     }
 
     /** Clicks the clickable view around the shown text, as the remote's centre key does. */
-    private static void click(ActivityController<PlaybackActivity> tv, String text) {
-        View view = shown(tv, text);
+    private void click(String text) {
+        View view = shown(text);
         while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
         ShadowLooper.idleMainLooper();
@@ -127,29 +127,29 @@ public class TvPlaybackTest {
     public void liveChannelZapsTakesDigitsSwitchesAndOpensTheGuide() throws Exception {
         playChannel("one");
         opened(1);
-        assertNotNull(shown(tv, "Stub One"));
+        assertNotNull(shown("Stub One"));
 
-        key(tv, KeyEvent.KEYCODE_DPAD_UP);
-        assertNotNull(shown(tv, "Stub Two"));
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        assertNotNull(shown("Stub Two"));
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         opened(2);
 
-        key(tv, KeyEvent.KEYCODE_3);
-        assertNotNull(shown(tv, "3"));
+        key(KeyEvent.KEYCODE_3);
+        assertNotNull(shown("3"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertNotNull(shown(tv, "Stub Kids"));
+        assertNotNull(shown("Stub Kids"));
         opened(3);
 
-        key(tv, KeyEvent.KEYCODE_DPAD_CENTER);
-        click(tv, app.getString(R.string.menu_channels));
-        click(tv, "Stub One");
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        click(app.getString(R.string.menu_channels));
+        click("Stub One");
         opened(4);
-        assertNull(shown(tv, "Stub Kids"));
+        assertNull(shown("Stub Kids"));
 
-        key(tv, KeyEvent.KEYCODE_DPAD_CENTER);
-        click(tv, app.getString(R.string.menu_program));
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        click(app.getString(R.string.menu_program));
         Intent guide = shadowOf(tv.get()).getNextStartedActivity();
         assertEquals(EpgActivity.class.getName(), guide.getComponent().getClassName());
         assertTrue(guide.getStringExtra("selected_channel").endsWith("/channels/one"));
@@ -158,7 +158,7 @@ public class TvPlaybackTest {
     @Test
     public void channelNotPurchasedShowsTheShutterAndWhy() throws Exception {
         playChannel("four");
-        Host.settle(() -> shown(tv, app.getString(R.string.error_channel_not_purchased)) != null);
+        Host.settle(() -> shown(app.getString(R.string.error_channel_not_purchased)) != null);
         assertTrue(tv.get().findViewById(R.id.channel_shutter).isShown());
     }
 
@@ -179,19 +179,19 @@ public class TvPlaybackTest {
         tv = Robolectric.buildActivity(PlaybackActivity.class, playback).setup();
         ShadowLooper.idleMainLooper();
         opened(1);
-        assertNotNull(shown(tv, "The Quiet Harbour"));
+        assertNotNull(shown("The Quiet Harbour"));
         Host.settle(() -> sessionEnd(playback) > System.currentTimeMillis() + 15 * 60000);
 
-        key(tv, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(progress() < 5000);
-        for (int code : new int[]{KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT}) key(tv, code);
-        assertNotNull(shown(tv, "+00:05:15"));
+        for (int code : new int[]{KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT}) key(code);
+        assertNotNull(shown("+00:05:15"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(progress() >= 315000);
 
-        key(tv, KeyEvent.KEYCODE_DPAD_CENTER);
-        click(tv, app.getString(R.string.general_restart));
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        click(app.getString(R.string.general_restart));
         assertTrue(progress() < 5000);
     }
 
