@@ -91,6 +91,10 @@ public class DatePickerActivityDialog extends Activity implements View.OnClickLi
 
         onProgramsUpdated();
 
+        // Opens on the date the caller sent (the day it shows), else today.
+        selectedDate = new DateTime(getIntent().getLongExtra(ARG_ITEM_SELECTED_DATE, selectedDate.getMillis())).withTimeAtStartOfDay();
+        datePicker.setDate(selectedDate.getMillis());
+
         datePicker.setOnDateChangeListener(this);
     }
 

@@ -279,6 +279,7 @@ public class CatchupActivity extends DataAccessActivity implements
         Intent i = new Intent(getApplicationContext(), ProgramDetailActivity.class);
         i.putExtra("program_index", program.mStartTime.getMillis());
         i.putExtra("channel_id", channelID);
+        i.putExtra("media_resource", program.getResourceHref());
         // The scale-up transition from the clicked view needs Jelly Bean. Older versions start the
         // detail screen without it.
         if (Utils.hasJellyBean()) {

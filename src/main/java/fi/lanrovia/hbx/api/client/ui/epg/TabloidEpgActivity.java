@@ -329,6 +329,7 @@ public class TabloidEpgActivity extends DataAccessActivity implements ProgramArr
 		// find the program again.
 		intent.putExtra("program_index", program.mStartTime.getMillis());
 		intent.putExtra("channel_id", channelId);
+		intent.putExtra("media_resource", program.getResourceHref());
 
 		if (Utils.hasJellyBean()) {
 			ActivityOptions options = ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());

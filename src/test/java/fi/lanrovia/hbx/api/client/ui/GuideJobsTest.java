@@ -1,0 +1,168 @@
+package fi.lanrovia.hbx.api.client.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentCallbacks2;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CalendarView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.joda.time.DateTime;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import fi.lanrovia.hbx.api.Host;
+import fi.lanrovia.hbx.api.StandIn;
+import fi.lanrovia.hbx.api.client.datasource.ProgramArrayAdapter;
+import fi.lanrovia.hbx.api.client.ui.details.ProgramDetailActivity;
+import fi.lanrovia.hbx.api.client.ui.epg.TabloidEpgActivity;
+import fi.lanrovia.hbx.api.hal.data.EPGService;
+import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia;
+import fi.lanrovia.hbx.api.provider.MainMenu;
+import fi.lanrovia.kled.R;
+
+/**
+ * The guide screens started as the app starts them, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GuideJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.pointAppAtServer(true);
+        EPGService.runClearAllData(RuntimeEnvironment.getApplication());
+        Host.runStartedServices();
+    }
+
+    @Test
+    public void epgGridStepsPicksDatesAndFiltersChannels() throws Exception {
+        TabloidEpgActivity grid = Robolectric.buildActivity(TabloidEpgActivity.class, drawerIntent(2)).setup().get();
+        ShadowActivity shadow = Shadows.shadowOf(grid);
+        DateTime today = DateTime.now().withTimeAtStartOfDay();
+        Host.settle(() -> onDay(grid, today));
+
+        shadow.clickMenuItem(R.id.action_next_date);
+        Host.settle(() -> onDay(grid, today.plusDays(1)));
+
+        shadow.clickMenuItem(R.id.action_date_picker);
+        Intent pick = shadow.getNextStartedActivity();
+        DatePickerActivityDialog picker = Robolectric.buildActivity(DatePickerActivityDialog.class, pick).setup().get();
+        assertEquals(today.plusDays(1).getMillis(), ((CalendarView) picker.findViewById(R.id.datePicker)).getDate());
+        DateTime later = today.plusDays(3);
+        picker.onSelectedDayChange(null, later.getYear(), later.getMonthOfYear() - 1, later.getDayOfMonth());
+        picker.findViewById(R.id.bt_go).performClick();
+        shadow.receiveResult(pick, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
+        Host.settle(() -> onDay(grid, later));
+
+        CheckBox kids = (CheckBox) find(grid.getWindow().getDecorView(), "Kids");
+        kids.performClick();
+        Host.settle(() -> !texts(grid.findViewById(R.id.pager)).contains("one"));
+        assertTrue(texts(grid.findViewById(R.id.pager)).contains("three"));
+        kids.performClick();
+    }
+
+    @Test
+    public void programFromTheGridLoadsUncachedAndHandsWatchResultsToThePlayer() throws Exception {
+        TabloidEpgActivity grid = Robolectric.buildActivity(TabloidEpgActivity.class, drawerIntent(2)).setup().get();
+        DateTime yesterday = DateTime.now().withTimeAtStartOfDay().minusDays(1);
+        Host.settle(() -> onDay(grid, DateTime.now().withTimeAtStartOfDay()));
+        Shadows.shadowOf(grid).clickMenuItem(R.id.action_prev_date);
+        Host.settle(() -> onDay(grid, yesterday));
+        ((ListView) grid.findViewById(R.id.pager).findViewById(R.id.epgTabloidContainer)).setSelection(1);
+        Host.settle(() -> programView(grid, "two", yesterday.plusHours(5)) != null);
+        programView(grid, "two", yesterday.plusHours(5)).performClick();
+        Intent details = Shadows.shadowOf(grid).getNextStartedActivity();
+        grid.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_BACKGROUND);
+        Host.runStartedServices();
+
+        ProgramDetailActivity watch = Robolectric.buildActivity(ProgramDetailActivity.class, details).setup().get();
+        Host.settle(() -> texts(watch.getWindow().getDecorView()).contains("Quiet Morning"));
+        watch.findViewById(R.id.button_watch).performClick();
+        Shadows.shadowOf(grid).receiveResult(details, Shadows.shadowOf(watch).getResultCode(), Shadows.shadowOf(watch).getResultIntent());
+        Intent live = Shadows.shadowOf(grid).getNextStartedActivity();
+        assertTrue(live.getStringExtra("stream_id").endsWith("/two"));
+
+        ProgramDetailActivity recording = Robolectric.buildActivity(ProgramDetailActivity.class, details).setup().get();
+        Host.settle(() -> recording.findViewById(R.id.button_watch_recording) != null && recording.findViewById(R.id.button_watch_recording).isShown());
+        recording.findViewById(R.id.button_watch_recording).performClick();
+        Shadows.shadowOf(grid).receiveResult(details, Shadows.shadowOf(recording).getResultCode(), Shadows.shadowOf(recording).getResultIntent());
+        Host.settle(() -> Shadows.shadowOf(grid).peekNextStartedActivity() != null);
+        assertTrue(Shadows.shadowOf(grid).getNextStartedActivity().getStringExtra("stream_uri").endsWith(".m3u8"));
+    }
+
+    static Intent drawerIntent(int index) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(MainMenu.staticMainMenu[index].getLinkActivity()));
+        intent.putExtra("activity_settings_array", MainMenu.staticMainMenu[index].getSettingsBundle());
+        return intent;
+    }
+
+    /** The grid shows programs, and all of them in the day's rows (04:00 to 04:00). */
+    static boolean onDay(TabloidEpgActivity grid, DateTime day) {
+        List<ProgramMedia> shown = programs(grid.findViewById(R.id.pager));
+        for (ProgramMedia p : shown) {
+            if (p.mStartTime.isBefore(day.plusHours(4)) || !p.mStartTime.isBefore(day.plusHours(28))) return false;
+        }
+        return !shown.isEmpty();
+    }
+
+    static View programView(TabloidEpgActivity grid, String channel, DateTime start) {
+        for (View v : programViews(grid.findViewById(R.id.pager))) {
+            ProgramArrayAdapter.ProgramViewHolder h = (ProgramArrayAdapter.ProgramViewHolder) v.getTag();
+            if (h.channelId.endsWith("/" + channel) && h.program.mStartTime.equals(start)) return v;
+        }
+        return null;
+    }
+
+    static List<ProgramMedia> programs(View view) {
+        List<ProgramMedia> out = new ArrayList<>();
+        for (View v : programViews(view)) out.add(((ProgramArrayAdapter.ProgramViewHolder) v.getTag()).program);
+        return out;
+    }
+
+    static List<View> programViews(View view) {
+        List<View> out = new ArrayList<>();
+        if (view.getTag() instanceof ProgramArrayAdapter.ProgramViewHolder && view.isShown()) {
+            ProgramMedia p = ((ProgramArrayAdapter.ProgramViewHolder) view.getTag()).program;
+            if (p != null && ((View) view.getParent()).getId() != R.id.llTabloidEpgStickyPrograms) out.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(programViews(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView && view.isShown()) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+}
