@@ -342,8 +342,7 @@ public class ProgramContainer {
           synchronized (programsList) {
               int index = programsList.indexOf(oldProgram);
               if (index >= 0) {
-                  programsList.add(index, newProgram);
-                  programsList.remove(oldProgram);
+                  programsList.set(index, newProgram);
                   programsMap.put(newProgram.mStartTime, newProgram);
               }
               else {

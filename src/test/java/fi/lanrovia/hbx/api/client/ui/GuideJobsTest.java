@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentCallbacks2;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CalendarView;
@@ -22,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +34,7 @@ import fi.lanrovia.hbx.api.Host;
 import fi.lanrovia.hbx.api.StandIn;
 import fi.lanrovia.hbx.api.client.datasource.ProgramArrayAdapter;
 import fi.lanrovia.hbx.api.client.ui.details.ProgramDetailActivity;
+import fi.lanrovia.hbx.api.client.ui.epg.CatchupTabloidEpgActivity;
 import fi.lanrovia.hbx.api.client.ui.epg.TabloidEpgActivity;
 import fi.lanrovia.hbx.api.hal.data.EPGService;
 import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia;
@@ -105,6 +110,45 @@ public class GuideJobsTest {
         assertTrue(Shadows.shadowOf(grid).getNextStartedActivity().getStringExtra("stream_uri").endsWith(".m3u8"));
     }
 
+    @Test
+    public void catchupGridShowsOnlyRecordedChannels() throws Exception {
+        CatchupTabloidEpgActivity grid = Robolectric.buildActivity(CatchupTabloidEpgActivity.class, drawerIntent(3)).setup().get();
+        Host.settle(() -> onDay(grid, DateTime.now().withTimeAtStartOfDay()));
+        for (View program : programViews(grid.findViewById(R.id.pager))) {
+            assertFalse(((ProgramArrayAdapter.ProgramViewHolder) program.getTag()).channelId.endsWith("/one"));
+        }
+    }
+
+    @Test
+    public void recordSeriesRecordAndDeleteFromProgramDetails() throws Exception {
+        TabloidEpgActivity grid = Robolectric.buildActivity(TabloidEpgActivity.class, drawerIntent(2)).setup().get();
+        DateTime tomorrow = DateTime.now().withTimeAtStartOfDay().plusDays(1);
+        Host.settle(() -> onDay(grid, DateTime.now().withTimeAtStartOfDay()));
+        Shadows.shadowOf(grid).clickMenuItem(R.id.action_next_date);
+        Host.settle(() -> onDay(grid, tomorrow));
+        ((ListView) grid.findViewById(R.id.pager).findViewById(R.id.epgTabloidContainer)).setSelection(1);
+        Host.settle(() -> programView(grid, "two", tomorrow.plusHours(5)) != null);
+        programView(grid, "two", tomorrow.plusHours(5)).performClick();
+        ProgramDetailActivity details = Robolectric.buildActivity(ProgramDetailActivity.class, Shadows.shadowOf(grid).getNextStartedActivity()).setup().get();
+        Host.settle(() -> details.findViewById(R.id.button_record) != null && details.findViewById(R.id.button_record).isShown());
+
+        details.findViewById(R.id.button_record).performClick();
+        Host.settle(() -> "Recording added".equals(ShadowToast.getTextOfLatestToast()));
+        Host.settle(() -> programView(grid, "two", tomorrow.plusHours(5)).findViewById(R.id.favorite_indicator).isShown());
+        details.findViewById(R.id.button_record_subscribe).performClick();
+        Host.settle(() -> "Recording subscription added".equals(ShadowToast.getTextOfLatestToast()));
+
+        Host.settle(() -> shownProgram(grid, "two", tomorrow.plusHours(5)).getContinuousSubscriptions().size() == 1);
+        details.findViewById(R.id.button_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Host.settle(() -> "Recording deleted".equals(ShadowToast.getTextOfLatestToast()));
+        Host.settle(() -> shownProgram(grid, "two", tomorrow.plusHours(5)).getFavoriteSubscriptions().isEmpty());
+        details.findViewById(R.id.button_delete_subscription).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle(() -> "Subscription deleted".equals(ShadowToast.getTextOfLatestToast()));
+        Host.settle(() -> !programView(grid, "two", tomorrow.plusHours(5)).findViewById(R.id.favorite_indicator).isShown());
+    }
+
     static Intent drawerIntent(int index) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(MainMenu.staticMainMenu[index].getLinkActivity()));
         intent.putExtra("activity_settings_array", MainMenu.staticMainMenu[index].getSettingsBundle());
@@ -126,6 +170,10 @@ public class GuideJobsTest {
             if (h.channelId.endsWith("/" + channel) && h.program.mStartTime.equals(start)) return v;
         }
         return null;
+    }
+
+    static ProgramMedia shownProgram(TabloidEpgActivity grid, String channel, DateTime start) {
+        return ((ProgramArrayAdapter.ProgramViewHolder) programView(grid, channel, start).getTag()).program;
     }
 
     static List<ProgramMedia> programs(View view) {
