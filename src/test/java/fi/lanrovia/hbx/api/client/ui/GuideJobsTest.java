@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ComponentCallbacks2;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,10 +35,14 @@ import fi.lanrovia.hbx.api.Host;
 import fi.lanrovia.hbx.api.StandIn;
 import fi.lanrovia.hbx.api.client.datasource.ProgramArrayAdapter;
 import fi.lanrovia.hbx.api.client.ui.details.ProgramDetailActivity;
+import fi.lanrovia.hbx.api.client.ui.epg.CatchupActivity;
 import fi.lanrovia.hbx.api.client.ui.epg.CatchupTabloidEpgActivity;
+import fi.lanrovia.hbx.api.client.ui.epg.ReTVActivity;
 import fi.lanrovia.hbx.api.client.ui.epg.TabloidEpgActivity;
 import fi.lanrovia.hbx.api.hal.data.EPGService;
 import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia;
+import fi.lanrovia.hbx.api.hal.HalReader;
+import fi.lanrovia.hbx.api.provider.HbxMenuItem;
 import fi.lanrovia.hbx.api.provider.MainMenu;
 import fi.lanrovia.kled.R;
 
@@ -147,6 +152,25 @@ public class GuideJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle(() -> "Subscription deleted".equals(ShadowToast.getTextOfLatestToast()));
         Host.settle(() -> !programView(grid, "two", tomorrow.plusHours(5)).findViewById(R.id.favorite_indicator).isShown());
+    }
+
+    @Test
+    public void catchupAndRetvPagesShowRecordedPrograms() throws Exception {
+        CatchupActivity catchup = Robolectric.buildActivity(CatchupActivity.class, serverMenuIntent("catchup")).setup().get();
+        Host.settle(() -> texts(catchup.findViewById(R.id.pager)).contains("Quiet Morning"));
+        ((ViewPager) catchup.findViewById(R.id.pager)).setCurrentItem(3);
+        Host.settle(() -> texts(catchup.findViewById(R.id.pager)).contains("Evening Movie"));
+
+        ReTVActivity retv = Robolectric.buildActivity(ReTVActivity.class, serverMenuIntent("retv")).setup().get();
+        Host.settle(() -> texts(retv.findViewById(R.id.pager)).contains("Robot Picnic"));
+        assertFalse(texts(retv.findViewById(R.id.pager)).contains("Quiet Morning"));
+    }
+
+    static Intent serverMenuIntent(String name) throws Exception {
+        HbxMenuItem item = new HbxMenuItem(new HalReader(RuntimeEnvironment.getApplication(), "xrtv").getHal(StandIn.server().getBaseUrl() + "/api/xrtv/menu/" + name));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(item.getLinkActivity()));
+        intent.putExtra("activity_settings_array", item.getSettingsBundle());
+        return intent;
     }
 
     static Intent drawerIntent(int index) throws Exception {
