@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CalendarView;
@@ -35,10 +36,16 @@ import fi.lanrovia.hbx.api.Host;
 import fi.lanrovia.hbx.api.StandIn;
 import fi.lanrovia.hbx.api.client.datasource.ProgramArrayAdapter;
 import fi.lanrovia.hbx.api.client.ui.details.ProgramDetailActivity;
+import fi.lanrovia.hbx.api.client.ui.details.RecordingDetailActivity;
+import fi.lanrovia.hbx.api.client.util.HttpClientHelper;
+import fi.lanrovia.hbx.api.hal.data.filter.MediaProfileTerm;
+import fi.lanrovia.hbx.api.hal.data.filter.MediaQueryFilter;
+import fi.lanrovia.hbx.api.hal.data.filter.OrderTerm;
 import fi.lanrovia.hbx.api.client.ui.epg.CatchupActivity;
 import fi.lanrovia.hbx.api.client.ui.epg.CatchupTabloidEpgActivity;
 import fi.lanrovia.hbx.api.client.ui.epg.ReTVActivity;
 import fi.lanrovia.hbx.api.client.ui.epg.TabloidEpgActivity;
+import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder;
 import fi.lanrovia.hbx.api.hal.data.EPGService;
 import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia;
 import fi.lanrovia.hbx.api.hal.HalReader;
@@ -164,6 +171,47 @@ public class GuideJobsTest {
         ReTVActivity retv = Robolectric.buildActivity(ReTVActivity.class, serverMenuIntent("retv")).setup().get();
         Host.settle(() -> texts(retv.findViewById(R.id.pager)).contains("Robot Picnic"));
         assertFalse(texts(retv.findViewById(R.id.pager)).contains("Quiet Morning"));
+    }
+
+    @Test
+    public void popularRecordingsHeaderListPagesOn() throws Exception {
+        MediaQueryFilter popular = new MediaQueryFilter().addTerm(MediaProfileTerm.RECORDING).addTerm(OrderTerm.POPULARITY)
+                .setTimeInterval(0L, DateTime.now().getMillis()).setView(MediaQueryFilter.MediaView.FULL);
+        Intent header = new Intent(RuntimeEnvironment.getApplication(), RecordingsListActivity.class);
+        header.putExtra("content_data_uri", new HalReader(RuntimeEnvironment.getApplication(), "xrtv")
+                .postHal(HttpClientHelper.getMediaQueryUrl(RuntimeEnvironment.getApplication()), popular.toString()).getResourceLink().getHref());
+        RecordingsListActivity list = Robolectric.buildActivity(RecordingsListActivity.class, header).setup().get();
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.recordings_recycler_view);
+        Host.settle(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
+        int firstPage = rows.getAdapter().getItemCount();
+        rows.scrollToPosition(firstPage - 1);
+        Host.settle(() -> rows.getAdapter().getItemCount() > firstPage);
+    }
+
+    @Test
+    public void ownRecordingPlaysFromItsDetailsAndIsGoneOnceDeleted() throws Exception {
+        EPGService.runFetchChannelData(RuntimeEnvironment.getApplication()); // as the home screen does first
+        Host.settle(() -> !ChannelMediaHolder.getInstance().getChannelMediaList().isEmpty());
+        RecordingsListActivity list = Robolectric.buildActivity(RecordingsListActivity.class, serverMenuIntent("recordings")).setup().get();
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.recordings_recycler_view);
+        Host.settle(() -> rows.getAdapter() != null && rows.getChildCount() > 0);
+        rows.getChildAt(0).performClick();
+        Intent details = Shadows.shadowOf(list).getNextStartedActivity();
+
+        RecordingDetailActivity recording = Robolectric.buildActivity(RecordingDetailActivity.class, details).setup().get();
+        Host.settle(() -> recording.findViewById(R.id.button_delete).isShown());
+        recording.findViewById(R.id.button_play).performClick();
+        Host.settle(() -> Shadows.shadowOf(recording).peekNextStartedActivity() != null);
+        assertTrue(Shadows.shadowOf(recording).getNextStartedActivity().getStringExtra("stream_uri").endsWith(".m3u8"));
+        recording.findViewById(R.id.button_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle(() -> "Recording deleted".equals(ShadowToast.getTextOfLatestToast()));
+
+        ShadowToast.reset();
+        RecordingDetailActivity gone = Robolectric.buildActivity(RecordingDetailActivity.class, details).setup().get();
+        Host.settle(() -> gone.isFinishing());
+        assertEquals(3, Shadows.shadowOf(gone).getResultCode());
+        assertEquals("Recording deleted", ShadowToast.getTextOfLatestToast());
     }
 
     static Intent serverMenuIntent(String name) throws Exception {
