@@ -104,8 +104,15 @@ final class Hal {
         return own.isEmpty() ? null : own.get(0);
     }
 
+    /** The user, with their record and schedule subscriptions embedded. */
     Map<String, Object> me() {
-        return res(map("self", link(api("/xrtv/me"))), "username", user.username, "name", user.name, "email", user.email);
+        Map<String, Object> r = res(map("self", link(api("/xrtv/me"))), "username", user.username, "name", user.name, "email", user.email);
+        List<Object> subs = new ArrayList<>();
+        synchronized (st) {
+            for (Store.Sub s : st.subs) if (s.user.equals(user.username)) subs.add(subscription(s));
+        }
+        if (!subs.isEmpty()) embed(r, "xrtv:subscription", subs);
+        return r;
     }
 
     Map<String, Object> menu(String selfPath, String rel) {

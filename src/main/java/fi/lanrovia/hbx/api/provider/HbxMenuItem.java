@@ -9,12 +9,12 @@ import android.util.Log;
 import com.google.common.base.Strings;
 import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
 
+import fi.lanrovia.hbx.api.client.ui.LiveTvActivity;
 import fi.lanrovia.hbx.api.client.ui.MainActivity;
 import fi.lanrovia.hbx.api.client.ui.RadioActivity;
 import fi.lanrovia.hbx.api.client.ui.RecordingsListActivity;
 import fi.lanrovia.hbx.api.client.ui.SettingsPreferenceActivity;
 import fi.lanrovia.hbx.api.client.ui.SubscriptionActivity;
-import fi.lanrovia.hbx.api.client.ui.VideoActivity;
 import fi.lanrovia.hbx.api.client.ui.VoiceControlActivity;
 import fi.lanrovia.hbx.api.client.ui.epg.CatchupActivity;
 import fi.lanrovia.hbx.api.client.ui.epg.ReTVActivity;
@@ -217,7 +217,8 @@ public class HbxMenuItem
 
             // Several types share one activity class. Types without a screen get an empty activity
             // name. Server catch-up items open CatchupActivity, while the static menu uses
-            // CatchupTabloidEpgActivity.
+            // CatchupTabloidEpgActivity. Server live TV items open the channel list, the static menu
+            // VideoActivity.
             switch(this.type)
             {
                 case MENU_HOME:
@@ -252,7 +253,7 @@ public class HbxMenuItem
                     this.linkActivity = RadioActivity.class.getName();
                     break;
                 case MENU_TV:
-                    this.linkActivity = VideoActivity.class.getName();
+                    this.linkActivity = LiveTvActivity.class.getName();
                     break;
                 case MENU_VOICE_COMMAND:
                     this.linkActivity = VoiceControlActivity.class.getName();

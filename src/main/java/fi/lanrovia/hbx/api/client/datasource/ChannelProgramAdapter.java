@@ -25,9 +25,9 @@ import org.joda.time.format.DateTimeFormatter;
 
 /**
  * List of all channels, unfiltered, each showing its current program and logo. It follows
- * channel-set changes while it has observers.
+ * channel-set and program-set changes while it has observers.
  */
-public class ChannelProgramAdapter extends BaseAdapter implements ChannelMediaHolder.ChannelSetChangedListener {
+public class ChannelProgramAdapter extends BaseAdapter implements ChannelMediaHolder.ChannelSetChangedListener, ChannelMediaHolder.ProgramSetChangedListener {
 
 	private Context context;
 	private List channelMediaList;
@@ -110,14 +110,26 @@ public class ChannelProgramAdapter extends BaseAdapter implements ChannelMediaHo
 	}
 
 	@Override
+	public void onProgramsUpdated() {
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public void onProgramsDeleted() {
+		notifyDataSetChanged();
+	}
+
+	@Override
 	public void registerDataSetObserver(DataSetObserver observer) {
     super.registerDataSetObserver(observer);
     ChannelMediaHolder.getInstance().registerChannelSetChangedListener(this);
+    ChannelMediaHolder.getInstance().registerProgramSetChangedListener(this);
 	}
 
 	@Override
 	public void unregisterDataSetObserver(DataSetObserver observer) {
 		super.unregisterDataSetObserver(observer);
 		ChannelMediaHolder.getInstance().unregisterChannelSetChangedListener(this);
+		ChannelMediaHolder.getInstance().unregisterProgramSetChangedListener(this);
 	}
 }

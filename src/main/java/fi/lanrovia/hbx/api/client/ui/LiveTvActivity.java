@@ -31,6 +31,17 @@ public class LiveTvActivity extends DataAccessActivity
 	}
 
     @Override
+    protected void onPostCreate(Bundle savedInstanceState)
+    {
+        super.onPostCreate(savedInstanceState);
+        // When not logged in, loading waits for the login request to return OK.
+        if (isLoggedIn())
+        {
+            initData();
+        }
+    }
+
+    @Override
     public boolean onSupportNavigateUp() {
         boolean isUp = super.onSupportNavigateUp();
         setResult(Activity.RESULT_CANCELED);

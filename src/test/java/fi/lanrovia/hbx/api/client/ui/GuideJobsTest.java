@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CalendarView;
@@ -47,6 +49,7 @@ import fi.lanrovia.hbx.api.client.ui.epg.ReTVActivity;
 import fi.lanrovia.hbx.api.client.ui.epg.TabloidEpgActivity;
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder;
 import fi.lanrovia.hbx.api.hal.data.EPGService;
+import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia;
 import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia;
 import fi.lanrovia.hbx.api.hal.HalReader;
 import fi.lanrovia.hbx.api.provider.HbxMenuItem;
@@ -212,6 +215,38 @@ public class GuideJobsTest {
         Host.settle(() -> gone.isFinishing());
         assertEquals(3, Shadows.shadowOf(gone).getResultCode());
         assertEquals("Recording deleted", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void settingsOpenFromTheDrawerAndSubscriptionsAreRemovable() throws Exception {
+        SettingsPreferenceActivity settings = Robolectric.buildActivity(SettingsPreferenceActivity.class, drawerIntent(8)).setup().get();
+        assertTrue(texts(settings.getWindow().getDecorView()).contains(settings.getString(R.string.server_preference_title)));
+
+        SubscriptionActivity subscriptions = Robolectric.buildActivity(SubscriptionActivity.class, serverMenuIntent("subscriptions")).setup().get();
+        RecyclerView rows = (RecyclerView) subscriptions.findViewById(R.id.subscriptions_recycler_view);
+        Host.settle(() -> rows.getAdapter() != null && rows.getChildCount() > 0);
+        int before = rows.getAdapter().getItemCount();
+        View row = rows.getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, row.getTop() + 10, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, row.getTop() + 10, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, row.getWidth(), row.getTop() + 10, 0));
+        Host.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle(() -> rows.getAdapter().getItemCount() == before - 1);
+        assertEquals("Subscription deleted", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void liveTvMenuListsChannelsWithWhatIsOnAndPlaysOne() throws Exception {
+        EPGService.runFetchChannelData(RuntimeEnvironment.getApplication()); // as the home screen does first
+        Host.settle(() -> !ChannelMediaHolder.getInstance().getChannelMediaList().isEmpty());
+        LiveTvActivity live = Robolectric.buildActivity(LiveTvActivity.class, serverMenuIntent("livetv")).setup().get();
+        ListView channels = (ListView) live.findViewById(R.id.channel_list);
+        ChannelMedia first = (ChannelMedia) ChannelMediaHolder.getInstance().getChannelMediaList().get(0);
+        Host.settle(() -> first.getCurrentProgram() != null && texts(channels).contains(first.getCurrentProgram().getTitle()));
+        channels.performItemClick(channels.getChildAt(0), 0, 0);
+        assertEquals(first.getChannelID(), Shadows.shadowOf(live).getNextStartedActivity().getStringExtra("stream_id"));
     }
 
     static Intent serverMenuIntent(String name) throws Exception {
