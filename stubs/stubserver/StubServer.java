@@ -406,7 +406,7 @@ public final class StubServer {
         return ok(map("access_token", t.value, "token_type", "HBX-TOKEN", "expires_in", (t.expires - System.currentTimeMillis()) / 1000, "provider", p.id));
     }
 
-    /** Rental never completes here: after the credentials are checked the answer is always "unpaid" (402). */
+    /** Rental never completes here: after the credentials are checked the answer is always "unpaid" (400, whose message the app reads). */
     private Reply purchase(HttpExchange ex, Hal h, Store.Vod v) throws IOException {
         JsonNode b = jsonBody(body(ex));
         JsonNode cred = b.path("credentials");
@@ -416,7 +416,7 @@ public final class StubServer {
         int index = product.matches("p\\d+") ? Integer.parseInt(product.substring(1)) : -1;
         if (index < 0 || index >= v.products.size()) return error(400, "No product " + product + " for " + v.title);
         JsonNode chosen = v.products.get(index);
-        return error(402, "Payment was not completed: " + v.title + " (" + chosen.path("name").asText() + ", "
+        return error(400, "Payment was not completed: " + v.title + " (" + chosen.path("name").asText() + ", "
                 + chosen.path("price").asText() + ") stays unpaid");
     }
 

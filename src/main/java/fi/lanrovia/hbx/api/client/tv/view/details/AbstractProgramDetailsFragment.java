@@ -760,7 +760,9 @@ public abstract class AbstractProgramDetailsFragment extends AbstractDetailsFrag
         }
         else
         {
+            // No recording (a 404 once it is removed): the other slots stay as the program set them.
             actionsAdapter.clear(SORTING_PLAY);
+            return;
         }
 
         // When the program already supplied a record form, this slot is left as setupProgram or
