@@ -164,7 +164,8 @@ public final class StubServer {
             return error(404, "No menu item " + s[3]);
         }
         if (at(s, "api", "xrtv", "media") && get) return ok(h.media());
-        if (at(s, "api", "xrtv", "media", "query") && (get || post)) {
+        // The media root carries "query" and "options" like a query result, and the app posts searches to it as well.
+        if ((at(s, "api", "xrtv", "media", "query") && (get || post)) || (at(s, "api", "xrtv", "media") && post)) {
             Query q = new Query();
             q.addParams(rawQuery);
             if (post) {
@@ -317,6 +318,8 @@ public final class StubServer {
                 if (p.start > now) return error(400, p.title + " has not started yet");
                 if (!store.recordTarget(h.user.username, p).equals("network")) return error(400, p.title + " is recorded on your set-top box");
                 s.title = p.title; s.lengthMs = p.end - p.start;
+                // Catch-up viewing (a recording the user did not make) may not skip forward.
+                s.catchup = store.recordSub(h.user.username, p) == null && store.scheduleSub(h.user.username, p) == null;
                 break;
             }
             case "trailer": {
@@ -331,7 +334,8 @@ public final class StubServer {
                 s.title = v.title; s.lengthMs = Duration.parse(v.length).toMillis();
             }
         }
-        if (!s.live) s.end = now + s.lengthMs + 30 * 60 * 1000L;
+        // A stored-media session is a 10-minute lease that the player extends through its extend form.
+        if (!s.live) s.end = now + 10 * 60 * 1000L;
         store.addSession(s);
         Reply r = new Reply(post ? 201 : 303, h.session(s));
         r.location = post ? h.api("/xrtv/sessions/" + s.id) : h.streamUrl(s);
@@ -406,7 +410,7 @@ public final class StubServer {
         return ok(map("access_token", t.value, "token_type", "HBX-TOKEN", "expires_in", (t.expires - System.currentTimeMillis()) / 1000, "provider", p.id));
     }
 
-    /** Rental never completes here: after the credentials are checked the answer is always "unpaid" (400, whose message the app reads). */
+    /** Rental never completes here: after the credentials are checked the answer is always "unpaid" (400, an error status whose body the app reads and shows). */
     private Reply purchase(HttpExchange ex, Hal h, Store.Vod v) throws IOException {
         JsonNode b = jsonBody(body(ex));
         JsonNode cred = b.path("credentials");
