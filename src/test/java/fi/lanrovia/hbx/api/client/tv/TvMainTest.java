@@ -42,7 +42,7 @@ public class TvMainTest extends TvTest {
 
     @Test
     public void homeRowsFollowTheServerMenu() throws Exception {
-        assertEquals(Arrays.asList("Live TV", "Programs", "Catch-up", "ReTV", "Recordings", "Movies", "Series",
+        assertEquals(Arrays.asList("Live TV", "Programs", "Catch-up", "ReTV", "Recordings", "Movies", "Drama", "Series",
                 "Purchased", "Settings"), homeRows(launch(true)));
     }
 

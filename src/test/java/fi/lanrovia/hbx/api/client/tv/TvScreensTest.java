@@ -1,16 +1,40 @@
 package fi.lanrovia.hbx.api.client.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v17.leanback.widget.ListRow;
+import android.support.v17.leanback.widget.ObjectAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageButton;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.joda.time.DateTime;
 import android.view.ViewGroup;
 
 import org.junit.Test;
 
+import java.net.URL;
+import java.util.Arrays;
+
 import fi.lanrovia.hbx.api.StandIn;
+import fi.lanrovia.hbx.api.client.R;
+import fi.lanrovia.hbx.api.client.tv.listener.LinkClickListener;
+import fi.lanrovia.hbx.api.client.tv.model.TVLink;
+import fi.lanrovia.hbx.api.client.tv.view.category.ChannelCategoryFragment;
+import fi.lanrovia.hbx.api.client.tv.view.grid.GridActivity;
+import fi.lanrovia.hbx.api.client.tv.view.search.SearchFragment;
+import fi.lanrovia.hbx.api.client.util.DateFormatHelper;
+import fi.lanrovia.hbx.api.hal.datastructures.MediaBucket;
 import fi.lanrovia.hbx.api.client.tv.view.main.TVMainActivityBase;
 import fi.lanrovia.hbx.api.client.tv.view.playback.PlaybackActivity;
 
@@ -86,9 +110,92 @@ public class TvScreensTest extends TvTest {
         assertTrue(play.getStringExtra("stream_uri").startsWith(StandIn.server().getBaseUrl() + "/hls/"));
     }
 
+    @Test
+    public void aCategoryClickNarrowsTheNextGrid() throws Exception {
+        TVMainActivityBase main = homeAt("Drama", 1, "Kids");
+        click(row(main, "Drama"), "Movies");
+        Activity categories = next(main);
+        shows(categories, "Island Stories");
+        Activity grid = open(categories, "Island Stories");
+        shows(grid, "The Quiet Harbour");
+        assertNull(find(root(grid), "Storm Chasers"));
+    }
+
+    @Test
+    public void gridsOfTheHomeRows() throws Exception {
+        TVMainActivityBase main = homeAt("Movies", 0, "Storm Chasers");
+        click(row(main, "Movies"), "Movies");
+        shows(next(main), "Storm Chasers");
+        new LinkClickListener(mainFragment(main)).onClick(TVLink.builder().type(TVLink.Type.CHANNEL_GRID).title("Channels").build(), null);
+        shows(next(main), "Stub Kids");
+        TVMainActivityBase recordings = homeAt("Recordings", 1, "Weather Watch");
+        click(row(recordings, "Recordings"), "Recordings");
+        shows(next(recordings), "Weather Watch");
+        TVMainActivityBase programs = homeAt("Programs", 1, "Night Desk");
+        click(row(programs, "Programs"), "Night Desk");
+        Activity grid = next(programs);
+        shows(grid, "Night Desk");
+        assertEquals(GridActivity.Mode.PROGRAM, grid.getIntent().getSerializableExtra("mode"));
+    }
+
+    @Test
+    public void channelsByCategoryPlayAChannel() throws Exception {
+        Activity channels = open(homeAt("Live TV", 0, "Channels"), "Channels");
+        shows(channels, "News");
+        ChannelCategoryFragment fragment = (ChannelCategoryFragment) channels.getFragmentManager().findFragmentById(R.id.category_fragment_container);
+        assertEquals(Arrays.asList("All", "News", "General", "Kids", "Sport", "Movies"), headers(fragment.getAdapter()));
+        assertTrue(played(row(channels, "News"), channels, "Stub One").getStringExtra("stream_id").endsWith("/channels/one"));
+    }
+
+    @Test
+    public void nowAndNextShowTheProgramOnAirAndTheNextOne() throws Exception {
+        Activity epg = open(homeAt("Live TV", 1, "Now"), "Now");
+        shows(epg, "one");
+        JsonNode onAir = new ObjectMapper().readTree(new URL(StandIn.server().getBaseUrl()
+                + "/api/xrtv/media/query?profile=pr&channel=one&ongoing-limit=0,1&ongoing=" + System.currentTimeMillis()))
+                .path("_embedded").path("xrtv:media-item");
+        ViewGroup programs = (ViewGroup) ((ViewGroup) row(epg, "one")).getChildAt(1);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(find(programs.getChildAt(i), onAir.get(i).path("title").asText()) != null);
+        }
+    }
+
+    @Test
+    public void programGuideByChannelAndDay() throws Exception {
+        Activity guide = open(homeAt("Live TV", 2, "Program"), "Program");
+        shows(guide, "Night Desk");
+        click(root(guide), "Stub Two");
+        click(root(guide), DateTime.now().plusDays(1).toString(DateFormatHelper.getDateFormat()));
+        shows(guide, "Kitchen Basics");
+        assertNull(find(root(guide), "Night Desk"));
+    }
+
+    @Test
+    public void searchGivesRowsOfVodRecordingsAndPrograms() throws Exception {
+        TVMainActivityBase main = homeAt("Live TV", 0, "Channels");
+        first(root(main), ImageButton.class).performClick();
+        Activity search = next(main);
+        SearchFragment fragment = (SearchFragment) search.getFragmentManager().findFragmentById(R.id.search_fragment_container);
+        ObjectAdapter rows = fragment.getResultsAdapter();
+        settle(() -> rows.size() == 3);
+        EditText query = first(root(search), EditText.class);
+        query.setText("Lighthouse");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(Arrays.asList("Movies", "Recordings", "Program"), headers(rows));
+        for (int i = 0; i < rows.size(); i++) {
+            ObjectAdapter items = ((ListRow) rows.get(i)).getAdapter();
+            settle(() -> items.size() > 0 && items.get(0) instanceof MediaBucket);
+            assertEquals("Lighthouse Keepers", ((MediaBucket) items.get(0)).getName());
+        }
+    }
+
     /** Clicks the action and reads the playback the screen starts. */
     private static Intent played(Activity screen, String action) throws Exception {
-        click(root(screen), action);
+        return played(root(screen), screen, action);
+    }
+
+    private static Intent played(View view, Activity screen, String action) throws Exception {
+        click(view, action);
         settle(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent intent = shadowOf(screen).getNextStartedActivity();
         assertEquals(PlaybackActivity.class.getName(), intent.getComponent().getClassName());

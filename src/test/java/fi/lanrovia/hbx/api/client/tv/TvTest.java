@@ -68,22 +68,45 @@ public abstract class TvTest {
     }
 
     /** Waits until the home screen's loading spinner is gone, then reads the row headers. */
-    protected List<String> homeRows(Activity main) throws Exception {
+    protected static List<String> homeRows(Activity main) throws Exception {
         settle(() -> spinner(root(main)) == null);
+        return headers(mainFragment(main).getAdapter());
+    }
+
+    /** Opens the home screen behind the login and moves to this item of the row with this header until the text shows. */
+    protected TVMainActivityBase homeAt(String row, int item, String shown) throws Exception {
+        return at(launch(true), row, item, shown);
+    }
+
+    /** Moves the home screen to this item of the row with this header until the text shows. */
+    protected static TVMainActivityBase at(TVMainActivityBase main, String row, int item, String shown) throws Exception {
+        mainFragment(main).setSelectedPosition(homeRows(main).indexOf(row), false, new ListRowPresenter.SelectItemViewHolderTask(item));
+        settle(() -> find(root(main), shown) != null);
+        return main;
+    }
+
+    /** The shown row with this header. */
+    protected static View row(Activity activity, String header) {
+        return (View) find(root(activity), header).getParent();
+    }
+
+    /** The headers of the rows. */
+    protected static List<String> headers(ObjectAdapter rows) {
         List<String> headers = new ArrayList<>();
-        ObjectAdapter rows = mainFragment(main).getAdapter();
         for (int i = 0; i < rows.size(); i++) {
             headers.add(((ListRow) rows.get(i)).getHeaderItem().getName());
         }
         return headers;
     }
 
-    /** Opens the home screen behind the login and moves to this item of the row with this header until the text shows. */
-    protected TVMainActivityBase homeAt(String row, int item, String shown) throws Exception {
-        TVMainActivityBase main = launch(true);
-        mainFragment(main).setSelectedPosition(homeRows(main).indexOf(row), false, new ListRowPresenter.SelectItemViewHolderTask(item));
-        settle(() -> find(root(main), shown) != null);
-        return main;
+    /** The first shown view of this type. */
+    protected static <T extends View> T first(View view, Class<T> type) {
+        if (!view.isShown() || type.isInstance(view)) return view.isShown() ? type.cast(view) : null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Clicks the text on the activity's screen and starts the activity that the click asked for. */
@@ -161,10 +184,18 @@ public abstract class TvTest {
 
     /** Clicks the clickable view around the shown text, as the remote's centre key does. */
     protected static void click(View root, String text) {
-        View view = find(root, text);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
+        clickable(root, text).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The innermost shown clickable view that shows the text. */
+    private static View clickable(View view, String text) {
+        if (!view.isShown()) return null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = clickable(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return view.isClickable() && find(view, text) != null ? view : null;
     }
 
     protected static void settle(Callable<Boolean> done) throws Exception {

@@ -44,8 +44,8 @@ public class MediaCategoryClickListener extends AbstractClickListener {
             intent.putExtra("mode", GridActivity.Mode.VOD);
         }
         intent.putExtra("title", item.getTitle());
-        // Every category receives the same filter context given at construction.
-        intent.putExtra("filterContext", filterContext);
+        // The next grid is narrowed to the clicked category.
+        intent.putExtra("filterContext", filterContext.buildUpon().categories(new String[] {item.getDatalistTerm()}).build());
         getFragment().startActivity(intent, options);
     }
 

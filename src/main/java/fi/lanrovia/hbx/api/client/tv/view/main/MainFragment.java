@@ -274,6 +274,17 @@ public class MainFragment extends BrowseFragment implements
                                 addVodRow(index, item.getName(getActivity()), item.getSettingsBundle(), false);
                                 purchasedShowRow = true;
                                 break;
+                            case MENU_MOVIES_BY_CATEGORY: {
+                                // A row of the categories under those the item's settings name.
+                                FilterContext filterContext = FilterContext.builder().
+                                        type(FilterContext.Profile.VOD).title(item.getName(getActivity())).
+                                        settingsBundle(item.getSettingsBundle()).build();
+                                Bundle bundle = new Bundle();
+                                bundle.putSerializable("filterContext", filterContext);
+                                bundle.putStringArray(CategoryAdapterFragment.KEY_CATEGORIES, filterContext.getCategories());
+                                addFragmentRow(index, item.getName(getActivity()), new CategoryAdapterFragment(), bundle);
+                                break;
+                            }
                             case MENU_RECORDINGS:
                                 addRecordingsRow(index, item.getName(getActivity()));
                                 break;

@@ -284,7 +284,7 @@ public class ProgramsFragment extends Fragment implements ChannelMediaHolder.Cha
     @Override
     public void onDestroy() {
         final ChannelMediaHolder cmHolder = ChannelMediaHolder.getInstance();
-        cmHolder.registerChannelSetChangedListener(this);
+        cmHolder.unregisterChannelSetChangedListener(this);
 
         super.onDestroy();
     }
