@@ -275,7 +275,7 @@ public class MainFragment extends BrowseFragment implements
                                 purchasedShowRow = true;
                                 break;
                             case MENU_MOVIES_BY_CATEGORY: {
-                                // A row of the categories under those the item's settings name.
+                                // A row of VOD categories, narrowed by the categories the item's settings name (selectedCategories).
                                 FilterContext filterContext = FilterContext.builder().
                                         type(FilterContext.Profile.VOD).title(item.getName(getActivity())).
                                         settingsBundle(item.getSettingsBundle()).build();
