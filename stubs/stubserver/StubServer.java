@@ -40,7 +40,7 @@ public final class StubServer {
 
     private final HttpServer http;
     private final ExecutorService pool;
-    private final Store store;
+    private volatile Store store;
     private final ObjectMapper json = new ObjectMapper();
     private volatile boolean menuShown = true;
 
@@ -74,6 +74,15 @@ public final class StubServer {
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
+    }
+
+    /** Test hook: back to the data as loaded, so each test sees the same server. */
+    public void reset() {
+        try {
+            store = new Store();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Test hook: marks a VOD item rented and paid, so it becomes playable. Rental itself never pays. */

@@ -47,7 +47,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,7 +60,6 @@ import java.util.regex.Pattern;
 
 import fi.lanrovia.hbx.api.client.util.HttpClientHelper;
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder;
-import fi.lanrovia.hbx.api.hal.data.EPGService;
 import okhttp3.OkHttpClient;
 import okhttp3.OkUrlFactory;
 import stubserver.StubServer;
@@ -87,8 +85,9 @@ public final class AppDriver {
     /** Points the app at the stand-in (loggedIn seeds the app's own state) and starts its launcher. */
     public static AppDriver start(boolean loggedIn, boolean tv) {
         installAndroidHttp();
-        newProcess();
         StubServer server = StandIn.pointAppAtServer(loggedIn);
+        ChannelMediaHolder.getInstance().clear();
+        ChannelMediaHolder.getInstance().IntentQueue.clear();
         registerStreams(server);
         if (tv) {
             RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television");
@@ -103,19 +102,6 @@ public final class AppDriver {
         d.launch(main.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name), -1);
         d.settle();
         return d;
-    }
-
-    /** Robolectric keeps the app's static state from test to test in one JVM; a new Android process starts without it. */
-    private static void newProcess() {
-        try {
-            Field options = EPGService.class.getDeclaredField("multipleOptions");
-            options.setAccessible(true);
-            options.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        ChannelMediaHolder.getInstance().clear();
-        ChannelMediaHolder.getInstance().IntentQueue.clear();
     }
 
     /** Android's HTTP stack (OkHttp) behind URL.openConnection: it keeps the body of a 401 to a streamed POST. */

@@ -5,6 +5,12 @@ import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.Set;
+
+import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder;
+import fi.lanrovia.hbx.api.hal.data.EPGService;
+
 import fi.lanrovia.kled.R;
 import stubserver.StubServer;
 
@@ -26,13 +32,37 @@ public final class StandIn {
         return server;
     }
 
-    /** Points the app's server setting at the stand-in; loggedIn seeds the app's own logged-in state. */
+    /**
+     * Points the app's server setting at the stand-in, as loaded, in a fresh app process;
+     * loggedIn seeds the app's own logged-in state.
+     */
     public static StubServer pointAppAtServer(boolean loggedIn) {
+        server().reset();
+        newProcess();
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(context.getString(R.string.server_preference_key), server().getBaseUrl())
                 .putBoolean("LOGGED_IN_VALUE", loggedIn)
                 .commit();
         return server();
+    }
+
+    /** Robolectric keeps the app's static state from test to test in one JVM; a new Android process starts without it. */
+    private static void newProcess() {
+        try {
+            for (String name : new String[]{"multipleOptions", "queryLink"}) {
+                Field field = EPGService.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            ChannelMediaHolder holder = ChannelMediaHolder.getInstance();
+            for (String name : new String[]{"mChannelSetChangedListeners", "mProgramSetChangedListeners", "mCategorySetChangedListeners"}) {
+                Field field = ChannelMediaHolder.class.getDeclaredField(name);
+                field.setAccessible(true);
+                ((Set) field.get(holder)).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
