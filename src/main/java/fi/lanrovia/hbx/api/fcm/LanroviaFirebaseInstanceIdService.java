@@ -44,7 +44,7 @@ public class LanroviaFirebaseInstanceIdService
 
     public void getDevice() {
         // The request id routes the response to the matching case in onAsyncHALContentTaskDone.
-        AsyncHALContentTask task = new AsyncHALContentTask(this, R.id.async_task_get_device);
+        AsyncHALContentTask task = new AsyncHALContentTask((Context) this, R.id.async_task_get_device);
         task.executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR,
                 HttpClientHelper.getServiceUrl(this),
@@ -105,7 +105,7 @@ public class LanroviaFirebaseInstanceIdService
      * @param token The new token.
      */
     public void sendRegistrationToServer(ReadableRepresentation device, String token) {
-        AsyncHALContentTaskBase task = new AsyncHALContentTaskBase(this, R.id.async_task_put_device_token) {
+        AsyncHALContentTaskBase<String> task = new AsyncHALContentTaskBase<String>((Context) this, R.id.async_task_put_device_token) {
             private Void registerTokenInBackground(String... tokens) {
                 super.doInBackground(tokens);
 
