@@ -58,9 +58,9 @@ public class DeviceJobsTest {
         Intent started = shadowOf(main).getNextStartedActivity();
         VoiceControlActivity voice = Robolectric.buildActivity(VoiceControlActivity.class, started).setup().get();
         GridView devices = (GridView) voice.findViewById(R.id.device_grid);
-        Host.settle(() -> devices.getAdapter() != null && devices.getChildCount() > 0);
+        Host.settle(() -> find(devices, "Living room STB") != null);
         assertEquals(1, devices.getAdapter().getCount());
-        devices.getChildAt(0).findViewById(R.id.container).performClick();
+        ((View) find(devices, "Living room STB").getParent()).performClick();
 
         ShadowActivity.IntentForResult recognizer = shadowOf(voice).getNextStartedActivityForResult();
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognizer.intent.getAction());
