@@ -20,10 +20,12 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,11 +40,19 @@ import fi.lanrovia.hbx.api.StandIn;
 import fi.lanrovia.hbx.api.client.ui.MainActivity;
 import fi.lanrovia.hbx.api.client.ui.VideoActivity;
 import fi.lanrovia.hbx.api.client.ui.VoiceControlActivity;
+import fi.lanrovia.hbx.api.hal.data.EPGService;
 import fi.lanrovia.hbx.api.provider.HbxMenuItem;
 
 /** Voice control, push to a device and Cast, started as the app starts them, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
+
+    @Before
+    public void freshChannelData() throws Exception {
+        // The channel holder is process-wide: clear what an earlier test's screens left loading.
+        EPGService.runClearAllData(RuntimeEnvironment.getApplication());
+        Host.runStartedServices();
+    }
 
     @Test
     public void voiceCommandFromTheDrawerReachesTheChosenSetTopBox() throws Exception {
@@ -74,7 +84,7 @@ public class DeviceJobsTest {
         StandIn.pointAppAtServer(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_voice_control);
-        Intent started = shadowOf(main).getNextStartedActivity();
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent; // leaves none for the recognizer's wait
         VoiceControlActivity voice = Robolectric.buildActivity(VoiceControlActivity.class, started).setup().get();
         Host.settle(() -> shadowOf(voice).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult recognizer = shadowOf(voice).getNextStartedActivityForResult();
