@@ -45,9 +45,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -71,6 +75,7 @@ import stubserver.StubServer;
  */
 public final class AppDriver {
 
+    static final String ANDROID_HTTP = "app.androidHttp";
     private static boolean httpInstalled;
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -84,8 +89,8 @@ public final class AppDriver {
 
     /** Points the app at the stand-in (loggedIn seeds the app's own state) and starts its launcher. */
     public static AppDriver start(boolean loggedIn, boolean tv) {
-        installAndroidHttp();
         StubServer server = StandIn.pointAppAtServer(loggedIn);
+        installAndroidHttp();
         ChannelMediaHolder.getInstance().clear();
         ChannelMediaHolder.getInstance().IntentQueue.clear();
         registerStreams(server);
@@ -104,13 +109,32 @@ public final class AppDriver {
         return d;
     }
 
-    /** Android's HTTP stack (OkHttp) behind URL.openConnection: it keeps the body of a 401 to a streamed POST. */
+    /**
+     * Android's HTTP stack (OkHttp) behind URL.openConnection for this run: it keeps the body of a
+     * 401 to a streamed POST. Other tests keep the JVM's own (StandIn turns it back).
+     */
     @SuppressWarnings("deprecation")
     private static synchronized void installAndroidHttp() {
+        System.setProperty(ANDROID_HTTP, "true");
         if (httpInstalled) return;
         httpInstalled = true;
-        OkUrlFactory ok = new OkUrlFactory(new OkHttpClient());
-        URL.setURLStreamHandlerFactory(p -> p.equals("http") || p.equals("https") ? ok.createURLStreamHandler(p) : null);
+        try {
+            OkUrlFactory ok = new OkUrlFactory(new OkHttpClient());
+            Field handler = URL.class.getDeclaredField("handler");
+            handler.setAccessible(true);
+            Map<String, URLStreamHandler> jvm = new HashMap<>();
+            for (String protocol : new String[]{"http", "https"}) {
+                jvm.put(protocol, (URLStreamHandler) handler.get(new URL(protocol + "://localhost/")));
+            }
+            URL.setURLStreamHandlerFactory(p -> !jvm.containsKey(p) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    return new URL(null, url.toString(), Boolean.getBoolean(ANDROID_HTTP) ? ok.createURLStreamHandler(p) : jvm.get(p)).openConnection();
+                }
+            });
+        } catch (ReflectiveOperationException | IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** MediaPlayer under Robolectric plays only registered sources: the stand-in's live and session streams. */

@@ -2,6 +2,7 @@ package fi.lanrovia.hbx.api;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
+import android.view.WindowManagerGlobal;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,6 +40,7 @@ public final class StandIn {
     public static StubServer pointAppAtServer(boolean loggedIn) {
         server().reset();
         newProcess();
+        System.clearProperty(AppDriver.ANDROID_HTTP);
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(context.getString(R.string.server_preference_key), server().getBaseUrl())
@@ -49,6 +51,10 @@ public final class StandIn {
 
     /** Robolectric keeps the app's static state from test to test in one JVM; a new Android process starts without it. */
     private static void newProcess() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            windows.removeView(windows.getRootView(name), true);
+        }
         try {
             for (String name : new String[]{"multipleOptions", "queryLink"}) {
                 Field field = EPGService.class.getDeclaredField(name);

@@ -136,12 +136,12 @@ public class PlaybackJobsTest {
         assertEquals(View.VISIBLE, video.get().findViewById(R.id.iv_placeholder).getVisibility());
     }
 
-    /** The end of the session whose forms the playback intent carries, as the stand-in now tells it. */
-    private long sessionEnd(Intent playback) {
+    /** The start or end of the session whose forms the playback intent carries, as the stand-in now tells it. */
+    private long session(Intent playback, String key) {
         SessionForm extend = (SessionForm) playback.getBundleExtra(LanroviaPlaybackController.ARG_SESSION_CONSTRAINT_BUNDLE)
                 .getSerializable("xrtv:extend-form");
         ReadableRepresentation session = new HalReader(app, "xrtv").getHal(extend.getHref().replace("/extend", ""));
-        return Long.parseLong(SessionConstraints.populateSessionConstraints(session).getString("end"));
+        return Long.parseLong(SessionConstraints.populateSessionConstraints(session).getString(key));
     }
 
     private static void step(ActivityController<VideoActivity> video, int button) {
@@ -158,7 +158,8 @@ public class PlaybackJobsTest {
         ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class, playback).setup();
         awaitPrepared(0);
         assertEquals(DateFormatHelper.msDurationFormatter(98 * 60000), shown(video, R.id.tv_program_stop));
-        Host.settle(() -> sessionEnd(playback) > System.currentTimeMillis() + 15 * 60000);
+        Host.settle(() -> session(playback, "end") - session(playback, "start") > 15 * 60000);
+        long extendedEnd = session(playback, "end");
 
         step(video, R.id.step_forward);
         SeekBar bar = (SeekBar) video.get().findViewById(R.id.seek_bar);
@@ -168,7 +169,7 @@ public class PlaybackJobsTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.HOURS);
         assertEquals(app.getString(R.string.playback_finished), ShadowToast.getTextOfLatestToast());
         video.stop();
-        Host.settle(() -> sessionEnd(playback) <= System.currentTimeMillis());
+        Host.settle(() -> session(playback, "end") < extendedEnd);
     }
 
     @Test
