@@ -7,8 +7,10 @@ import android.view.WindowManagerGlobal;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.Set;
 
+import fi.lanrovia.hbx.api.hal.HalReader;
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder;
 import fi.lanrovia.hbx.api.hal.data.EPGService;
 
@@ -61,6 +63,10 @@ public final class StandIn {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            Field tokens = HalReader.class.getDeclaredField("tokenCache");
+            tokens.setAccessible(true);
+            ((Map) tokens.get(null)).clear();
+            HalReader.clearElevatedAuthTokens();
             ChannelMediaHolder holder = ChannelMediaHolder.getInstance();
             for (String name : new String[]{"mChannelSetChangedListeners", "mProgramSetChangedListeners", "mCategorySetChangedListeners"}) {
                 Field field = ChannelMediaHolder.class.getDeclaredField(name);

@@ -50,7 +50,7 @@ public class TvMainTest extends TvTest {
     public void withoutAMenuTheDefaultRowsShow() throws Exception {
         StandIn.server().setMenuShown(false);
         try {
-            assertEquals(Arrays.asList("Livetv", "Movies", "Purchased", "Personal recordings", "Catchup", "Settings"),
+            assertEquals(Arrays.asList("Live TV", "Movies", "Purchased", "Personal recordings", "Catch-up", "Settings"),
                     homeRows(launch(true)));
         } finally {
             StandIn.server().setMenuShown(true);

@@ -44,15 +44,15 @@ public class TvScreensTest extends TvTest {
     @Test
     public void vodDetailsWatchAndTrailerStartPlayback() throws Exception {
         Activity details = open(homeAt("Movies", 3, "The Quiet Harbour"), "The Quiet Harbour");
-        shows(details, "Watch vod");
-        assertEquals("The Quiet Harbour", played(details, "Watch vod").getStringExtra("stream_title"));
+        shows(details, "Watch");
+        assertEquals("The Quiet Harbour", played(details, "Watch").getStringExtra("stream_title"));
         assertEquals("The Quiet Harbour (Watch trailer)", played(details, "Watch trailer").getStringExtra("stream_title"));
     }
 
     @Test
     public void rentalAsksForThePinAndShowsTheServersAnswer() throws Exception {
         Activity details = open(homeAt("Movies", 1, "Storm Chasers"), "Storm Chasers");
-        String rent = "Rent vod (2 days)\n3,99 €";
+        String rent = "Rent (2 days)\n3,99 €";
         shows(details, rent);
         click(root(details), rent);
         enterPin("9999");
@@ -91,14 +91,14 @@ public class TvScreensTest extends TvTest {
         shows(details, "Record");
         click(root(details), "Record");
         choose(details, "network");
-        shows(details, "Recording remove");
-        click(root(details), "Recording remove");
+        shows(details, "Remove recording");
+        click(root(details), "Remove recording");
         shows(details, "Record");
-        click(root(details), "Record subscribe");
+        click(root(details), "Record series");
         choose(details, "Living room STB");
-        shows(details, "Record subscribe remove");
-        click(root(details), "Record subscribe remove");
-        shows(details, "Record subscribe");
+        shows(details, "Stop series recording");
+        click(root(details), "Stop series recording");
+        shows(details, "Record series");
         assertTrue(played(details, "Watch live").getStringExtra("stream_id").endsWith("/channels/one"));
     }
 

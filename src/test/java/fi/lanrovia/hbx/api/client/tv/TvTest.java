@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +37,6 @@ import fi.lanrovia.hbx.api.client.R;
 import fi.lanrovia.hbx.api.client.tv.view.main.MainFragment;
 import fi.lanrovia.hbx.api.client.tv.view.main.TVMainActivityBase;
 import fi.lanrovia.hbx.api.client.tv.view.step.GuidedStepActivity;
-import fi.lanrovia.hbx.api.hal.HalReader;
 
 /** The TV app in TV mode against the stand-in server: starting it, and finding and clicking what it shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,12 +49,6 @@ public abstract class TvTest {
     public void onATelevision() {
         shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE))
                 .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
-    }
-
-    /** The PIN's elevated access ends with the test, as it ends with the grid that asked for it. */
-    @After
-    public void dropElevatedAccess() {
-        HalReader.clearElevatedAuthTokens();
     }
 
     /** Starts the activity this package names for the TV launcher, as the TV launcher does. */
