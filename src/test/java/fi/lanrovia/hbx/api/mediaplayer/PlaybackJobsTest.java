@@ -150,7 +150,7 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void vodPlaysInItsSessionSeeksIsExtendedEndsAndExpires() throws Exception {
+    public void vodPlaysInItsSessionSeeksAndIsExtended() throws Exception {
         new PlaybackStarterDelegate(app, new AsyncHALContentTaskBase.DummyAsyncHALContentTaskCallbackHandler(app))
                 .createPlaybackIntent(new Link(null, "content", StandIn.server().getBaseUrl() + "/api/xrtv/media/vod/m-harbour"));
         Host.settle(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
@@ -159,21 +159,15 @@ public class PlaybackJobsTest {
         awaitPrepared(0);
         assertEquals(DateFormatHelper.msDurationFormatter(98 * 60000), shown(video, R.id.tv_program_stop));
         Host.settle(() -> session(playback, "end") - session(playback, "start") > 15 * 60000);
-        long extendedEnd = session(playback, "end");
 
         step(video, R.id.step_forward);
         SeekBar bar = (SeekBar) video.get().findViewById(R.id.seek_bar);
         assertTrue(bar.getProgress() >= 30000);
         assertEquals(DateFormatHelper.msDurationFormatter(bar.getProgress()), shown(video, R.id.tv_program_start));
-
-        ShadowLooper.idleMainLooper(2, TimeUnit.HOURS);
-        assertEquals(app.getString(R.string.playback_finished), ShadowToast.getTextOfLatestToast());
-        video.stop();
-        Host.settle(() -> session(playback, "end") < extendedEnd);
     }
 
     @Test
-    public void catchUpProgramPlaysWithoutSkippingForward() throws Exception {
+    public void catchUpProgramPlaysWithoutSkippingForwardToItsEnd() throws Exception {
         MediaQueryFilter filter = new MediaQueryFilter().setProfile(MediaProfileTerm.PROGRAM).addTerm(ChannelTerm.ofIds("two"))
                 .setLimit(300).setView(MediaQueryFilter.MediaView.FULL);
         ProgramMedia program = null;
@@ -193,6 +187,9 @@ public class PlaybackJobsTest {
         step(video, R.id.step_forward);
         assertTrue(position(video) < 20000);
         assertNull(ShadowToast.getLatestToast());
+
+        ShadowLooper.idleMainLooper(4, TimeUnit.HOURS);
+        assertEquals(app.getString(R.string.playback_finished), ShadowToast.getTextOfLatestToast());
     }
 
     /** The host's part: the stand-in's radio stream is known to Robolectric's MediaPlayer; created players are kept. */

@@ -7,10 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.ComponentCallbacks2;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import org.joda.time.DateTime;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,23 +36,24 @@ import java.util.ArrayList;
 import java.util.List;
 
 import fi.lanrovia.hbx.api.Host;
+import fi.lanrovia.hbx.api.Screens;
 import fi.lanrovia.hbx.api.StandIn;
 import fi.lanrovia.hbx.api.client.datasource.ProgramArrayAdapter;
 import fi.lanrovia.hbx.api.client.ui.details.ProgramDetailActivity;
 import fi.lanrovia.hbx.api.client.ui.details.RecordingDetailActivity;
-import fi.lanrovia.hbx.api.client.util.HttpClientHelper;
-import fi.lanrovia.hbx.api.hal.data.filter.MediaProfileTerm;
-import fi.lanrovia.hbx.api.hal.data.filter.MediaQueryFilter;
-import fi.lanrovia.hbx.api.hal.data.filter.OrderTerm;
 import fi.lanrovia.hbx.api.client.ui.epg.CatchupActivity;
 import fi.lanrovia.hbx.api.client.ui.epg.CatchupTabloidEpgActivity;
 import fi.lanrovia.hbx.api.client.ui.epg.ReTVActivity;
 import fi.lanrovia.hbx.api.client.ui.epg.TabloidEpgActivity;
+import fi.lanrovia.hbx.api.client.util.HttpClientHelper;
+import fi.lanrovia.hbx.api.hal.HalReader;
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder;
 import fi.lanrovia.hbx.api.hal.data.EPGService;
+import fi.lanrovia.hbx.api.hal.data.filter.MediaProfileTerm;
+import fi.lanrovia.hbx.api.hal.data.filter.MediaQueryFilter;
+import fi.lanrovia.hbx.api.hal.data.filter.OrderTerm;
 import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia;
 import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia;
-import fi.lanrovia.hbx.api.hal.HalReader;
 import fi.lanrovia.hbx.api.provider.HbxMenuItem;
 import fi.lanrovia.hbx.api.provider.MainMenu;
 import fi.lanrovia.kled.R;
@@ -62,6 +64,9 @@ import fi.lanrovia.kled.R;
 @RunWith(RobolectricTestRunner.class)
 public class GuideJobsTest {
 
+    @Rule
+    public final Screens screens = new Screens();
+
     @Before
     public void setUp() throws Exception {
         StandIn.pointAppAtServer(true);
@@ -71,7 +76,7 @@ public class GuideJobsTest {
 
     @Test
     public void epgGridStepsPicksDatesAndFiltersChannels() throws Exception {
-        TabloidEpgActivity grid = Robolectric.buildActivity(TabloidEpgActivity.class, drawerIntent(2)).setup().get();
+        TabloidEpgActivity grid = screens.start(TabloidEpgActivity.class, drawerIntent(2));
         ShadowActivity shadow = Shadows.shadowOf(grid);
         DateTime today = DateTime.now().withTimeAtStartOfDay();
         Host.settle(() -> onDay(grid, today));
@@ -81,7 +86,7 @@ public class GuideJobsTest {
 
         shadow.clickMenuItem(R.id.action_date_picker);
         Intent pick = shadow.getNextStartedActivity();
-        DatePickerActivityDialog picker = Robolectric.buildActivity(DatePickerActivityDialog.class, pick).setup().get();
+        DatePickerActivityDialog picker = screens.start(DatePickerActivityDialog.class, pick);
         assertEquals(today.plusDays(1).getMillis(), ((CalendarView) picker.findViewById(R.id.datePicker)).getDate());
         DateTime later = today.plusDays(3);
         picker.onSelectedDayChange(null, later.getYear(), later.getMonthOfYear() - 1, later.getDayOfMonth());
@@ -98,7 +103,7 @@ public class GuideJobsTest {
 
     @Test
     public void programFromTheGridLoadsUncachedAndHandsWatchResultsToThePlayer() throws Exception {
-        TabloidEpgActivity grid = Robolectric.buildActivity(TabloidEpgActivity.class, drawerIntent(2)).setup().get();
+        TabloidEpgActivity grid = screens.start(TabloidEpgActivity.class, drawerIntent(2));
         DateTime yesterday = DateTime.now().withTimeAtStartOfDay().minusDays(1);
         Host.settle(() -> onDay(grid, DateTime.now().withTimeAtStartOfDay()));
         Shadows.shadowOf(grid).clickMenuItem(R.id.action_prev_date);
@@ -110,14 +115,14 @@ public class GuideJobsTest {
         grid.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_BACKGROUND);
         Host.runStartedServices();
 
-        ProgramDetailActivity watch = Robolectric.buildActivity(ProgramDetailActivity.class, details).setup().get();
+        ProgramDetailActivity watch = screens.start(ProgramDetailActivity.class, details);
         Host.settle(() -> texts(watch.getWindow().getDecorView()).contains("Quiet Morning"));
         watch.findViewById(R.id.button_watch).performClick();
         Shadows.shadowOf(grid).receiveResult(details, Shadows.shadowOf(watch).getResultCode(), Shadows.shadowOf(watch).getResultIntent());
         Intent live = Shadows.shadowOf(grid).getNextStartedActivity();
         assertTrue(live.getStringExtra("stream_id").endsWith("/two"));
 
-        ProgramDetailActivity recording = Robolectric.buildActivity(ProgramDetailActivity.class, details).setup().get();
+        ProgramDetailActivity recording = screens.start(ProgramDetailActivity.class, details);
         Host.settle(() -> recording.findViewById(R.id.button_watch_recording) != null && recording.findViewById(R.id.button_watch_recording).isShown());
         recording.findViewById(R.id.button_watch_recording).performClick();
         Shadows.shadowOf(grid).receiveResult(details, Shadows.shadowOf(recording).getResultCode(), Shadows.shadowOf(recording).getResultIntent());
@@ -127,7 +132,7 @@ public class GuideJobsTest {
 
     @Test
     public void catchupGridShowsOnlyRecordedChannels() throws Exception {
-        CatchupTabloidEpgActivity grid = Robolectric.buildActivity(CatchupTabloidEpgActivity.class, drawerIntent(3)).setup().get();
+        CatchupTabloidEpgActivity grid = screens.start(CatchupTabloidEpgActivity.class, drawerIntent(3));
         Host.settle(() -> onDay(grid, DateTime.now().withTimeAtStartOfDay()));
         for (View program : programViews(grid.findViewById(R.id.pager))) {
             assertFalse(((ProgramArrayAdapter.ProgramViewHolder) program.getTag()).channelId.endsWith("/one"));
@@ -136,7 +141,7 @@ public class GuideJobsTest {
 
     @Test
     public void recordSeriesRecordAndDeleteFromProgramDetails() throws Exception {
-        TabloidEpgActivity grid = Robolectric.buildActivity(TabloidEpgActivity.class, drawerIntent(2)).setup().get();
+        TabloidEpgActivity grid = screens.start(TabloidEpgActivity.class, drawerIntent(2));
         DateTime tomorrow = DateTime.now().withTimeAtStartOfDay().plusDays(1);
         Host.settle(() -> onDay(grid, DateTime.now().withTimeAtStartOfDay()));
         Shadows.shadowOf(grid).clickMenuItem(R.id.action_next_date);
@@ -144,7 +149,7 @@ public class GuideJobsTest {
         ((ListView) grid.findViewById(R.id.pager).findViewById(R.id.epgTabloidContainer)).setSelection(1);
         Host.settle(() -> programView(grid, "two", tomorrow.plusHours(5)) != null);
         programView(grid, "two", tomorrow.plusHours(5)).performClick();
-        ProgramDetailActivity details = Robolectric.buildActivity(ProgramDetailActivity.class, Shadows.shadowOf(grid).getNextStartedActivity()).setup().get();
+        ProgramDetailActivity details = screens.start(ProgramDetailActivity.class, Shadows.shadowOf(grid).getNextStartedActivity());
         Host.settle(() -> details.findViewById(R.id.button_record) != null && details.findViewById(R.id.button_record).isShown());
 
         details.findViewById(R.id.button_record).performClick();
@@ -166,12 +171,12 @@ public class GuideJobsTest {
 
     @Test
     public void catchupAndRetvPagesShowRecordedPrograms() throws Exception {
-        CatchupActivity catchup = Robolectric.buildActivity(CatchupActivity.class, serverMenuIntent("catchup")).setup().get();
+        CatchupActivity catchup = screens.start(CatchupActivity.class, serverMenuIntent("catchup"));
         Host.settle(() -> texts(catchup.findViewById(R.id.pager)).contains("Quiet Morning"));
         ((ViewPager) catchup.findViewById(R.id.pager)).setCurrentItem(3);
         Host.settle(() -> texts(catchup.findViewById(R.id.pager)).contains("Evening Movie"));
 
-        ReTVActivity retv = Robolectric.buildActivity(ReTVActivity.class, serverMenuIntent("retv")).setup().get();
+        ReTVActivity retv = screens.start(ReTVActivity.class, serverMenuIntent("retv"));
         Host.settle(() -> texts(retv.findViewById(R.id.pager)).contains("Robot Picnic"));
         assertFalse(texts(retv.findViewById(R.id.pager)).contains("Quiet Morning"));
     }
@@ -183,7 +188,7 @@ public class GuideJobsTest {
         Intent header = new Intent(RuntimeEnvironment.getApplication(), RecordingsListActivity.class);
         header.putExtra("content_data_uri", new HalReader(RuntimeEnvironment.getApplication(), "xrtv")
                 .postHal(HttpClientHelper.getMediaQueryUrl(RuntimeEnvironment.getApplication()), popular.toString()).getResourceLink().getHref());
-        RecordingsListActivity list = Robolectric.buildActivity(RecordingsListActivity.class, header).setup().get();
+        RecordingsListActivity list = screens.start(RecordingsListActivity.class, header);
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.recordings_recycler_view);
         Host.settle(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
         int firstPage = rows.getAdapter().getItemCount();
@@ -195,13 +200,13 @@ public class GuideJobsTest {
     public void ownRecordingPlaysFromItsDetailsAndIsGoneOnceDeleted() throws Exception {
         EPGService.runFetchChannelData(RuntimeEnvironment.getApplication()); // as the home screen does first
         Host.settle(() -> !ChannelMediaHolder.getInstance().getChannelMediaList().isEmpty());
-        RecordingsListActivity list = Robolectric.buildActivity(RecordingsListActivity.class, serverMenuIntent("recordings")).setup().get();
+        RecordingsListActivity list = screens.start(RecordingsListActivity.class, serverMenuIntent("recordings"));
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.recordings_recycler_view);
         Host.settle(() -> rows.getAdapter() != null && rows.getChildCount() > 0);
         rows.getChildAt(0).performClick();
         Intent details = Shadows.shadowOf(list).getNextStartedActivity();
 
-        RecordingDetailActivity recording = Robolectric.buildActivity(RecordingDetailActivity.class, details).setup().get();
+        RecordingDetailActivity recording = screens.start(RecordingDetailActivity.class, details);
         Host.settle(() -> recording.findViewById(R.id.button_delete).isShown());
         recording.findViewById(R.id.button_play).performClick();
         Host.settle(() -> Shadows.shadowOf(recording).peekNextStartedActivity() != null);
@@ -211,7 +216,7 @@ public class GuideJobsTest {
         Host.settle(() -> "Recording deleted".equals(ShadowToast.getTextOfLatestToast()));
 
         ShadowToast.reset();
-        RecordingDetailActivity gone = Robolectric.buildActivity(RecordingDetailActivity.class, details).setup().get();
+        RecordingDetailActivity gone = screens.start(RecordingDetailActivity.class, details);
         Host.settle(() -> gone.isFinishing());
         assertEquals(3, Shadows.shadowOf(gone).getResultCode());
         assertEquals("Recording deleted", ShadowToast.getTextOfLatestToast());
@@ -219,10 +224,10 @@ public class GuideJobsTest {
 
     @Test
     public void settingsOpenFromTheDrawerAndSubscriptionsAreRemovable() throws Exception {
-        SettingsPreferenceActivity settings = Robolectric.buildActivity(SettingsPreferenceActivity.class, drawerIntent(8)).setup().get();
+        SettingsPreferenceActivity settings = screens.start(SettingsPreferenceActivity.class, drawerIntent(8));
         assertTrue(texts(settings.getWindow().getDecorView()).contains(settings.getString(R.string.server_preference_title)));
 
-        SubscriptionActivity subscriptions = Robolectric.buildActivity(SubscriptionActivity.class, serverMenuIntent("subscriptions")).setup().get();
+        SubscriptionActivity subscriptions = screens.start(SubscriptionActivity.class, serverMenuIntent("subscriptions"));
         RecyclerView rows = (RecyclerView) subscriptions.findViewById(R.id.subscriptions_recycler_view);
         Host.settle(() -> rows.getAdapter() != null && rows.getChildCount() > 0);
         int before = rows.getAdapter().getItemCount();
@@ -241,7 +246,7 @@ public class GuideJobsTest {
     public void liveTvMenuListsChannelsWithWhatIsOnAndPlaysOne() throws Exception {
         EPGService.runFetchChannelData(RuntimeEnvironment.getApplication()); // as the home screen does first
         Host.settle(() -> !ChannelMediaHolder.getInstance().getChannelMediaList().isEmpty());
-        LiveTvActivity live = Robolectric.buildActivity(LiveTvActivity.class, serverMenuIntent("livetv")).setup().get();
+        LiveTvActivity live = screens.start(LiveTvActivity.class, serverMenuIntent("livetv"));
         ListView channels = (ListView) live.findViewById(R.id.channel_list);
         ChannelMedia first = (ChannelMedia) ChannelMediaHolder.getInstance().getChannelMediaList().get(0);
         Host.settle(() -> first.getCurrentProgram() != null && texts(channels).contains(first.getCurrentProgram().getTitle()));

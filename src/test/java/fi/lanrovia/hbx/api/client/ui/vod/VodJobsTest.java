@@ -24,9 +24,9 @@ import android.widget.TextView;
 import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import fi.lanrovia.hbx.api.Host;
+import fi.lanrovia.hbx.api.Screens;
 import fi.lanrovia.hbx.api.StandIn;
 import fi.lanrovia.hbx.api.client.ui.VideoActivity;
 import fi.lanrovia.hbx.api.client.ui.details.MovieDetailActivity;
@@ -52,6 +53,9 @@ import fi.lanrovia.kled.R;
 @RunWith(RobolectricTestRunner.class)
 public class VodJobsTest {
 
+    @Rule
+    public final Screens screens = new Screens();
+
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
@@ -62,7 +66,7 @@ public class VodJobsTest {
 
     @Test
     public void moviesShowGenreAndProviderChipsAndAGenreTapFilters() throws Exception {
-        final MovieActivity activity = Robolectric.buildActivity(MovieActivity.class, drawerIntent("movies")).setup().get();
+        final MovieActivity activity = screens.start(MovieActivity.class, drawerIntent("movies"));
         Host.settle(() -> count(list(activity, R.id.gridView)) > 0 && count(list(activity, R.id.mss_filter_categories)) > 2
                 && count(list(activity, R.id.hlv_media_providers)) > 1);
         final RecyclerView grid = list(activity, R.id.gridView);
@@ -79,7 +83,7 @@ public class VodJobsTest {
 
     @Test
     public void lockedProviderAsksThePinAndOpensWithIt() throws Exception {
-        final MovieActivity activity = Robolectric.buildActivity(MovieActivity.class, drawerIntent("late")).setup().get();
+        final MovieActivity activity = screens.start(MovieActivity.class, drawerIntent("late"));
         Host.settle(() -> ShadowDialog.getLatestDialog() != null);
 
         enterPin(ShadowDialog.getLatestDialog(), "1234");
@@ -90,7 +94,7 @@ public class VodJobsTest {
 
     @Test
     public void lockedProviderSaysAWrongPin() throws Exception {
-        final MovieActivity activity = Robolectric.buildActivity(MovieActivity.class, drawerIntent("late")).setup().get();
+        final MovieActivity activity = screens.start(MovieActivity.class, drawerIntent("late"));
         Host.settle(() -> ShadowDialog.getLatestDialog() != null);
 
         enterPin(ShadowDialog.getLatestDialog(), "9999");
@@ -130,14 +134,14 @@ public class VodJobsTest {
 
     /** Opens the movies grid from the drawer and taps the movie of this title, as the user does. */
     private MovieDetailActivity detailsOf(String title) throws Exception {
-        final MovieActivity movies = Robolectric.buildActivity(MovieActivity.class, drawerIntent("movies")).setup().get();
+        final MovieActivity movies = screens.start(MovieActivity.class, drawerIntent("movies"));
         Host.settle(() -> count(list(movies, R.id.gridView)) > 0);
         RecyclerView grid = list(movies, R.id.gridView);
         int position = 0;
         while (!title.equals(item(grid, position).getTitle())) position++;
         click(grid, position);
         Intent intent = Shadows.shadowOf(movies).getNextStartedActivity();
-        final MovieDetailActivity details = Robolectric.buildActivity(MovieDetailActivity.class, intent).setup().get();
+        final MovieDetailActivity details = screens.start(MovieDetailActivity.class, intent);
         Host.settle(() -> page(details, title) != null);
         return details;
     }
@@ -163,7 +167,7 @@ public class VodJobsTest {
 
     @Test
     public void seriesOpenAGroupAndAnEpisodeOpensItsDetails() throws Exception {
-        final SeriesActivity series = Robolectric.buildActivity(SeriesActivity.class, drawerIntent("series")).setup().get();
+        final SeriesActivity series = screens.start(SeriesActivity.class, drawerIntent("series"));
         Host.settle(() -> count(list(series, R.id.gridView)) > 0);
         RecyclerView buckets = list(series, R.id.gridView);
         int position = 0;
@@ -180,7 +184,7 @@ public class VodJobsTest {
 
     @Test
     public void searchMenuInMoviesShowsTheStandInsMatches() throws Exception {
-        ActivityController<MovieActivity> controller = Robolectric.buildActivity(MovieActivity.class, drawerIntent("movies")).setup();
+        ActivityController<MovieActivity> controller = screens.controller(MovieActivity.class, drawerIntent("movies"));
         final MovieActivity movies = controller.get();
         Host.settle(() -> count(list(movies, R.id.gridView)) > 1);
         assertTrue(searchView(movies) instanceof SearchView);
@@ -193,7 +197,7 @@ public class VodJobsTest {
 
     @Test
     public void searchMenuInSeriesOpensASingleResultItself() throws Exception {
-        ActivityController<SeriesActivity> controller = Robolectric.buildActivity(SeriesActivity.class, drawerIntent("series")).setup();
+        ActivityController<SeriesActivity> controller = screens.controller(SeriesActivity.class, drawerIntent("series"));
         final SeriesActivity series = controller.get();
         Host.settle(() -> count(list(series, R.id.gridView)) > 0);
         assertTrue(searchView(series) instanceof SearchView);
