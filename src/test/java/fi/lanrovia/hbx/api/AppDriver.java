@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.app.UiModeManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -36,7 +35,6 @@ import android.widget.Toast;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -81,11 +79,10 @@ public final class AppDriver {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, Integer> requests = new HashMap<>();
-    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<String> outside = new ArrayList<>();
     /** Every activity intent the app started, in order. */
     public final List<Intent> started = new ArrayList<>();
-    private int toastsSeen, startId;
+    private int toastsSeen;
 
     /** Points the app at the stand-in (loggedIn seeds the app's own state) and starts its launcher. */
     public static AppDriver start(boolean loggedIn, boolean tv) {
@@ -231,19 +228,11 @@ public final class AppDriver {
 
     /** One round of the host's part; true when something happened. */
     private boolean step() {
-        boolean did = false;
-        Intent s;
-        while ((s = shadowOf(app).getNextStartedService()) != null) {
-            did = true;
-            try {
-                @SuppressWarnings("unchecked")
-                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(s.getComponent().getClassName());
-                ServiceController<? extends Service> ctl = services.get(cls);
-                if (ctl == null) services.put(cls, ctl = Robolectric.buildService(cls, s).create());
-                ctl.withIntent(s).startCommand(0, ++startId);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
+        boolean did;
+        try {
+            did = Host.runStartedServices();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
         ShadowActivity.IntentForResult started;
         while (top() != null && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {

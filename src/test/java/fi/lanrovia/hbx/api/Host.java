@@ -22,6 +22,7 @@ public final class Host {
 
     private static Application application;
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int startId;
 
     private Host() {
     }
@@ -40,21 +41,25 @@ public final class Host {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Runs the services the app started since the last call; true when there were any. */
     @SuppressWarnings("unchecked")
-    public static void runStartedServices() throws Exception {
+    public static boolean runStartedServices() throws ClassNotFoundException {
         if (application != RuntimeEnvironment.getApplication()) {
             application = RuntimeEnvironment.getApplication();
             services.clear();
         }
+        boolean ran = false;
         Intent intent;
         while ((intent = Shadows.shadowOf(application).getNextStartedService()) != null) {
+            ran = true;
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             ServiceController<? extends Service> controller = services.get(type);
             if (controller == null) {
                 controller = Robolectric.buildService(type, intent).create();
                 services.put(type, controller);
             }
-            controller.withIntent(intent).startCommand(0, 1);
+            controller.withIntent(intent).startCommand(0, ++startId);
         }
+        return ran;
     }
 }

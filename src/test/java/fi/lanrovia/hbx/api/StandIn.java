@@ -1,8 +1,11 @@
 package fi.lanrovia.hbx.api;
 
 import android.content.Context;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.WindowManagerGlobal;
+
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -13,6 +16,9 @@ import java.util.Set;
 import fi.lanrovia.hbx.api.hal.HalReader;
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder;
 import fi.lanrovia.hbx.api.hal.data.EPGService;
+import fi.lanrovia.hbx.api.hal.datastructures.SessionForm;
+import fi.lanrovia.hbx.api.mediaplayer.LanroviaPlaybackController;
+import fi.lanrovia.hbx.api.mediaplayer.SessionConstraints;
 
 import fi.lanrovia.kled.R;
 import stubserver.StubServer;
@@ -49,6 +55,14 @@ public final class StandIn {
                 .putBoolean("LOGGED_IN_VALUE", loggedIn)
                 .commit();
         return server();
+    }
+
+    /** The start or end of the session whose forms the playback intent carries, as the stand-in now tells it. */
+    public static long session(Intent playback, String key) {
+        SessionForm extend = (SessionForm) playback.getBundleExtra(LanroviaPlaybackController.ARG_SESSION_CONSTRAINT_BUNDLE)
+                .getSerializable("xrtv:extend-form");
+        ReadableRepresentation session = new HalReader(RuntimeEnvironment.getApplication(), "xrtv").getHal(extend.getHref().replace("/extend", ""));
+        return Long.parseLong(SessionConstraints.populateSessionConstraints(session).getString(key));
     }
 
     /** Robolectric keeps the app's static state from test to test in one JVM; a new Android process starts without it. */

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import android.widget.SeekBar;
 import com.theoryinpractise.halbuilder.api.Link;
-import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
 import org.robolectric.shadows.ShadowToast;
 import fi.lanrovia.hbx.api.client.util.DateFormatHelper;
 import fi.lanrovia.hbx.api.client.util.HttpClientHelper;
@@ -25,7 +24,6 @@ import fi.lanrovia.hbx.api.hal.data.filter.ChannelTerm;
 import fi.lanrovia.hbx.api.hal.data.filter.MediaProfileTerm;
 import fi.lanrovia.hbx.api.hal.data.filter.MediaQueryFilter;
 import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia;
-import fi.lanrovia.hbx.api.hal.datastructures.SessionForm;
 import fi.lanrovia.hbx.api.hal.transform.HalResourceTransformFactory;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
@@ -136,14 +134,6 @@ public class PlaybackJobsTest {
         assertEquals(View.VISIBLE, video.get().findViewById(R.id.iv_placeholder).getVisibility());
     }
 
-    /** The start or end of the session whose forms the playback intent carries, as the stand-in now tells it. */
-    private long session(Intent playback, String key) {
-        SessionForm extend = (SessionForm) playback.getBundleExtra(LanroviaPlaybackController.ARG_SESSION_CONSTRAINT_BUNDLE)
-                .getSerializable("xrtv:extend-form");
-        ReadableRepresentation session = new HalReader(app, "xrtv").getHal(extend.getHref().replace("/extend", ""));
-        return Long.parseLong(SessionConstraints.populateSessionConstraints(session).getString(key));
-    }
-
     private static void step(ActivityController<VideoActivity> video, int button) {
         video.get().findViewById(button).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -158,7 +148,7 @@ public class PlaybackJobsTest {
         ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class, playback).setup();
         awaitPrepared(0);
         assertEquals(DateFormatHelper.msDurationFormatter(98 * 60000), shown(video, R.id.tv_program_stop));
-        Host.settle(() -> session(playback, "end") - session(playback, "start") > 15 * 60000);
+        Host.settle(() -> StandIn.session(playback, "end") - StandIn.session(playback, "start") > 15 * 60000);
 
         step(video, R.id.step_forward);
         SeekBar bar = (SeekBar) video.get().findViewById(R.id.seek_bar);

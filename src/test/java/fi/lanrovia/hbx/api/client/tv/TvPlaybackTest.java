@@ -43,13 +43,10 @@ import fi.lanrovia.hbx.api.client.tv.view.details.DetailsActivity;
 import fi.lanrovia.hbx.api.client.tv.view.playback.AbstractPlaybackFragment;
 import fi.lanrovia.hbx.api.client.tv.view.playback.PlaybackActivity;
 import fi.lanrovia.hbx.api.client.util.AndroidTvUtil;
-import fi.lanrovia.hbx.api.hal.HalReader;
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder;
 import fi.lanrovia.hbx.api.hal.data.EPGService;
 import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia;
-import fi.lanrovia.hbx.api.hal.datastructures.SessionForm;
 import fi.lanrovia.hbx.api.mediaplayer.LanroviaPlaybackController;
-import fi.lanrovia.hbx.api.mediaplayer.SessionConstraints;
 
 /** The TV playback jobs against the stand-in server's streams, each started as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,12 +160,6 @@ public class TvPlaybackTest {
     }
 
     /** The end of the session whose forms the playback intent carries, as the stand-in now tells it. */
-    private long sessionEnd(Intent playback) {
-        SessionForm extend = (SessionForm) playback.getBundleExtra("session_constraint_bundle").getSerializable("xrtv:extend-form");
-        return Long.parseLong(SessionConstraints.populateSessionConstraints(
-                new HalReader(app, "xrtv").getHal(extend.getHref().replace("/extend", ""))).getString("end"));
-    }
-
     private int progress() {
         return ((AbstractPlaybackFragment) tv.get().getFragmentManager().findFragmentById(R.id.osd_container)).getProgress();
     }
@@ -180,7 +171,7 @@ public class TvPlaybackTest {
         ShadowLooper.idleMainLooper();
         opened(1);
         assertNotNull(shown("The Quiet Harbour"));
-        Host.settle(() -> sessionEnd(playback) > System.currentTimeMillis() + 15 * 60000);
+        Host.settle(() -> StandIn.session(playback, "end") > System.currentTimeMillis() + 15 * 60000);
 
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
