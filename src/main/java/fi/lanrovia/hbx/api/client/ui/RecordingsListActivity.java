@@ -45,27 +45,22 @@ public class RecordingsListActivity extends DataAccessActivity implements Progra
     private String contentDataUri;
 
     /**
-     * Filter for the user's own recordings, newest first and grouped by title. The "order" entry
-     * of the menu settings replaces the default ordering.
+     * Filter for the user's own recordings, grouped by title. The "order" entry of the menu
+     * settings fixes the ordering; without it the list offers its ordering options.
      */
     private MediaQueryFilter buildRecordingsFilter() {
-        OrderTerm order = null;
-        Bundle activitySettings = getIntent().getBundleExtra(HbxMenuItem.ARG_SETTINGS_BUNDLE_KEY);
-
-        if (activitySettings != null && activitySettings.containsKey("order")) {
-            order = OrderTerm.of(activitySettings.getString("order"));
-        }
-        if (order == null) {
-            order = OrderTerm.of(getString(R.string.recordings_default_ordering));
-        }
-
-        return new MediaQueryFilter()
+        MediaQueryFilter filter = new MediaQueryFilter()
                 .setTimeInterval(0L, (new DateTime()).getMillis())
                 .setView(MediaQueryFilter.MediaView.FULL)
                 .addProfile(MediaProfileTerm.RECORDING)
                 .addTerm(RecordSubscriptionTerm.FAVORITE)
-                .addTerm(order)
                 .addTerm(GroupingTerm.TITLE);
+        Bundle activitySettings = getIntent().getBundleExtra(HbxMenuItem.ARG_SETTINGS_BUNDLE_KEY);
+
+        if (activitySettings != null && activitySettings.containsKey("order")) {
+            filter.addTerm(OrderTerm.of(activitySettings.getString("order")));
+        }
+        return filter;
     }
 
     private RecordingsListFragment getListFragment() {

@@ -529,6 +529,7 @@ implements View.OnClickListener, OnItemSelectedListener
 		// Selecting the same position again causes no reload unless an ordering is already set.
 		if(orderBy != null || position != selectedOrderingPosition) {
 			orderBy = (String) orderingValues.get(position);
+			selectedOrderingPosition = position;
 			MediaQueryFilter mediaFilter = new MediaQueryFilter(queryParams);
 			mediaFilter.setView(MediaQueryFilter.MediaView.FULL);
 			// Each reload asks for the full view in pages of 20 items.

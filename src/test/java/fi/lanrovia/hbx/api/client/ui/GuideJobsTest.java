@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.CalendarView;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.joda.time.DateTime;
@@ -220,6 +221,18 @@ public class GuideJobsTest {
         Host.settle(() -> gone.isFinishing());
         assertEquals(3, Shadows.shadowOf(gone).getResultCode());
         assertEquals("Recording deleted", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void drawerRecordingsListIsSortedFromItsOrderSpinner() throws Exception {
+        RecordingsListActivity list = screens.start(RecordingsListActivity.class, drawerIntent(6));
+        Spinner order = (Spinner) list.findViewById(R.id.mss_spinner);
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.recordings_recycler_view);
+        Host.settle(() -> order.isShown() && rows.getChildCount() > 1);
+        assertTrue(texts(rows).indexOf("Late News") < texts(rows).indexOf("Weather Watch"));
+
+        order.setSelection(1); // Latest
+        Host.settle(() -> rows.getChildCount() > 1 && texts(rows).indexOf("Weather Watch") < texts(rows).indexOf("Late News"));
     }
 
     @Test
