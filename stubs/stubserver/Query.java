@@ -48,7 +48,10 @@ final class Query {
     }
 
     final List<Term> terms = new ArrayList<>();
-    int limit = 20, page = 1;
+    /** The page size of a query that gives no limit. */
+    static volatile int defaultLimit = 20;
+
+    int limit = defaultLimit, page = 1;
     String view = "full";
 
     /** Terms and parameters from an href's query string: type=value or type.logic=value, limit, view, page. */

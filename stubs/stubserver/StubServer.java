@@ -83,6 +83,12 @@ public final class StubServer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        Query.defaultLimit = 20;
+    }
+
+    /** Test hook: the page size of queries that give no limit, as another server may page. */
+    public void setPageSize(int size) {
+        Query.defaultLimit = size;
     }
 
     /** Test hook: marks a VOD item rented and paid, so it becomes playable. Rental itself never pays. */

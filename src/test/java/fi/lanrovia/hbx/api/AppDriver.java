@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.SearchManager;
 import android.app.UiModeManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -300,6 +301,15 @@ public final class AppDriver {
         return settle();
     }
 
+    /** Submits a search as the system does for a search view: to the top screen's searchable activity, else its default searchable. */
+    public AppDriver search(String query) throws PackageManager.NameNotFoundException {
+        ComponentName c = top().getComponentName();
+        android.os.Bundle meta = app.getPackageManager().getActivityInfo(c, PackageManager.GET_META_DATA).metaData;
+        if (!meta.containsKey("android.app.searchable")) c = new ComponentName(app, meta.getString("android.app.default_searchable"));
+        launch(new Intent(Intent.ACTION_SEARCH).setComponent(c).putExtra(SearchManager.QUERY, query), -1);
+        return settle();
+    }
+
     public AppDriver back() {
         top().onBackPressed();
         return settle();
@@ -343,6 +353,16 @@ public final class AppDriver {
         List<View> roots = new ArrayList<>();
         if (top() != null) roots.add(top().getWindow().getDecorView());
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) roots.add(d.getWindow().getDecorView());
+        try { // popup windows (a spinner's drop-down) above them
+            Object windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            Field views = windows.getClass().getDeclaredField("mViews");
+            views.setAccessible(true);
+            for (Object v : new ArrayList<>((List<?>) views.get(windows))) {
+                if (v.getClass().getName().startsWith("android.widget.PopupWindow") && ((View) v).isShown()) roots.add((View) v);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return roots;
     }
 

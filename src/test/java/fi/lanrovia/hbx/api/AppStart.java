@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 /**
  * The README's start (not part of the test run): the stand-in server, then the app's launcher under
  * Robolectric, printing each screen and saving it as target/app-start/N.png.
- * -Dapp.args="[--logged-in] [--tv] [--log] [; step]..." (--log: the app's log too) with steps tap:ID|TEXT[*N], type:ID=TEXT, key:NAME, back.
+ * -Dapp.args="[--logged-in] [--tv] [--log] [; step]..." (--log: the app's log too) with steps tap:ID|TEXT[*N], type:ID=TEXT, key:NAME, search:TEXT, back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +44,7 @@ public class AppStart {
             else if (step.startsWith("tap:")) app.tap(arg);
             else if (step.startsWith("type:")) app.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
             else if (step.startsWith("key:")) app.key(arg);
+            else if (step.startsWith("search:")) app.search(arg);
             else if (step.equals("back")) app.back();
             else throw new IllegalArgumentException("unknown step: " + step);
             show(app, i, step);

@@ -225,7 +225,7 @@ public class GuideJobsTest {
 
     @Test
     public void drawerRecordingsListIsSortedFromItsOrderSpinner() throws Exception {
-        RecordingsListActivity list = screens.start(RecordingsListActivity.class, drawerIntent(6));
+        RecordingsListActivity list = screens.start(RecordingsListActivity.class, serverMenuIntent("recordings"));
         Spinner order = (Spinner) list.findViewById(R.id.mss_spinner);
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.recordings_recycler_view);
         Host.settle(() -> order.isShown() && rows.getChildCount() > 1);

@@ -2,6 +2,7 @@ package fi.lanrovia.hbx.api.client.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import fi.lanrovia.hbx.api.AppDriver;
 import fi.lanrovia.hbx.api.client.ui.details.MovieDetailActivity;
+import fi.lanrovia.hbx.api.client.ui.search.SearchResultsActivity;
 import fi.lanrovia.hbx.api.client.ui.vod.SeriesActivity;
 import fi.lanrovia.hbx.api.hal.HalReader;
 import fi.lanrovia.hbx.api.hal.ui.LoginActivity;
@@ -74,6 +76,18 @@ public class HomeTest {
 
         assertTrue(app.top() instanceof RecordingsListActivity);
         assertEquals("Recordings", app.started.get(app.started.size() - 1).getBundleExtra("activity_settings_array").getString("activity_name"));
+    }
+
+    @Test
+    public void searchMenuShowsTheQuerysMoviesRecordingsAndPrograms() throws Exception {
+        app.search("news");
+
+        assertTrue(app.top() instanceof SearchResultsActivity);
+        assertNotNull(app.find("Late News"));
+        app.tap("Recordings").tap("Program");
+        assertNotNull(app.find("Morning News"));
+        app.search("storm");
+        assertNotNull(app.find("Storm Chasers"));
     }
 
     @Test

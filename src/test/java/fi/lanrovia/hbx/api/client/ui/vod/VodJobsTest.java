@@ -82,6 +82,16 @@ public class VodJobsTest {
     }
 
     @Test
+    public void moviesGridLoadsTheNextPagesAtItsEnd() throws Exception {
+        StandIn.server().setPageSize(3);
+        final MovieActivity movies = screens.start(MovieActivity.class, drawerIntent("movies"));
+        Host.settle(() -> count(list(movies, R.id.gridView)) > 3); // the first page's end is in sight
+
+        list(movies, R.id.gridView).scrollToPosition(count(list(movies, R.id.gridView)) - 1);
+        Host.settle(() -> count(list(movies, R.id.gridView)) == 8);
+    }
+
+    @Test
     public void lockedProviderAsksThePinAndOpensWithIt() throws Exception {
         final MovieActivity activity = screens.start(MovieActivity.class, drawerIntent("late"));
         Host.settle(() -> ShadowDialog.getLatestDialog() != null);
