@@ -48,8 +48,9 @@ final class Query {
     }
 
     final List<Term> terms = new ArrayList<>();
-    /** The page size of a query that gives no limit. */
-    static volatile int defaultLimit = 20;
+    /** The page size of a query that gives no limit: PAGE_SIZE unless a test sets another. */
+    static final int PAGE_SIZE = 20;
+    static volatile int defaultLimit = PAGE_SIZE;
 
     int limit = defaultLimit, page = 1;
     String view = "full";

@@ -83,7 +83,7 @@ public final class StubServer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        Query.defaultLimit = 20;
+        Query.defaultLimit = Query.PAGE_SIZE;
     }
 
     /** Test hook: the page size of queries that give no limit, as another server may page. */
