@@ -87,6 +87,8 @@ public final class StandIn {
                 field.setAccessible(true);
                 ((Set) field.get(holder)).clear();
             }
+            holder.clear();
+            holder.IntentQueue.clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
