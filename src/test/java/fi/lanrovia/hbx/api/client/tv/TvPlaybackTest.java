@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -126,10 +127,13 @@ public class TvPlaybackTest {
         opened(1);
         assertNotNull(shown("Stub One"));
 
+        // Frames would move the clock on by what they animate; here only the test moves it.
+        ShadowChoreographer.setPaused(true);
         key(KeyEvent.KEYCODE_DPAD_UP);
         assertNotNull(shown("Stub Two"));
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+        ShadowChoreographer.setPaused(false);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         opened(2);
 
