@@ -82,7 +82,7 @@ public final class StandIn {
             ((Map) tokens.get(null)).clear();
             HalReader.clearElevatedAuthTokens();
             ChannelMediaHolder holder = ChannelMediaHolder.getInstance();
-            for (String name : new String[]{"mChannelSetChangedListeners", "mProgramSetChangedListeners", "mCategorySetChangedListeners"}) {
+            for (String name : new String[]{"mChannelSetChangedListeners", "mProgramSetChangedListeners", "mCategorySetChangedListeners", "mChangedMediaSet"}) {
                 Field field = ChannelMediaHolder.class.getDeclaredField(name);
                 field.setAccessible(true);
                 ((Set) field.get(holder)).clear();
