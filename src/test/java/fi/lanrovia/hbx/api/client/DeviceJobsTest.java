@@ -1,5 +1,7 @@
 package fi.lanrovia.hbx.api.client;
 
+import static fi.lanrovia.hbx.api.Views.find;
+import static fi.lanrovia.hbx.api.Views.first;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,7 +92,7 @@ public class DeviceJobsTest {
         shadowOf(voice).receiveResult(recognizer.intent, Activity.RESULT_OK, new Intent()
                 .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("Password"))));
         AlertDialog pin = (AlertDialog) ShadowDialog.getLatestDialog();
-        editText(pin.getWindow().getDecorView()).setText("1234");
+        first(pin.getWindow().getDecorView(), EditText.class).setText("1234");
         pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle(() -> device("stb-demo").contains("\"data\":\"password 1234\""));
         assertTrue(voice.isFinishing());
@@ -124,24 +125,6 @@ public class DeviceJobsTest {
         Intent playback = shadowOf(main).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), playback.getComponent().getClassName());
         assertTrue(playback.getStringExtra("stream_id").endsWith("/channels/one"));
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** The stand-in's view of one device (its last push intent and token included). */

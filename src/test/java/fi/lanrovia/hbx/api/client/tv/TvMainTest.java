@@ -1,5 +1,6 @@
 package fi.lanrovia.hbx.api.client.tv;
 
+import static fi.lanrovia.hbx.api.Views.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package fi.lanrovia.hbx.api.client.tv;
 
+import static fi.lanrovia.hbx.api.Views.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,8 +14,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.theoryinpractise.halbuilder.api.Link;
 
@@ -98,27 +97,13 @@ public class TvPlaybackTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A shown TextView with this text. */
-    private static View find(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private View shown(String text) {
         return find(tv.get().getWindow().getDecorView(), text);
     }
 
     /** Clicks the clickable view around the shown text, as the remote's centre key does. */
     private void click(String text) {
-        View view = shown(text);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        ShadowLooper.idleMainLooper();
+        TvTest.click(tv.get().getWindow().getDecorView(), text);
     }
 
     @Test

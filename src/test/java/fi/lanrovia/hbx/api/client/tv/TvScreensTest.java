@@ -1,5 +1,7 @@
 package fi.lanrovia.hbx.api.client.tv;
 
+import static fi.lanrovia.hbx.api.Views.find;
+import static fi.lanrovia.hbx.api.Views.first;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package fi.lanrovia.hbx.api.client.tv;
 
+import static fi.lanrovia.hbx.api.Views.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,8 +14,6 @@ import android.support.v17.leanback.widget.ObjectAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -91,16 +90,6 @@ public abstract class TvTest {
         return headers;
     }
 
-    /** The first shown view of this type. */
-    protected static <T extends View> T first(View view, Class<T> type) {
-        if (!view.isShown() || type.isInstance(view)) return view.isShown() ? type.cast(view) : null;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = first(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** Clicks the text on the activity's screen and starts the activity that the click asked for. */
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T open(Activity from, String text) throws Exception {
@@ -147,22 +136,6 @@ public abstract class TvTest {
 
     protected static View dialogView() {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    /** A shown view: a TextView with this text, or (text null) an indeterminate progress spinner. */
-    protected static View find(View view, String text) {
-        if (!view.isShown()) return null;
-        if (text == null ? view instanceof ProgressBar && ((ProgressBar) view).isIndeterminate()
-                : view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     protected static View spinner(View root) {

@@ -1,5 +1,6 @@
 package fi.lanrovia.hbx.api.client.ui.vod;
 
+import static fi.lanrovia.hbx.api.Views.first;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -17,7 +18,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -254,17 +254,8 @@ public class VodJobsTest {
     }
 
     private static void enterPin(Dialog dialog, String pin) {
-        findEditText(dialog.getWindow().getDecorView()).setText(pin);
+        first(dialog.getWindow().getDecorView(), EditText.class).setText(pin);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static View chip(RecyclerView list, String text) {
