@@ -14,11 +14,9 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 final class Store {
@@ -59,7 +57,6 @@ final class Store {
     final Map<String, Session> sessions = new HashMap<>();
     final Map<String, Token> tokens = new HashMap<>();
     final Map<String, Long> bookmarks = new HashMap<>();
-    final Set<String> paid = new HashSet<>();
     private int counter;
 
     private LocalDate programDay;
@@ -299,14 +296,10 @@ final class Store {
         if (!s.live) bookmarks.put(s.user + "|" + s.kind + "|" + s.mediaId, s.position);
     }
 
-    synchronized void setPaid(String vodId) { paid.add(vodId); }
-
-    synchronized boolean isPaid(String vodId) { return paid.contains(vodId); }
-
-    /** How a user may watch a VOD item: "open", "service", "vod" (rented and paid), or null (not yet). */
+    /** How a user may watch a VOD item: "open", "service", or null (a rental, which never gets paid here). */
     String vodAccess(Vod v) {
         if (v.access.equals("open") || v.access.equals("service")) return v.access;
-        return isPaid(v.id) ? "vod" : null;
+        return null;
     }
 
     static Map<String, Object> map(Object... kv) {

@@ -91,12 +91,6 @@ public final class StubServer {
         Query.defaultLimit = size;
     }
 
-    /** Test hook: marks a VOD item rented and paid, so it becomes playable. Rental itself never pays. */
-    public void setPaid(String vodId) {
-        if (store.vod(vodId) == null) throw new IllegalArgumentException("no VOD item " + vodId);
-        store.setPaid(vodId);
-    }
-
     /** Test hook: false makes the menu routes answer 404, as a server without a menu. */
     public void setMenuShown(boolean shown) {
         menuShown = shown;

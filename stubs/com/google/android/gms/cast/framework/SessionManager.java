@@ -21,9 +21,6 @@ public class SessionManager {
     }
 
     public void addSessionManagerListener(SessionManagerListener listener) {
-        if (listener == null) {
-            throw new IllegalArgumentException("listener must not be null");
-        }
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }

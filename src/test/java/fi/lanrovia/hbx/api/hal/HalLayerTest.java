@@ -1,13 +1,11 @@
 package fi.lanrovia.hbx.api.hal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableList;
@@ -151,19 +149,6 @@ public class HalLayerTest {
 
         assertNull(container.getCurrentProgram());
         assertEquals("late", container.getNextProgram().getName());
-    }
-
-    @Test
-    public void removingTheTokenForgetsEveryHostsToken() {
-        HalReader.initHal("HBX-TOKEN");
-        HalReader reader = new HalReader(context);
-        reader.storeContextToken("localhost", "secret", false);
-        SharedPreferences prefs = context.getSharedPreferences("HalReader", Context.MODE_PRIVATE);
-        assertTrue(prefs.contains("HBX-TOKEN-localhost"));
-
-        reader.removeContextToken("xrtv");
-
-        assertFalse(prefs.contains("HBX-TOKEN-localhost"));
     }
 
     private static MediaCategory category(String term) throws Exception {

@@ -88,9 +88,12 @@ public class MainActivityBase extends DataAccessActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R.menu.search_menu, menu);
-        SearchUtil.SetupSearch(this, menu);
+        if(mCastContext != null)
+        {
+            // Inflate the menu; this adds items to the action bar if it is present.
+            getMenuInflater().inflate(R.menu.search_menu, menu);
+            SearchUtil.SetupSearch(this, menu);
+        }
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -58,7 +58,7 @@ public class RadioFragment extends Fragment implements RRRecyclerViewAdapter.OnI
 
     /**
      * @param useGridLayoutManager grid of R.integer.tabloid_columns columns, otherwise a vertical list
-     * @param itemLayout layout of the fragment; either a RecyclerView or a layout holding one
+     * @param itemLayout layout of the fragment: a RecyclerView
      */
     public static RadioFragment newInstance(boolean useGridLayoutManager, int itemLayout) {
         RadioFragment fragment = new RadioFragment();
@@ -78,25 +78,6 @@ public class RadioFragment extends Fragment implements RRRecyclerViewAdapter.OnI
         if (task != null) {
             recyclerView.addOnScrollListener(new EndlessScrollListener(task, 5));
         }
-    }
-
-    /**
-     * The layout's root when it is a RecyclerView, otherwise the first RecyclerView inside it.
-     */
-    private static RecyclerView findRecyclerView(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                RecyclerView found = findRecyclerView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Override
@@ -132,10 +113,7 @@ public class RadioFragment extends Fragment implements RRRecyclerViewAdapter.OnI
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(itemLayout, container, false);
 
-        recyclerView = findRecyclerView(rootView);
-        if (recyclerView == null) {
-            throw new IllegalStateException("Layout of RadioFragment must contain a RecyclerView");
-        }
+        recyclerView = (RecyclerView) rootView;
         recyclerView.setHasFixedSize(true);
 
         if (useGridLayoutManager) {

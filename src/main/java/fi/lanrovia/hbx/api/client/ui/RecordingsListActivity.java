@@ -96,10 +96,7 @@ public class RecordingsListActivity extends DataAccessActivity implements Progra
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if ((requestCode == LOGIN_REQUEST_ID) && (resultCode == RESULT_OK)) {
-            initData();
-
-        } else if (requestCode == PROGRAM_DETAIL_REQUEST_ID) {
+        if (requestCode == PROGRAM_DETAIL_REQUEST_ID) {
             if (resultCode == RESULT_OK && data != null) {
                 // The detail screen asked for playback: a program (channel and start time) or the
                 // channel itself.

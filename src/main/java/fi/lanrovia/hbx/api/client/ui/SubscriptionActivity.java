@@ -2,7 +2,6 @@ package fi.lanrovia.hbx.api.client.ui;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -22,7 +21,6 @@ import fi.lanrovia.hbx.api.hal.data.adapters.SubscriptionRVAdapter;
 import fi.lanrovia.hbx.api.hal.datastructures.Subscription;
 import fi.lanrovia.hbx.api.hal.tasks.AsyncDeleteHALContentTask;
 import fi.lanrovia.hbx.api.hal.tasks.AsyncHALContentTask;
-import fi.lanrovia.hbx.api.hal.tasks.AsyncHALContentTaskBase;
 import fi.lanrovia.hbx.api.hal.tasks.ReadableRepresentationAdapter;
 import fi.lanrovia.hbx.api.hal.ui.DataAccessActivity;
 
@@ -99,11 +97,6 @@ public class SubscriptionActivity extends DataAccessActivity
         return null;
     }
 
-    private boolean isTaskRunning(int taskId) {
-        AsyncHALContentTaskBase task = getTaskObjectForId(taskId);
-        return task != null && task.getStatus() != AsyncTask.Status.FINISHED;
-    }
-
     private void loadSubscriptions(String url) {
         new AsyncHALContentTask((Context) this, TASK_SUBSCRIPTIONS)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
@@ -133,25 +126,11 @@ public class SubscriptionActivity extends DataAccessActivity
 
     @Override
     protected void initData() {
-        // Login and the logged-in state change can both ask for data; one load is enough.
-        if (isTaskRunning(TASK_USER) || isTaskRunning(TASK_SUBSCRIPTIONS)) {
-            return;
-        }
-
         if (subscriptionsUrl != null) {
             loadSubscriptions(subscriptionsUrl);
         } else {
             new AsyncHALContentTask((Context) this, TASK_USER).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     HttpClientHelper.getServiceUrl(this), getString(R.string.hal_me));
-        }
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-
-        if ((requestCode == LOGIN_REQUEST_ID) && (resultCode == RESULT_OK)) {
-            initData();
         }
     }
 

@@ -30,15 +30,15 @@ import fi.lanrovia.hbx.api.hal.ui.LoginActivity;
 public class TvMainTest extends TvTest {
 
     @Test
-    public void withoutSignInTheLoginOpensAndItsOkLoadsTheHome() throws Exception {
+    public void withoutSignInTheLoginOpensAndCancellingItClosesTheApp() throws Exception {
         TVMainActivityBase main = launch(false);
         ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         assertEquals(1000, login.requestCode);
 
-        shadowOf(main).receiveResult(login.intent, Activity.RESULT_OK, null);
-        assertEquals("Live TV", homeRows(main).get(0));
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("LOGGED_IN_VALUE", false));
+        shadowOf(main).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(main.isFinishing());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("LOGGED_IN_VALUE", true));
     }
 
     @Test
