@@ -204,6 +204,9 @@ public class ChannelPresenter extends AbstractSelectionPresenter {
                 res.getDimensionPixelSize(R.dimen.tv_channel_car_images_paddingBottom));
         // CENTER_INSIDE keeps the whole logo visible and never scales it up.
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        // The image area, the logo's placeholder, takes the channel card's size.
+        cardView.setMainImageDimensions(res.getDimensionPixelSize(style == Style.PLAIN ? R.dimen.tv_channel_card_width_plain
+                : R.dimen.tv_channel_card_width), res.getDimensionPixelSize(R.dimen.tv_channel_card_height));
 
         int width;
         switch (style) {
