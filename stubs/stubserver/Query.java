@@ -245,6 +245,7 @@ final class Query {
             case "category":
                 if (ch != null && p == null) return !Collections.disjoint(vals, ch.categories);
                 if (p != null) return vals.contains(p.category);
+                if (h.o instanceof Store.Category) return vals.contains(((Store.Category) h.o).parent); // the named categories' sub-categories
                 return v == null ? null : !Collections.disjoint(vals, v.categories);
             case "provider":
                 if (v != null) return vals.contains(v.provider);

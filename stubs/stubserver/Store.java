@@ -28,7 +28,7 @@ final class Store {
 
     static final class User { String username, password, pin, name, email; List<String> channels; }
     static final class Channel { String id, title, type, epg, stream; int number; boolean listed; List<String> access, categories, players; }
-    static final class Category { String id, name, color; int level, order; List<String> usage; }
+    static final class Category { String id, name, color, parent; int level, order; List<String> usage; }
     static final class Provider { String id, name; boolean locked, explicit; }
     static final class Vod {
         String id, title, year, length, ageRating, description, plot, actors, director, provider, access;
@@ -86,6 +86,7 @@ final class Store {
             Category c = new Category();
             c.id = n.path("id").asText(); c.name = n.path("name").asText(); c.color = n.path("color").asText();
             c.level = n.path("level").asInt(); c.order = n.path("order").asInt(); c.usage = strings(n.path("usage"));
+            c.parent = n.path("parent").asText(null);
             categories.add(c);
         }
         for (JsonNode n : load("providers")) {

@@ -114,11 +114,9 @@ public class TvScreensTest extends TvTest {
 
     @Test
     public void aCategoryClickNarrowsTheNextGrid() throws Exception {
-        TVMainActivityBase main = homeAt("Drama", 1, "Kids");
-        click(row(main, "Drama"), "Movies");
-        Activity categories = next(main);
-        shows(categories, "Island Stories");
-        Activity grid = open(categories, "Island Stories");
+        TVMainActivityBase main = homeAt("Drama", 0, "Island Stories");
+        assertNull(find(row(main, "Drama"), "Kids")); // the row lists Drama's sub-categories only
+        Activity grid = open(main, "Island Stories");
         shows(grid, "The Quiet Harbour");
         assertNull(find(root(grid), "Storm Chasers"));
     }
