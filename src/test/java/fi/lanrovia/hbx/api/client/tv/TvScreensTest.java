@@ -32,6 +32,7 @@ import fi.lanrovia.hbx.api.StandIn;
 import fi.lanrovia.hbx.api.client.R;
 import fi.lanrovia.hbx.api.client.tv.listener.LinkClickListener;
 import fi.lanrovia.hbx.api.client.tv.model.TVLink;
+import fi.lanrovia.hbx.api.client.tv.presenter.ChannelCardView;
 import fi.lanrovia.hbx.api.client.tv.view.category.ChannelCategoryFragment;
 import fi.lanrovia.hbx.api.client.tv.view.grid.GridActivity;
 import fi.lanrovia.hbx.api.client.tv.view.search.SearchFragment;
@@ -144,6 +145,7 @@ public class TvScreensTest extends TvTest {
         shows(channels, "News");
         ChannelCategoryFragment fragment = (ChannelCategoryFragment) channels.getFragmentManager().findFragmentById(R.id.category_fragment_container);
         assertEquals(Arrays.asList("All", "News", "General", "Kids", "Sport", "Movies"), headers(fragment.getAdapter()));
+        assertEquals(app.getResources().getDimensionPixelSize(R.dimen.tv_channel_card_width), first(row(channels, "News"), ChannelCardView.class).getWidth());
         assertTrue(played(row(channels, "News"), channels, "Stub One").getStringExtra("stream_id").endsWith("/channels/one"));
     }
 
