@@ -32,6 +32,7 @@ import fi.lanrovia.hbx.api.StandIn;
 import fi.lanrovia.hbx.api.client.R;
 import fi.lanrovia.hbx.api.client.tv.listener.LinkClickListener;
 import fi.lanrovia.hbx.api.client.tv.model.TVLink;
+import fi.lanrovia.hbx.api.client.tv.presenter.ChannelCardView;
 import fi.lanrovia.hbx.api.client.tv.view.category.ChannelCategoryFragment;
 import fi.lanrovia.hbx.api.client.tv.view.grid.GridActivity;
 import fi.lanrovia.hbx.api.client.tv.view.search.SearchFragment;
@@ -114,11 +115,9 @@ public class TvScreensTest extends TvTest {
 
     @Test
     public void aCategoryClickNarrowsTheNextGrid() throws Exception {
-        TVMainActivityBase main = homeAt("Drama", 1, "Kids");
-        click(row(main, "Drama"), "Movies");
-        Activity categories = next(main);
-        shows(categories, "Island Stories");
-        Activity grid = open(categories, "Island Stories");
+        TVMainActivityBase main = homeAt("Drama", 0, "Island Stories");
+        assertNull(find(row(main, "Drama"), "Kids")); // the row lists Drama's sub-categories only
+        Activity grid = open(main, "Island Stories");
         shows(grid, "The Quiet Harbour");
         assertNull(find(root(grid), "Storm Chasers"));
     }
@@ -146,6 +145,7 @@ public class TvScreensTest extends TvTest {
         shows(channels, "News");
         ChannelCategoryFragment fragment = (ChannelCategoryFragment) channels.getFragmentManager().findFragmentById(R.id.category_fragment_container);
         assertEquals(Arrays.asList("All", "News", "General", "Kids", "Sport", "Movies"), headers(fragment.getAdapter()));
+        assertEquals(app.getResources().getDimensionPixelSize(R.dimen.tv_channel_card_width), first(row(channels, "News"), ChannelCardView.class).getWidth());
         assertTrue(played(row(channels, "News"), channels, "Stub One").getStringExtra("stream_id").endsWith("/channels/one"));
     }
 
