@@ -30,6 +30,7 @@ final class TitleBar {
 
         search = new ImageButton(context);
         search.setImageResource(android.R.drawable.ic_menu_search);
+        search.setContentDescription(context.getString(android.R.string.search_go)); // "Search", as a TV's search button says
         search.setVisibility(View.GONE);
         view.addView(search, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));

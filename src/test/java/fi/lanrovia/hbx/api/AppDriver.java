@@ -5,8 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.SearchManager;
+import android.app.Service;
 import android.app.UiModeManager;
+import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,18 +22,24 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.http.HttpResponseCache;
 import android.os.AsyncTask;
+import android.os.SystemClock;
+import android.speech.RecognizerIntent;
+import android.view.DragEvent;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Checkable;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -36,10 +48,12 @@ import android.widget.Toast;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -58,8 +72,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import fi.lanrovia.hbx.api.client.util.HttpClientHelper;
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder;
@@ -79,11 +98,15 @@ public final class AppDriver {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    private final Map<Activity, Integer> requests = new HashMap<>();
+    /** Screens started for a result, each with the intent that asked for it (its result goes back as Android routes it). */
+    private final Map<Activity, Intent> requests = new HashMap<>();
+    /** Requests for a result that no activity of the app answers (the speech recognizer), with the screen that made each. */
+    private final Map<Intent, Activity> pending = new HashMap<>();
     private final List<String> outside = new ArrayList<>();
     /** Every activity intent the app started, in order. */
     public final List<Intent> started = new ArrayList<>();
     private int toastsSeen;
+    private int notificationsSeen;
 
     /** Points the app at the stand-in (loggedIn seeds the app's own state) and starts its launcher. */
     public static AppDriver start(boolean loggedIn, boolean tv) {
@@ -160,6 +183,7 @@ public final class AppDriver {
             ResolveInfo r = app.getPackageManager().resolveActivity(intent, 0);
             if (r == null) {
                 outside.add(intent.getAction() + " " + intent.getDataString());
+                if (requestCode >= 0 && caller != null) pending.put(intent, caller);
                 return;
             }
             c = new ComponentName(r.activityInfo.packageName, r.activityInfo.name);
@@ -182,7 +206,7 @@ public final class AppDriver {
             ActivityController<? extends Activity> ctl = Robolectric.buildActivity(cls, intent).setup();
             if (caller != null) {
                 stack.get(stack.size() - 1).stop();
-                if (requestCode >= 0) requests.put(ctl.get(), requestCode);
+                if (requestCode >= 0) requests.put(ctl.get(), intent);
             }
             stack.add(ctl);
         } catch (ClassNotFoundException e) {
@@ -246,43 +270,97 @@ public final class AppDriver {
             did = true;
             boolean wasTop = i == stack.size() - 1;
             ActivityController<? extends Activity> ctl = stack.remove(i);
-            Integer request = requests.remove(a);
+            Intent request = requests.remove(a);
             if (wasTop) ctl.pause();
             ctl.stop().destroy();
             if (wasTop && top() != null) {
                 ActivityController<? extends Activity> under = stack.get(stack.size() - 1);
                 under.restart();
-                if (request != null) shadowOf(top()).callOnActivityResult(request, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                // to the activity or to the fragment that asked, as recorded with the request (Robolectric keeps the fragment's who)
+                if (request != null) shadowOf(top()).receiveResult(request, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
                 if (!top().isFinishing()) under.resume();
             }
         }
         return did;
     }
 
-    /** Taps the view with this id name or text (a list row through its list); else selects the menu item of that id. */
+    /** Taps the view with this id name or text as a touch screen does (press and release at its centre); else a posted notification with this text; else selects the menu item of that id. */
     public AppDriver tap(String idOrText) {
         View v = find(idOrText);
-        if (v == null) {
-            int id = app.getResources().getIdentifier(idOrText, "id", "android");
-            if (id == 0) id = id(idOrText);
-            if (id == 0 || top() == null) throw new IllegalArgumentException("nothing to tap: " + idOrText);
-            shadowOf(top()).clickMenuItem(id);
+        if (v != null) {
+            touch(v, 0, .5f, .5f);
             return settle();
         }
-        for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
-            if (at.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) at.getParent();
-                int pos = list.getPositionForView(at);
-                list.performItemClick(at, pos, list.getItemIdAtPosition(pos));
-                return settle();
-            }
-            if (at.hasOnClickListeners()) {
-                at.performClick();
+        for (Notification n : notifications().getAllNotifications()) {
+            if (idOrText.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                try {
+                    n.contentIntent.send();
+                } catch (PendingIntent.CanceledException e) {
+                    throw new IllegalStateException(e);
+                }
                 return settle();
             }
         }
-        v.performClick();
+        int id = app.getResources().getIdentifier(idOrText, "id", "android");
+        if (id == 0) id = id(idOrText);
+        if (id == 0 || top() == null) throw new IllegalArgumentException("nothing to tap: " + idOrText);
+        shadowOf(top()).clickMenuItem(id);
         return settle();
+    }
+
+    /** A long press on the view (a press held past the long-press timeout, then released). */
+    public AppDriver hold(String idOrText) {
+        touch(shownView(idOrText), ViewConfiguration.getLongPressTimeout() + 100, .5f, .5f);
+        return settle();
+    }
+
+    /** A swipe across the list row that shows this text, from its left edge to its right. */
+    public AppDriver swipe(String text) {
+        View v = shownView(text), row = v;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof RecyclerView || row.getParent() instanceof AbsListView)) {
+            row = (View) row.getParent();
+        }
+        touch(row.getParent() instanceof View ? row : v, 0, .05f, .5f, .99f);
+        return settle();
+    }
+
+    /** A drag that started with a long press, dropped on the shown target with this text: its window gets the drag's events. */
+    public AppDriver drop(String text) {
+        View target = shownView(text), root = target.getRootView();
+        Rect r = new Rect();
+        target.getGlobalVisibleRect(r);
+        ClipDescription plain = new ClipDescription("", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN});
+        root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).setClipDescription(plain).build());
+        root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setX(r.exactCenterX()).setY(r.exactCenterY())
+                .setClipDescription(plain).setClipData(ClipData.newPlainText("", "")).build());
+        root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).setResult(true).build());
+        return settle();
+    }
+
+    private View shownView(String idOrText) {
+        View v = find(idOrText);
+        if (v == null) throw new IllegalArgumentException("not shown: " + idOrText);
+        return v;
+    }
+
+    /**
+     * A finger on the view's window: down at the first point, through the others, up at the last (points across the view's
+     * width at its middle, in fractions), after holding for this long.
+     */
+    private void touch(View v, long holdMs, float... xs) {
+        Rect r = new Rect();
+        if (!v.getGlobalVisibleRect(r)) {
+            v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+            v.getGlobalVisibleRect(r);
+        }
+        View root = v.getRootView();
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < xs.length; i++) {
+            if (i == 1 && holdMs > 0) ShadowLooper.idleMainLooper(holdMs, TimeUnit.MILLISECONDS);
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis() + 20L * i, action, r.left + xs[i] * r.width(), r.exactCenterY(), 0);
+            root.dispatchTouchEvent(e);
+        }
     }
 
     public AppDriver type(String id, String text) {
@@ -301,18 +379,79 @@ public final class AppDriver {
         return settle();
     }
 
-    /** Submits a search as the system does for a search view: to the top screen's searchable activity, else its default searchable. */
+    /**
+     * Submits a search as the system does for a search view: to the top screen's searchable activity, else its default
+     * searchable; a screen with neither takes it in its own search field, as typed with the keyboard's search key.
+     */
     public AppDriver search(String query) throws PackageManager.NameNotFoundException {
         ComponentName c = top().getComponentName();
         android.os.Bundle meta = app.getPackageManager().getActivityInfo(c, PackageManager.GET_META_DATA).metaData;
-        if (!meta.containsKey("android.app.searchable")) c = new ComponentName(app, meta.getString("android.app.default_searchable"));
-        launch(new Intent(Intent.ACTION_SEARCH).setComponent(c).putExtra(SearchManager.QUERY, query), -1);
+        String searchable = meta == null ? null : meta.containsKey("android.app.searchable") ? c.getClassName() : meta.getString("android.app.default_searchable");
+        if (searchable != null) {
+            launch(new Intent(Intent.ACTION_SEARCH).setClassName(app, searchable).putExtra(SearchManager.QUERY, query), -1);
+            return settle();
+        }
+        List<View> all = new ArrayList<>();
+        for (View root : roots()) collect(root, all);
+        for (View v : all) {
+            if (v instanceof EditText && (((EditText) v).getImeOptions() & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_SEARCH) {
+                v.requestFocus();
+                ((EditText) v).setText(query);
+                ((EditText) v).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+                return settle();
+            }
+        }
+        throw new IllegalArgumentException("no search on " + c.getShortClassName());
+    }
+
+    /** Back: closes the dialog on top, else goes back from the top screen. */
+    public AppDriver back() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                dialogs.get(i).onBackPressed();
+                return settle();
+            }
+        }
+        top().onBackPressed();
         return settle();
     }
 
-    public AppDriver back() {
-        top().onBackPressed();
+    /** The speech recognizer's answer to the pending speech request: these words heard. */
+    public AppDriver say(String words) {
+        for (Map.Entry<Intent, Activity> request : pending.entrySet()) {
+            if (!RecognizerIntent.ACTION_RECOGNIZE_SPEECH.equals(request.getKey().getAction())) continue;
+            pending.remove(request.getKey());
+            shadowOf(request.getValue()).receiveResult(request.getKey(), Activity.RESULT_OK,
+                    new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Collections.singletonList(words))));
+            return settle();
+        }
+        throw new IllegalArgumentException("no speech request pending");
+    }
+
+    /** A push message as Firebase delivers it to the app's messaging service: data (may be null) and a notification body (may be null). */
+    public AppDriver push(Map<String, String> data, String notification) throws Exception {
+        ((FirebaseMessagingService) hostService("com.google.firebase.MESSAGING_EVENT"))
+                .onMessageReceived(new RemoteMessage(data, notification == null ? null : new RemoteMessage.Notification(notification)));
         return settle();
+    }
+
+    /** Firebase's call on a new instance token. */
+    public AppDriver tokenRefresh() throws Exception {
+        ((FirebaseInstanceIdService) hostService("com.google.firebase.INSTANCE_ID_EVENT")).onTokenRefresh();
+        return settle();
+    }
+
+    /** The app's service for this event, found through the manifest and created as the host does. */
+    @SuppressWarnings("unchecked")
+    private Service hostService(String action) throws ClassNotFoundException {
+        Intent event = new Intent(action).setPackage(app.getPackageName());
+        String name = app.getPackageManager().queryIntentServices(event, 0).get(0).serviceInfo.name;
+        return Robolectric.buildService((Class<? extends Service>) Class.forName(name), event).create().get();
+    }
+
+    private ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     private int id(String name) {
@@ -398,6 +537,11 @@ public final class AppDriver {
         List<Toast> toasts = shadowOf(app).getShownToasts();
         if (toasts.size() > toastsSeen) b.append("  toast: \"").append(ShadowToast.getTextOfLatestToast()).append("\"\n");
         toastsSeen = toasts.size();
+        List<Notification> posted = notifications().getAllNotifications();
+        for (Notification n : posted.subList(Math.min(notificationsSeen, posted.size()), posted.size())) {
+            b.append("  notification: \"").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" / ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append("\"\n");
+        }
+        notificationsSeen = posted.size();
         for (String o : outside) b.append("  started outside the app: ").append(o).append('\n');
         outside.clear();
         return b.toString();
@@ -425,11 +569,21 @@ public final class AppDriver {
         if (HttpResponseCache.getInstalled() == null) HttpClientHelper.initHttpCache(app);
     }
 
-    /** Saves the top activity's window as a PNG (needs @GraphicsMode(NATIVE)). */
+    /** Saves the top activity's window, with the open dialogs dimmed and centred over it, as a PNG (needs @GraphicsMode(NATIVE)). */
     public void png(File file) throws Exception {
         View decor = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (!d.isShowing()) continue;
+            View window = d.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            canvas.save();
+            canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restore();
+        }
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
