@@ -91,6 +91,8 @@ public class HListMenuFragment
     private Link seriesLink;
     private Link mostRecordedLink;
     private Link radioLink;
+    /** The recording whose details were opened last (request 3). */
+    private RecordingProgramMedia detailRecording;
     
     private RecyclerView liveTvList;
     private RecyclerView radioList;
@@ -275,13 +277,20 @@ public class HListMenuFragment
         super.onActivityResult(requestCode, resultCode, data);
 
         // Request code 3 is used by every detail activity started from onMediaItemClick. A
-        // successful result is forwarded as-is to VideoActivity with all of its extras.
-        if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
-            // From detail activities
-            Intent startVideo = new Intent(getActivity(), VideoActivity.class);
-            startVideo.putExtras(data);
-            startVideo.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(startVideo);
+        // successful result names the channel and, for a program or recording, its start time:
+        // they are found again and handed to the playback starter.
+        if (requestCode == 3 && resultCode == Activity.RESULT_OK && data != null) {
+            ChannelMedia channel = ChannelMediaHolder.getInstance().getChannelById(data.getStringExtra("channel_id"));
+            // A recording's details name the recording that was opened, which the guide may not hold.
+            ProgramMedia program = !data.hasExtra("program_index") ? null : detailRecording != null ? detailRecording
+                    : channel == null ? null : channel.getProgram(new DateTime(data.getStringExtra("program_index")));
+            if (program instanceof RecordingProgramMedia) {
+                mPlaybackStarter.createPlaybackIntent((RecordingProgramMedia) program, R.id.async_task_create_playback_session);
+            } else if (program != null) {
+                mPlaybackStarter.createPlaybackIntent(program, R.id.async_task_create_playback_session);
+            } else if (channel != null && !data.hasExtra("program_index")) {
+                mPlaybackStarter.createPlaybackIntent(channel);
+            }
         }
     }
 
@@ -801,6 +810,7 @@ public class HListMenuFragment
 
     @Override
     public void onMediaItemClick(View view, Media media, int id) {
+        detailRecording = media instanceof RecordingProgramMedia ? (RecordingProgramMedia) media : null;
         if(media instanceof VodMedia) {
             // Start details activity for VOD.
             VodMedia vodMedia = (VodMedia) media;

@@ -60,6 +60,14 @@ public class HomeTest {
     }
 
     @Test
+    public void watchRecordingFromARowsDetailsPlaysThatRecording() {
+        app.tap("Weather Watch").tap("button_watch_recording");
+
+        assertTrue(app.top() instanceof VideoActivity);
+        assertTrue(app.top().getIntent().getStringExtra("stream_uri").endsWith(".m3u8"));
+    }
+
+    @Test
     public void channelCategoryFilterNarrowsTheLiveStrip() {
         int all = items("hlist_live_tv");
 
