@@ -49,6 +49,7 @@ public class DatePickerActivityDialog extends Activity implements View.OnClickLi
                 finish();
                 break;
             case R.id.bt_now:
+                selectedDate = DateTime.now().withTimeAtStartOfDay();
                 try {
                     datePicker.setDate(new Date().getTime());
                 } catch (IllegalArgumentException e) {

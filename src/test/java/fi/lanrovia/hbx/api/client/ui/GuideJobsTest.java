@@ -95,6 +95,12 @@ public class GuideJobsTest {
         picker.findViewById(R.id.bt_go).performClick();
         shadow.receiveResult(pick, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
         Host.settle(() -> onDay(grid, later));
+        shadow.clickMenuItem(R.id.action_date_picker);
+        pick = shadow.getNextStartedActivity();
+        picker = screens.start(DatePickerActivityDialog.class, pick);
+        picker.findViewById(R.id.bt_now).performClick();
+        shadow.receiveResult(pick, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
+        Host.settle(() -> onDay(grid, today));
 
         CheckBox kids = (CheckBox) find(grid.getWindow().getDecorView(), "Kids");
         kids.performClick();
