@@ -132,6 +132,8 @@ public class PlaybackJobsTest {
 
         assertEquals(app.getString(R.string.error_channel_not_purchased), shown(video, R.id.channel_message));
         assertEquals(View.VISIBLE, video.get().findViewById(R.id.iv_placeholder).getVisibility());
+        video.get().findViewById(R.id.iv_placeholder).performClick();
+        assertTrue(Shadows.shadowOf(video.get()).getNextStartedActivity().getDataString().startsWith("http://"));
     }
 
     private static void step(ActivityController<VideoActivity> video, int button) {
