@@ -243,6 +243,7 @@ final class Query {
             case "player": return ch == null ? null : ch.players.isEmpty() || ch.players.contains(ctx.deviceType);
             case "access": return v == null ? null : vals.contains(String.valueOf(st.vodAccess(v)));
             case "category":
+                if (t.term.trim().isEmpty()) return null; // the app's "All categories": no restriction
                 if (ch != null && p == null) return !Collections.disjoint(vals, ch.categories);
                 if (p != null) return vals.contains(p.category);
                 return v == null ? null : !Collections.disjoint(vals, v.categories);

@@ -78,6 +78,8 @@ public class VodJobsTest {
         for (int i = 0; i < count(grid); i++) {
             assertTrue(((VodMedia) item(grid, i)).getMediaCategoriesString().contains("Documentary"));
         }
+        chip(list(activity, R.id.mss_filter_categories), "All categories").performClick();
+        Host.settle(() -> count(grid) == all);
         assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
     }
 
