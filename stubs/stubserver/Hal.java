@@ -336,11 +336,11 @@ final class Hal {
     Map<String, Object> provider(Store.Provider p) {
         String self = api("/xrtv/media/providers/" + p.id);
         Map<String, Object> r = res(map("self", link(self, "profile", P_PV, "title", p.name), "xrtv:logo", link(img("provider-" + p.id))),
-                "name", p.name, "datalistTerm", p.id, "locked", p.locked);
-        Map<String, Object> accessLinks = p.locked
+                "name", p.name, "datalistTerm", p.id, "locked", !mayOpen(p));
+        Map<String, Object> accessLinks = !mayOpen(p) // with the elevated token the provider is open
                 ? map("self", link(self + "/auth", "profile", P_ACCESS_CONDITIONAL, "name", "cn-listed-md-pv"), "xrtv:conditional-auth-form", link(self + "/auth"))
                 : map("self", link(self, "profile", P_ACCESS_GENERIC, "name", "gn-listed-md-pv"));
-        embed(r, "xrtv:access", Arrays.asList(res(accessLinks, "name", p.locked ? "PIN code" : "open")));
+        embed(r, "xrtv:access", Arrays.asList(res(accessLinks, "name", !mayOpen(p) ? "PIN code" : "open")));
         return r;
     }
 

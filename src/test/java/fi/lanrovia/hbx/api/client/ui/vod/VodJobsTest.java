@@ -102,6 +102,7 @@ public class VodJobsTest {
         Host.settle(() -> count(list(activity, R.id.gridView)) > 0);
 
         assertEquals("Midnight Diner", item(list(activity, R.id.gridView), 0).getTitle());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
