@@ -27,6 +27,7 @@ import fi.lanrovia.hbx.api.hal.data.adapters.VodMediaRVAdapter;
 import fi.lanrovia.hbx.api.hal.data.adapters.viewholders.MediaLayoutSelector;
 import fi.lanrovia.hbx.api.hal.data.filter.GroupingTerm;
 import fi.lanrovia.hbx.api.hal.data.filter.Logic;
+import fi.lanrovia.hbx.api.hal.data.filter.MediaProfileTerm;
 import fi.lanrovia.hbx.api.hal.data.filter.MediaQueryFilter;
 import fi.lanrovia.hbx.api.hal.data.filter.SearchTerm;
 import fi.lanrovia.hbx.api.hal.datastructures.HalResource;
@@ -118,9 +119,9 @@ public class MediaGroupGridFragment extends DataAccessFragment
                 taskId);
         vodAsyncTask.setImageFetcher(imageFetcher);
 
-        // queryValues is set only after a task 5 result has arrived. The query is added as a
-        // SHOULD term, and results are grouped by series.
-        MediaQueryFilter searchFilter = new MediaQueryFilter(queryValues);
+        // queryValues is set only after a task 5 result has arrived, so the VOD profile is set
+        // here. The query is added as a SHOULD term, and results are grouped by series.
+        MediaQueryFilter searchFilter = new MediaQueryFilter(queryValues).setProfile(MediaProfileTerm.VIDEO_ON_DEMAND);
         searchFilter.addTerm(SearchTerm.of(query), Logic.SHOULD);
         searchFilter.addTerm(GroupingTerm.SERIES);
         vodAsyncTask.setFilter(searchFilter);

@@ -215,12 +215,12 @@ public class VodJobsTest {
         Host.settle(() -> count(list(series, R.id.gridView)) > 0);
         assertTrue(searchView(series) instanceof SearchView);
 
-        controller.newIntent(searchIntent(series, "fog"));
+        controller.newIntent(searchIntent(series, "harbour"));
         final Intent[] started = new Intent[1];
         Host.settle(() -> (started[0] = Shadows.shadowOf(series).getNextStartedActivity()) != null);
 
         assertEquals(MovieDetailActivity.class.getName(), started[0].getComponent().getClassName());
-        assertTrue(started[0].getStringExtra(MovieDetailActivity.ARG_ITEM_LINK).endsWith("/vod/s-light-102"));
+        assertTrue(started[0].getStringExtra(MovieDetailActivity.ARG_ITEM_LINK).endsWith("/vod/m-harbour"));
     }
 
     /** The intent the navigation drawer sends for the stand-in's menu item of this name. */
