@@ -1473,6 +1473,9 @@ public class LanroviaPlaybackController implements View.OnClickListener, View.On
     public void suspend() {
         stopSecTimer();
         cancelHideControls();
+        // A step's pending seek is dropped with its offset: the player it would read is released.
+        mainHandler.removeCallbacks(seekRunnable);
+        seekOffset = 0;
         // Frees the Wi-Fi lock while playback is suspended. onResume() or onPrepared() takes it
         // again.
         if (wifiLock.isHeld()) wifiLock.release();

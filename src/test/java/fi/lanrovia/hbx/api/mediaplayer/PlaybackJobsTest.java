@@ -156,6 +156,10 @@ public class PlaybackJobsTest {
         SeekBar bar = (SeekBar) video.get().findViewById(R.id.seek_bar);
         assertTrue(bar.getProgress() >= 30000);
         assertEquals(DateFormatHelper.msDurationFormatter(bar.getProgress()), shown(video, R.id.tv_program_start));
+
+        video.get().findViewById(R.id.step_forward).performClick();
+        video.pause().stop().destroy(); // left within the step's second
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     @Test
