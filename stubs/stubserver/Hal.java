@@ -227,7 +227,7 @@ final class Hal {
         List<Object> access = new ArrayList<>();
         for (String a : c.access) access.add(link(a.equals("open-md-ch") ? self : query("profile=rc&channel=" + c.id), "name", a));
         if (!access.isEmpty()) links.put("xrtv:access", access);
-        Map<String, Object> r = res(links, "name", c.id, "title", c.title, "datalistTerm", c.id);
+        Map<String, Object> r = res(links, "name", c.title, "title", c.title, "datalistTerm", c.id);
         embed(r, "xrtv:meta", meta("title", value(c.title), "epg_channel_id", c.epg, "channel_type", c.type, "channel_number", c.number));
         embed(r, "xrtv:media-category", categories(c.categories));
         embed(r, "xrtv:image", Arrays.asList(res(map("self", link(img("logo-large-" + c.id), "profile", P_POSTER, "name", "large"),
@@ -249,7 +249,7 @@ final class Hal {
         if (asRecording && p.start <= now && st.recordTarget(u, p).equals("network")) {
             links.put("xrtv:playback-session", link(programHref(p, true) + "/session"));
         }
-        Map<String, Object> r = res(links, "name", p.id, "title", p.title);
+        Map<String, Object> r = res(links, "name", p.title, "title", p.title);
         embed(r, "xrtv:meta", meta("title", value(p.title), "start", iso(p.start), "end", iso(p.end), "length", period(p.end - p.start),
                 "description", value(p.description), "epg_channel_id", c.epg));
         embed(r, "xrtv:media-category", categories(Arrays.asList(p.category)));
@@ -303,7 +303,7 @@ final class Hal {
         if (access != null) links.put("xrtv:playback-session", link(self + "/session"));
         if (v.trailer) links.put("xrtv:trailer-playback-session", link(self + "/trailer"));
         if (access == null && v.products.size() > 0) links.put("xrtv:express-purchase-form", link(self + "/purchase"));
-        Map<String, Object> r = res(links, "name", v.id, "title", v.title, "access", access);
+        Map<String, Object> r = res(links, "name", v.title, "title", v.title, "access", access);
         embed(r, "xrtv:meta", meta("title", value(v.title), "year", v.year, "description", value(v.description), "plot", value(v.plot),
                 "actors", value(v.actors), "director", value(v.director), "age_rating", v.ageRating, "length", v.length));
         embed(r, "xrtv:media-category", categories(v.categories));

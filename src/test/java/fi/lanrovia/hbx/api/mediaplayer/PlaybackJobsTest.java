@@ -206,7 +206,7 @@ public class PlaybackJobsTest {
 
         list.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("radio1", ((TextView) radio.get().findViewById(R.id.tv_channel)).getText().toString());
+        assertEquals("Stub Radio", ((TextView) radio.get().findViewById(R.id.tv_channel)).getText().toString());
         assertTrue(players.get(0).isPlaying());
         View playPause = radio.get().findViewById(R.id.iv_play_pause);
         playPause.performClick();

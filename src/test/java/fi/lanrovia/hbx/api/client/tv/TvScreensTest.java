@@ -86,8 +86,8 @@ public class TvScreensTest extends TvTest {
     @Test
     public void programDetailsRecordSubscribeAndWatchLive() throws Exception {
         Activity epg = open(homeAt("Live TV", 1, "Now"), "Now");
-        shows(epg, "one");
-        ViewGroup channelOne = (ViewGroup) find(root(epg), "one").getParent();
+        shows(epg, "Stub One");
+        ViewGroup channelOne = (ViewGroup) find(root(epg), "Stub One").getParent();
         ((ViewGroup) channelOne.getChildAt(1)).getChildAt(1).performClick(); // the next program
         Activity details = next(epg);
         shows(details, "Record");
@@ -152,11 +152,11 @@ public class TvScreensTest extends TvTest {
     @Test
     public void nowAndNextShowTheProgramOnAirAndTheNextOne() throws Exception {
         Activity epg = open(homeAt("Live TV", 1, "Now"), "Now");
-        shows(epg, "one");
+        shows(epg, "Stub One");
         JsonNode onAir = new ObjectMapper().readTree(new URL(StandIn.server().getBaseUrl()
                 + "/api/xrtv/media/query?profile=pr&channel=one&ongoing-limit=0,1&ongoing=" + System.currentTimeMillis()))
                 .path("_embedded").path("xrtv:media-item");
-        ViewGroup programs = (ViewGroup) ((ViewGroup) row(epg, "one")).getChildAt(1);
+        ViewGroup programs = (ViewGroup) ((ViewGroup) row(epg, "Stub One")).getChildAt(1);
         for (int i = 0; i < 2; i++) {
             assertTrue(find(programs.getChildAt(i), onAir.get(i).path("title").asText()) != null);
         }

@@ -104,8 +104,8 @@ public class GuideJobsTest {
 
         CheckBox kids = (CheckBox) find(grid.getWindow().getDecorView(), "Kids");
         kids.performClick();
-        Host.settle(() -> !texts(grid.findViewById(R.id.pager)).contains("one"));
-        assertTrue(texts(grid.findViewById(R.id.pager)).contains("three"));
+        Host.settle(() -> !texts(grid.findViewById(R.id.pager)).contains("Stub One"));
+        assertTrue(texts(grid.findViewById(R.id.pager)).contains("Stub Kids"));
         kids.performClick();
     }
 

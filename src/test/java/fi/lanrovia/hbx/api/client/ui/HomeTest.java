@@ -53,7 +53,7 @@ public class HomeTest {
 
     @Test
     public void promoPageOpensTheMovieDetails() {
-        app.tap("m-storm");
+        app.tap("Scientists follow the great autumn storms."); // the promo page
 
         assertTrue(app.top() instanceof MovieDetailActivity);
         assertEquals("Storm Chasers", String.valueOf(((TextView) app.find("media_title")).getText()));
