@@ -48,7 +48,7 @@ public class HomeTest {
                 "hlist_archive_popular_this_week", "hlist_archive_popular_all_time", "hlist_popular_most_recorded"}) {
             assertTrue(row, items(row) > 0);
         }
-        assertEquals(1, items("hlist_radio"));
+        assertEquals(2, items("hlist_radio"));
     }
 
     @Test
