@@ -132,6 +132,8 @@ public class PlaybackJobsTest {
 
         assertEquals(app.getString(R.string.error_channel_not_purchased), shown(video, R.id.channel_message));
         assertEquals(View.VISIBLE, video.get().findViewById(R.id.iv_placeholder).getVisibility());
+        video.get().findViewById(R.id.iv_placeholder).performClick();
+        assertTrue(Shadows.shadowOf(video.get()).getNextStartedActivity().getDataString().startsWith("http://"));
     }
 
     private static void step(ActivityController<VideoActivity> video, int button) {
@@ -154,6 +156,10 @@ public class PlaybackJobsTest {
         SeekBar bar = (SeekBar) video.get().findViewById(R.id.seek_bar);
         assertTrue(bar.getProgress() >= 30000);
         assertEquals(DateFormatHelper.msDurationFormatter(bar.getProgress()), shown(video, R.id.tv_program_start));
+
+        video.get().findViewById(R.id.step_forward).performClick();
+        video.pause().stop().destroy(); // left within the step's second
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     @Test
@@ -200,7 +206,7 @@ public class PlaybackJobsTest {
 
         list.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("radio1", ((TextView) radio.get().findViewById(R.id.tv_channel)).getText().toString());
+        assertEquals("Stub Radio", ((TextView) radio.get().findViewById(R.id.tv_channel)).getText().toString());
         assertTrue(players.get(0).isPlaying());
         View playPause = radio.get().findViewById(R.id.iv_play_pause);
         playPause.performClick();

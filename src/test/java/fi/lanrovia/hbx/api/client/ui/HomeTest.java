@@ -48,15 +48,23 @@ public class HomeTest {
                 "hlist_archive_popular_this_week", "hlist_archive_popular_all_time", "hlist_popular_most_recorded"}) {
             assertTrue(row, items(row) > 0);
         }
-        assertEquals(1, items("hlist_radio"));
+        assertEquals(2, items("hlist_radio"));
     }
 
     @Test
     public void promoPageOpensTheMovieDetails() {
-        app.tap("m-storm");
+        app.tap("Scientists follow the great autumn storms."); // the promo page
 
         assertTrue(app.top() instanceof MovieDetailActivity);
         assertEquals("Storm Chasers", String.valueOf(((TextView) app.find("media_title")).getText()));
+    }
+
+    @Test
+    public void watchRecordingFromARowsDetailsPlaysThatRecording() {
+        app.tap("Weather Watch").tap("button_watch_recording");
+
+        assertTrue(app.top() instanceof VideoActivity);
+        assertTrue(app.top().getIntent().getStringExtra("stream_uri").endsWith(".m3u8"));
     }
 
     @Test

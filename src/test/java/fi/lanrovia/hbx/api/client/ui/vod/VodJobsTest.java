@@ -78,6 +78,8 @@ public class VodJobsTest {
         for (int i = 0; i < count(grid); i++) {
             assertTrue(((VodMedia) item(grid, i)).getMediaCategoriesString().contains("Documentary"));
         }
+        chip(list(activity, R.id.mss_filter_categories), "All categories").performClick();
+        Host.settle(() -> count(grid) == all);
         assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
     }
 
@@ -100,6 +102,7 @@ public class VodJobsTest {
         Host.settle(() -> count(list(activity, R.id.gridView)) > 0);
 
         assertEquals("Midnight Diner", item(list(activity, R.id.gridView), 0).getTitle());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
@@ -212,12 +215,12 @@ public class VodJobsTest {
         Host.settle(() -> count(list(series, R.id.gridView)) > 0);
         assertTrue(searchView(series) instanceof SearchView);
 
-        controller.newIntent(searchIntent(series, "fog"));
+        controller.newIntent(searchIntent(series, "harbour"));
         final Intent[] started = new Intent[1];
         Host.settle(() -> (started[0] = Shadows.shadowOf(series).getNextStartedActivity()) != null);
 
         assertEquals(MovieDetailActivity.class.getName(), started[0].getComponent().getClassName());
-        assertTrue(started[0].getStringExtra(MovieDetailActivity.ARG_ITEM_LINK).endsWith("/vod/s-light-102"));
+        assertTrue(started[0].getStringExtra(MovieDetailActivity.ARG_ITEM_LINK).endsWith("/vod/m-harbour"));
     }
 
     /** The intent the navigation drawer sends for the stand-in's menu item of this name. */
