@@ -23,6 +23,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.net.http.HttpResponseCache;
 import android.os.AsyncTask;
 import android.os.SystemClock;
@@ -107,6 +108,9 @@ public final class AppDriver {
     public final List<Intent> started = new ArrayList<>();
     private int toastsSeen;
     private int notificationsSeen;
+    /** The app's MediaPlayers (the sound the host plays). */
+    private final List<MediaPlayer> players = new ArrayList<>();
+    private static final Map<DataSource, String> streams = new HashMap<>();
 
     /** Points the app at the stand-in (loggedIn seeds the app's own state) and starts its launcher. */
     public static AppDriver start(boolean loggedIn, boolean tv) {
@@ -125,6 +129,7 @@ public final class AppDriver {
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
         if (found.isEmpty()) throw new IllegalStateException("no " + main.getCategories() + " activity in the manifest");
         AppDriver d = new AppDriver();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> d.players.add(player));
         d.launch(main.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name), -1);
         d.settle();
         return d;
@@ -163,8 +168,13 @@ public final class AppDriver {
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3_600_000, 0);
         InputStream in = StubServer.class.getResourceAsStream("/stubserver/data/channels.json");
         Matcher m = Pattern.compile("\"id\": \"([^\"]+)\"").matcher(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        while (m.find()) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.getBaseUrl() + "/hls/live/" + m.group(1) + "/index.m3u8"), info);
-        for (int i = 1; i < 500; i++) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.getBaseUrl() + "/hls/s" + i + "/index.m3u8"), info);
+        List<String> urls = new ArrayList<>();
+        while (m.find()) urls.add(server.getBaseUrl() + "/hls/live/" + m.group(1) + "/index.m3u8");
+        for (int i = 1; i < 500; i++) urls.add(server.getBaseUrl() + "/hls/s" + i + "/index.m3u8");
+        for (String url : urls) {
+            streams.put(DataSource.toDataSource(url), url);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), info);
+        }
     }
 
     public Activity top() {
@@ -544,6 +554,9 @@ public final class AppDriver {
         notificationsSeen = posted.size();
         for (String o : outside) b.append("  started outside the app: ").append(o).append('\n');
         outside.clear();
+        for (MediaPlayer p : players) {
+            if (shadowOf(p).getState() == ShadowMediaPlayer.State.STARTED) b.append("  sound playing: ").append(streams.get(shadowOf(p).getDataSource())).append('\n');
+        }
         return b.toString();
     }
 
