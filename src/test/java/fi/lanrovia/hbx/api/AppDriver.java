@@ -38,6 +38,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Checkable;
 import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.AbsListView;
@@ -324,13 +325,13 @@ public final class AppDriver {
         return settle();
     }
 
-    /** A swipe across the list row that shows this text, from its left edge to its right. */
+    /** A swipe from right to left across the list row that shows this text, else across the pager (ViewPager) it is on. */
     public AppDriver swipe(String text) {
         View v = shownView(text), row = v;
-        while (row.getParent() instanceof View && !(row.getParent() instanceof RecyclerView || row.getParent() instanceof AbsListView)) {
+        while (row.getParent() instanceof View && !(row.getParent() instanceof RecyclerView || row.getParent() instanceof AbsListView || row instanceof ViewPager)) {
             row = (View) row.getParent();
         }
-        touch(row.getParent() instanceof View ? row : v, 0, .05f, .5f, .99f);
+        touch(row.getParent() instanceof View ? row : v, 0, .95f, .5f, .05f);
         return settle();
     }
 
@@ -364,6 +365,8 @@ public final class AppDriver {
             v.getGlobalVisibleRect(r);
         }
         View root = v.getRootView();
+        // a parent that does not clip (a ViewPager's other pages) leaves a view off the screen
+        if (!r.intersect(0, 0, root.getWidth(), root.getHeight())) throw new IllegalArgumentException("not on the screen: " + v);
         long down = SystemClock.uptimeMillis();
         for (int i = 0; i < xs.length; i++) {
             if (i == 1 && holdMs > 0) ShadowLooper.idleMainLooper(holdMs, TimeUnit.MILLISECONDS);
