@@ -360,13 +360,11 @@ public final class AppDriver {
      */
     private void touch(View v, long holdMs, float... xs) {
         Rect r = new Rect();
-        if (!v.getGlobalVisibleRect(r)) {
+        if (!onScreen(v, r)) {
             v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
-            v.getGlobalVisibleRect(r);
+            if (!onScreen(v, r)) throw new IllegalArgumentException("not on the screen (another page?): " + v);
         }
         View root = v.getRootView();
-        // a parent that does not clip (a ViewPager's other pages) leaves a view off the screen
-        if (!r.intersect(0, 0, root.getWidth(), root.getHeight())) throw new IllegalArgumentException("not on the screen: " + v);
         long down = SystemClock.uptimeMillis();
         for (int i = 0; i < xs.length; i++) {
             if (i == 1 && holdMs > 0) ShadowLooper.idleMainLooper(holdMs, TimeUnit.MILLISECONDS);
@@ -491,14 +489,25 @@ public final class AppDriver {
     }
 
     private View shown(String idOrText) {
-        List<View> all = new ArrayList<>();
+        List<View> all = new ArrayList<>(), visible = new ArrayList<>();
         for (View root : roots()) collect(root, all);
         Collections.reverse(all); // the topmost first, as drawn
+        for (View v : all) if (onScreen(v, new Rect())) visible.add(v);
+        View v = match(visible, idOrText); // a view on the screen first, else one that scrolling brings there
+        return v != null ? v : match(all, idOrText);
+    }
+
+    private View match(List<View> views, String idOrText) {
         int id = id(idOrText);
-        for (View v : all) if (id != 0 && v.getId() == id) return v;
-        for (View v : all) if (v instanceof TextView && idOrText.contentEquals(((TextView) v).getText())) return v;
-        for (View v : all) if (idOrText.contentEquals(String.valueOf(v.getContentDescription()))) return v;
+        for (View v : views) if (id != 0 && v.getId() == id) return v;
+        for (View v : views) if (v instanceof TextView && idOrText.contentEquals(((TextView) v).getText())) return v;
+        for (View v : views) if (idOrText.contentEquals(String.valueOf(v.getContentDescription()))) return v;
         return null;
+    }
+
+    /** Whether some of the view is on its window (r: that part); a parent that does not clip (a ViewPager) may leave it beside the window. */
+    private static boolean onScreen(View v, Rect r) {
+        return v.getGlobalVisibleRect(r) && r.intersect(0, 0, v.getRootView().getWidth(), v.getRootView().getHeight());
     }
 
     private List<View> roots() {
