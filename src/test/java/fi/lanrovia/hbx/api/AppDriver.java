@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.SearchManager;
-import android.app.Service;
 import android.app.UiModeManager;
 import android.content.ClipData;
 import android.content.ClipDescription;
@@ -25,7 +24,6 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.net.http.HttpResponseCache;
-import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.view.DragEvent;
@@ -73,7 +71,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -236,13 +233,12 @@ public final class AppDriver {
 
     /** Lets the app's work finish: main looper, AsyncTasks, started activities and services, finished activities. */
     public AppDriver settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 20_000;
         for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             boolean busy = frame();
             busy |= step();
-            busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            busy |= Host.backgroundTasksRunning();
             quiet = busy ? 0 : quiet + 1;
             try {
                 Thread.sleep(busy ? 20 : 5);
@@ -442,23 +438,15 @@ public final class AppDriver {
 
     /** A push message as Firebase delivers it to the app's messaging service: data (may be null) and a notification body (may be null). */
     public AppDriver push(Map<String, String> data, String notification) throws Exception {
-        ((FirebaseMessagingService) hostService("com.google.firebase.MESSAGING_EVENT"))
+        ((FirebaseMessagingService) Host.eventService("com.google.firebase.MESSAGING_EVENT"))
                 .onMessageReceived(new RemoteMessage(data, notification == null ? null : new RemoteMessage.Notification(notification)));
         return settle();
     }
 
     /** Firebase's call on a new instance token. */
     public AppDriver tokenRefresh() throws Exception {
-        ((FirebaseInstanceIdService) hostService("com.google.firebase.INSTANCE_ID_EVENT")).onTokenRefresh();
+        ((FirebaseInstanceIdService) Host.eventService("com.google.firebase.INSTANCE_ID_EVENT")).onTokenRefresh();
         return settle();
-    }
-
-    /** The app's service for this event, found through the manifest and created as the host does. */
-    @SuppressWarnings("unchecked")
-    private Service hostService(String action) throws ClassNotFoundException {
-        Intent event = new Intent(action).setPackage(app.getPackageName());
-        String name = app.getPackageManager().queryIntentServices(event, 0).get(0).serviceInfo.name;
-        return Robolectric.buildService((Class<? extends Service>) Class.forName(name), event).create().get();
     }
 
     private ShadowNotificationManager notifications() {

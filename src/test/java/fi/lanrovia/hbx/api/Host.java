@@ -3,6 +3,7 @@ package fi.lanrovia.hbx.api;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -13,6 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Test helper doing the Android host's part under Robolectric: runs the services the app starts
@@ -39,6 +41,21 @@ public final class Host {
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Whether AsyncTasks run or wait on the app's thread pool. */
+    public static boolean backgroundTasksRunning() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
+    }
+
+    /** The app's service for this event (Firebase's), found through the manifest and created as the host does. */
+    @SuppressWarnings("unchecked")
+    public static Service eventService(String action) throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent event = new Intent(action).setPackage(app.getPackageName());
+        String name = app.getPackageManager().queryIntentServices(event, 0).get(0).serviceInfo.name;
+        return Robolectric.buildService((Class<? extends Service>) Class.forName(name), event).create().get();
     }
 
     /** Runs the services the app started since the last call; true when there were any. */

@@ -1,11 +1,8 @@
 package fi.lanrovia.hbx.api;
 
-import android.os.AsyncTask;
-
 import org.robolectric.TestLifecycleApplication;
 
 import java.lang.reflect.Method;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import fi.lanrovia.hbx.api.app.LanroviaMobileApplication;
 
@@ -25,9 +22,8 @@ public class HostApplication extends LanroviaMobileApplication implements TestLi
 
     @Override
     public void afterTest(Method method) {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 10000;
-        while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+        while (Host.backgroundTasksRunning() && System.currentTimeMillis() < end) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

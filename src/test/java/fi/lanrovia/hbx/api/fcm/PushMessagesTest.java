@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.Service;
 import android.app.UiModeManager;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,7 +16,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -53,7 +51,7 @@ public class PushMessagesTest {
     }
 
     private Intent playbackOnPushOf(String href) throws Exception {
-        LanroviaFirebaseMessagingService service = (LanroviaFirebaseMessagingService) hostService("com.google.firebase.MESSAGING_EVENT");
+        LanroviaFirebaseMessagingService service = (LanroviaFirebaseMessagingService) Host.eventService("com.google.firebase.MESSAGING_EVENT");
         service.onMessageReceived(new RemoteMessage(Collections.singletonMap("data",
                 "{\"action\":\"play-media\",\"content\":\"" + href + "\"}"), null));
         Host.settle(() -> shadowOf(app).peekNextStartedActivity() != null);
@@ -64,7 +62,7 @@ public class PushMessagesTest {
 
     @Test
     public void notificationMessagePostsANotificationOpeningMain() throws Exception {
-        LanroviaFirebaseMessagingService service = (LanroviaFirebaseMessagingService) hostService("com.google.firebase.MESSAGING_EVENT");
+        LanroviaFirebaseMessagingService service = (LanroviaFirebaseMessagingService) Host.eventService("com.google.firebase.MESSAGING_EVENT");
         service.onMessageReceived(new RemoteMessage(null, new RemoteMessage.Notification("New episodes tonight")));
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
         assertEquals("New episodes tonight", shadowOf(shown).getContentText());
@@ -76,16 +74,8 @@ public class PushMessagesTest {
     public void tokenRefreshRegistersTheTokenWithTheDevice() throws Exception {
         StandIn.pointAppAtServer(true);
         String token = FirebaseInstanceId.getInstance().getToken();
-        ((LanroviaFirebaseInstanceIdService) hostService("com.google.firebase.INSTANCE_ID_EVENT")).onTokenRefresh();
+        ((LanroviaFirebaseInstanceIdService) Host.eventService("com.google.firebase.INSTANCE_ID_EVENT")).onTokenRefresh();
         Host.settle(() -> devices().contains("\"pushToken\":\"" + token + "\""));
-    }
-
-    /** The app's service for this event, found through the manifest and created as the host does. */
-    @SuppressWarnings("unchecked")
-    private Service hostService(String action) throws Exception {
-        Intent event = new Intent(action).setPackage(app.getPackageName());
-        String name = app.getPackageManager().queryIntentServices(event, 0).get(0).serviceInfo.name;
-        return Robolectric.buildService((Class<? extends Service>) Class.forName(name), event).create().get();
     }
 
     private static String devices() throws Exception {
