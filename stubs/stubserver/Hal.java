@@ -335,12 +335,13 @@ final class Hal {
 
     Map<String, Object> provider(Store.Provider p) {
         String self = api("/xrtv/media/providers/" + p.id);
+        boolean locked = !mayOpen(p); // with the elevated token the provider is open
         Map<String, Object> r = res(map("self", link(self, "profile", P_PV, "title", p.name), "xrtv:logo", link(img("provider-" + p.id))),
-                "name", p.name, "datalistTerm", p.id, "locked", !mayOpen(p));
-        Map<String, Object> accessLinks = !mayOpen(p) // with the elevated token the provider is open
+                "name", p.name, "datalistTerm", p.id, "locked", locked);
+        Map<String, Object> accessLinks = locked
                 ? map("self", link(self + "/auth", "profile", P_ACCESS_CONDITIONAL, "name", "cn-listed-md-pv"), "xrtv:conditional-auth-form", link(self + "/auth"))
                 : map("self", link(self, "profile", P_ACCESS_GENERIC, "name", "gn-listed-md-pv"));
-        embed(r, "xrtv:access", Arrays.asList(res(accessLinks, "name", !mayOpen(p) ? "PIN code" : "open")));
+        embed(r, "xrtv:access", Arrays.asList(res(accessLinks, "name", locked ? "PIN code" : "open")));
         return r;
     }
 
