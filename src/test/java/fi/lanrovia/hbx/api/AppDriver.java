@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -97,6 +98,8 @@ public final class AppDriver {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Finished screens, paused, that Android stops and destroys later: once the background work running now has finished. */
+    private final List<ActivityController<? extends Activity>> finished = new ArrayList<>();
     /** Screens started for a result, each with the intent that asked for it (its result goes back as Android routes it). */
     private final Map<Activity, Intent> requests = new HashMap<>();
     /** Requests for a result that no activity of the app answers (the speech recognizer), with the screen that made each. */
@@ -278,8 +281,8 @@ public final class AppDriver {
             boolean wasTop = i == stack.size() - 1;
             ActivityController<? extends Activity> ctl = stack.remove(i);
             Intent request = requests.remove(a);
-            if (wasTop) ctl.pause();
-            ctl.stop().destroy();
+            if (wasTop) finished.add(ctl.pause());
+            else ctl.stop().destroy();
             if (wasTop && top() != null) {
                 ActivityController<? extends Activity> under = stack.get(stack.size() - 1);
                 under.restart();
@@ -288,10 +291,15 @@ public final class AppDriver {
                 if (!top().isFinishing()) under.resume();
             }
         }
+        if (!finished.isEmpty() && !Host.backgroundTasksRunning()) {
+            did = true;
+            for (ActivityController<? extends Activity> ctl : finished) ctl.stop().destroy();
+            finished.clear();
+        }
         return did;
     }
 
-    /** Taps the view with this id name or text as a touch screen does (press and release at its centre); else a posted notification with this text; else selects the menu item of that id. */
+    /** Taps the view with this id name or text as a touch screen does (press and release where it shows); else a posted notification with this text; else selects the menu item of that id. */
     public AppDriver tap(String idOrText) {
         View v = find(idOrText);
         if (v != null) {
@@ -315,7 +323,7 @@ public final class AppDriver {
         return settle();
     }
 
-    /** A long press on the view (a press held past the long-press timeout, then released). */
+    /** A long press on the view (a press held past the long-press timeout, then released, where it shows). */
     public AppDriver hold(String idOrText) {
         touch(shownView(idOrText), ViewConfiguration.getLongPressTimeout() + 100, .5f, .5f);
         return settle();
@@ -352,7 +360,8 @@ public final class AppDriver {
 
     /**
      * A finger on the view's window: down at the first point, through the others, up at the last (points across the view's
-     * width at its middle, in fractions), after holding for this long.
+     * width at its middle, in fractions), after holding for this long. A press (no move) is where the view shows: its centre,
+     * else the point nearest it that no other view that takes touches (clickable, a list, a touch listener) covers.
      */
     private void touch(View v, long holdMs, float... xs) {
         Rect r = new Rect();
@@ -361,13 +370,45 @@ public final class AppDriver {
             if (!onScreen(v, r)) throw new IllegalArgumentException("not on the screen (another page?): " + v);
         }
         View root = v.getRootView();
+        boolean press = xs[0] == xs[xs.length - 1];
+        float[] at = press ? uncovered(v, r) : new float[]{0, r.exactCenterY()};
         long down = SystemClock.uptimeMillis();
         for (int i = 0; i < xs.length; i++) {
             if (i == 1 && holdMs > 0) ShadowLooper.idleMainLooper(holdMs, TimeUnit.MILLISECONDS);
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis() + 20L * i, action, r.left + xs[i] * r.width(), r.exactCenterY(), 0);
+            float x = press ? at[0] : r.left + xs[i] * r.width();
+            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis() + 20L * i, action, x, at[1], 0);
             root.dispatchTouchEvent(e);
         }
+    }
+
+    /** The point of r (the shown part of v) nearest its centre that no view drawn above v and taking touches covers; else the centre. */
+    private static float[] uncovered(View v, Rect r) {
+        List<View> all = new ArrayList<>(), above = new ArrayList<>();
+        collect(v.getRootView(), all);
+        for (View o : all.subList(all.indexOf(v) + 1, all.size())) {
+            boolean inside = false;
+            for (View p = o; p != null && !inside; p = p.getParent() instanceof View ? (View) p.getParent() : null) inside = p == v;
+            Object listeners = ReflectionHelpers.getField(o, "mListenerInfo");
+            boolean touchListener = listeners != null && ReflectionHelpers.getField(listeners, "mOnTouchListener") != null;
+            if (!inside && (o.isClickable() || o.isLongClickable() || touchListener || o instanceof AbsListView || o instanceof RecyclerView)) above.add(o);
+        }
+        float[] best = {r.exactCenterX(), r.exactCenterY()};
+        double nearest = Double.MAX_VALUE;
+        for (int i = 0; i <= 10; i++) {
+            for (int j = 0; j <= 10; j++) {
+                float x = r.left + (i + .5f) * r.width() / 11f, y = r.top + (j + .5f) * r.height() / 11f;
+                double d = Math.hypot(x - r.exactCenterX(), y - r.exactCenterY());
+                boolean covered = false;
+                Rect o = new Rect();
+                for (View a : above) covered |= a.getGlobalVisibleRect(o) && o.contains((int) x, (int) y);
+                if (!covered && d < nearest) {
+                    nearest = d;
+                    best = new float[]{x, y};
+                }
+            }
+        }
+        return best;
     }
 
     public AppDriver type(String id, String text) {
@@ -573,6 +614,8 @@ public final class AppDriver {
      * app's one reads the installed HTTP cache, which sign-out deletes: give it one back.
      */
     public void end() {
+        for (ActivityController<? extends Activity> ctl : finished) ctl.stop().destroy();
+        finished.clear();
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (i == stack.size() - 1) stack.get(i).pause();
             stack.get(i).stop().destroy();
