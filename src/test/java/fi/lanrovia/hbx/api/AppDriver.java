@@ -384,14 +384,17 @@ public final class AppDriver {
 
     /** The point of r (the shown part of v) nearest its centre that no view drawn above v and taking touches covers; else the centre. */
     private static float[] uncovered(View v, Rect r) {
-        List<View> all = new ArrayList<>(), above = new ArrayList<>();
+        List<View> all = new ArrayList<>();
+        List<Rect> covers = new ArrayList<>();
         collect(v.getRootView(), all);
         for (View o : all.subList(all.indexOf(v) + 1, all.size())) {
             boolean inside = false;
             for (View p = o; p != null && !inside; p = p.getParent() instanceof View ? (View) p.getParent() : null) inside = p == v;
             Object listeners = ReflectionHelpers.getField(o, "mListenerInfo");
             boolean touchListener = listeners != null && ReflectionHelpers.getField(listeners, "mOnTouchListener") != null;
-            if (!inside && (o.isClickable() || o.isLongClickable() || touchListener || o instanceof AbsListView || o instanceof RecyclerView)) above.add(o);
+            Rect shown = new Rect();
+            if (!inside && (o.isClickable() || o.isLongClickable() || touchListener || o instanceof AbsListView || o instanceof RecyclerView)
+                    && o.getGlobalVisibleRect(shown)) covers.add(shown);
         }
         float[] best = {r.exactCenterX(), r.exactCenterY()};
         double nearest = Double.MAX_VALUE;
@@ -400,8 +403,7 @@ public final class AppDriver {
                 float x = r.left + (i + .5f) * r.width() / 11f, y = r.top + (j + .5f) * r.height() / 11f;
                 double d = Math.hypot(x - r.exactCenterX(), y - r.exactCenterY());
                 boolean covered = false;
-                Rect o = new Rect();
-                for (View a : above) covered |= a.getGlobalVisibleRect(o) && o.contains((int) x, (int) y);
+                for (Rect c : covers) covered |= c.contains((int) x, (int) y);
                 if (!covered && d < nearest) {
                     nearest = d;
                     best = new float[]{x, y};
