@@ -184,7 +184,7 @@ public class PlaybackJobsTest {
         assertTrue(position(video) < 20000);
         assertNull(ShadowToast.getLatestToast());
 
-        ShadowLooper.idleMainLooper(4, TimeUnit.HOURS);
+        ShadowLooper.idleMainLooper(program.mStopTime.getMillis() - program.mStartTime.getMillis(), TimeUnit.MILLISECONDS); // the program's length
         assertEquals(app.getString(R.string.playback_finished), ShadowToast.getTextOfLatestToast());
     }
 

@@ -89,7 +89,7 @@ public class TvScreensTest extends TvTest {
         Activity epg = open(homeAt("Live TV", 1, "Now"), "Now");
         shows(epg, "Stub One");
         ViewGroup channelOne = (ViewGroup) find(root(epg), "Stub One").getParent();
-        ((ViewGroup) channelOne.getChildAt(1)).getChildAt(1).performClick(); // the next program
+        ((ViewGroup) channelOne.getChildAt(1)).getChildAt(0).performClick(); // the program on air, which Stub One has at every hour
         Activity details = next(epg);
         shows(details, "Record");
         click(root(details), "Record");
@@ -153,11 +153,14 @@ public class TvScreensTest extends TvTest {
     public void nowAndNextShowTheProgramOnAirAndTheNextOne() throws Exception {
         Activity epg = open(homeAt("Live TV", 1, "Now"), "Now");
         shows(epg, "Stub One");
+        DateTime today = DateTime.now().withTimeAtStartOfDay(); // the row holds today's programs: after the last one starts, no next
         JsonNode onAir = new ObjectMapper().readTree(new URL(StandIn.server().getBaseUrl()
-                + "/api/xrtv/media/query?profile=pr&channel=one&ongoing-limit=0,1&ongoing=" + System.currentTimeMillis()))
+                + "/api/xrtv/media/query?profile=pr&channel=one&ongoing-limit=0,1&ongoing=" + System.currentTimeMillis()
+                + "&start-interval=" + today.getMillis() + "/" + today.plusDays(1).getMillis()))
                 .path("_embedded").path("xrtv:media-item");
         ViewGroup programs = (ViewGroup) ((ViewGroup) row(epg, "Stub One")).getChildAt(1);
-        for (int i = 0; i < 2; i++) {
+        assertTrue(onAir.size() > 0);
+        for (int i = 0; i < onAir.size(); i++) {
             assertTrue(find(programs.getChildAt(i), onAir.get(i).path("title").asText()) != null);
         }
     }
@@ -168,8 +171,9 @@ public class TvScreensTest extends TvTest {
         shows(guide, "Night Desk");
         click(root(guide), "Stub Two");
         click(root(guide), DateTime.now().plusDays(1).toString(DateFormatHelper.getDateFormat()));
-        shows(guide, "Kitchen Basics");
-        assertNull(find(root(guide), "Night Desk"));
+        View grid = guide.findViewById(R.id.programs_grid_container); // the channel list shows each channel's program on air
+        settle(() -> find(grid, "Kitchen Basics") != null);
+        assertNull(find(grid, "Night Desk"));
     }
 
     @Test

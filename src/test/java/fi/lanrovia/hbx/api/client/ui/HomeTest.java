@@ -8,21 +8,28 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
+
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import fi.lanrovia.hbx.api.AppDriver;
 import fi.lanrovia.hbx.api.client.ui.details.MovieDetailActivity;
 import fi.lanrovia.hbx.api.client.ui.search.SearchResultsActivity;
 import fi.lanrovia.hbx.api.client.ui.vod.SeriesActivity;
+import fi.lanrovia.hbx.api.client.util.HttpClientHelper;
 import fi.lanrovia.hbx.api.hal.HalReader;
+import fi.lanrovia.hbx.api.hal.data.filter.MediaQueryFilter;
 import fi.lanrovia.hbx.api.hal.ui.LoginActivity;
+import fi.lanrovia.kled.R;
 
 /** The home screen behind the login check (the app's own logged-in state seeded), against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +43,14 @@ public class HomeTest {
         return adapter == null ? 0 : adapter.getItemCount();
     }
 
+    /** Whether the stand-in answers anything to the query that the home screen posts with that filter of its own. */
+    private boolean answers(String filter) {
+        Fragment home = ((MainActivity) app.top()).getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        MediaQueryFilter query = ReflectionHelpers.getField(home, filter);
+        ReadableRepresentation answer = new HalReader(context, "xrtv").postHal(HttpClientHelper.getMediaQueryUrl(context), query.toString());
+        return !answer.getResourcesByRel("xrtv:media-item").isEmpty() || !answer.getResourcesByRel("xrtv:media-bucket").isEmpty();
+    }
+
     @After
     public void end() {
         app.end();
@@ -44,9 +59,14 @@ public class HomeTest {
     @Test
     public void rowsComeFromTheStandIn() {
         assertTrue(app.top() instanceof MainActivity);
-        for (String row : new String[]{"hlist_live_tv", "hlist_movies", "hlist_series", "hlist_archive", "hlist_archive_popular_today",
-                "hlist_archive_popular_this_week", "hlist_archive_popular_all_time", "hlist_popular_most_recorded"}) {
+        for (String row : new String[]{"hlist_live_tv", "hlist_movies", "hlist_series", "hlist_archive", "hlist_archive_popular_all_time"}) {
             assertTrue(row, items(row) > 0);
+        }
+        // Rows bound to today, this week or the rest of today: late at night or early in a week the stand-in may have nothing for them.
+        String[][] timeBound = {{"hlist_archive_popular_today", "popularTodayFilter"}, {"hlist_archive_popular_this_week", "popularThisWeekFilter"},
+                {"hlist_popular_most_recorded", "mostRecordedFilter"}};
+        for (String[] row : timeBound) {
+            assertEquals(row[0], answers(row[1]), items(row[0]) > 0);
         }
         assertEquals(2, items("hlist_radio"));
     }
