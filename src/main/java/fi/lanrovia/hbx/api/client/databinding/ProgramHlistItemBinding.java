@@ -188,11 +188,11 @@ public class ProgramHlistItemBinding extends ViewDataBinding {
                     // read program.startTime formatted as time
                     startTimeText = (programStartTime.toString(timeFormatter));
                 }
-                if((dirtyFlags & 0xeL) != 0) {
+                if((dirtyFlags & 0xeL) != 0 && programStartTime != null) {
                     // date + " "
                     airedText = startDateText + (" ");
                 }
-                if((dirtyFlags & 0xeL) != 0) {
+                if((dirtyFlags & 0xeL) != 0 && programStartTime != null) {
                     // (date + " ") + time
                     airedText = airedText + (startTimeText);
                 }
