@@ -330,7 +330,7 @@ public class ChannelMediaRVAdapter extends RecyclerView.Adapter
     ProgramMedia program = viewHolder.channelMedia.getCurrentProgram();
     DateTime now = DateTime.now();
     if (viewHolder.progressBar != null) {
-        if (program == null) {
+        if (program == null || program.mStopTime == null) {
           viewHolder.progressBar.setProgress(0);
         } else {
           // Progress is elapsed milliseconds and max is the duration. For example, a 20:00–21:00
