@@ -86,10 +86,10 @@ public class MenuItemArrayAdapter extends BaseAdapter implements ReadableReprese
             rr.getValue("menu");
             items.add(new HbxMenuItem(rr));
         }
-        // When nothing was added, the static main menu is used instead. That list is fixed size,
-        // so a later call with entries throws on add.
+        // When nothing was added, the static main menu is used instead, copied into a list that
+        // a later call with entries can add to.
         if(items.size() == 0)
-            items = Arrays.asList(MainMenu.staticMainMenu);
+            items = new ArrayList(Arrays.asList(MainMenu.staticMainMenu));
     }
 
     @Override
