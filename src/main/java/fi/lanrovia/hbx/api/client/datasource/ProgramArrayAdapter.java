@@ -335,7 +335,8 @@ public class ProgramArrayAdapter extends BaseAdapter implements ChannelMedia.Pro
     public void onClick(View view) {
         ProgramViewHolder vh = (ProgramViewHolder)view.getTag();
         // clickListener is set only when the context implements ProgramOnClickListener.
-        clickListener.onProgramClick(view, vh.program, vh.channelId);
+        if(clickListener != null)
+            clickListener.onProgramClick(view, vh.program, vh.channelId);
     }
 
     /**
