@@ -60,7 +60,7 @@ public class SyncAdapter extends ItemBridgeAdapter {
         @Override
         public final void onScrolled(RecyclerView emitter, int dx, int dy) {
 
-            if (lock.tryLock()) {
+            if (!lock.isHeldByCurrentThread() && lock.tryLock()) {
                 // The other registered views are scrolled by the emitter's dx and dy; the emitter
                 // is skipped so it does not move twice.
                 for (RecyclerView view : views) {
