@@ -115,6 +115,11 @@ public class ItemBridgeAdapter extends RecyclerView.Adapter<ItemBridgeAdapter.Vi
         notifyDataSetChanged();
     }
 
+    /** Stops showing and observing the ObjectAdapter. */
+    public void clear() {
+        setAdapter(null);
+    }
+
     /** Called once a view holder is created. */
     protected void onCreate(ViewHolder viewHolder) {
     }

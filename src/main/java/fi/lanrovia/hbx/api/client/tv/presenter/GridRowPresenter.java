@@ -37,7 +37,11 @@ public class GridRowPresenter extends Presenter {
         vh.headerView.setText(row.getHeaderItem().getName());
         // Each bind wraps the row's adapter in a new ItemBridgeAdapter; false lets existing item
         // views be reused by the new adapter instead of being recycled first.
+        RecyclerView.Adapter oldAdapter = vh.listView.getAdapter();
         vh.listView.swapAdapter(new ItemBridgeAdapter(row.getAdapter()), false);
+        if (oldAdapter instanceof ItemBridgeAdapter) {
+            ((ItemBridgeAdapter) oldAdapter).clear();
+        }
     }
 
     @Override
