@@ -113,9 +113,10 @@ public class MediaCategoryPresenter extends Presenter {
                 if (null == posterHref) {
                     cardView.setMainImage(null);
                 } else {
-                    // The requested width is the main image view's current width in pixels.
+                    // The requested width is the main image's configured width in pixels.
                     Uri imageUri = Uri.parse(posterHref).buildUpon()
-                            .appendQueryParameter("width", String.valueOf(cardView.getMainImageView().getWidth()))
+                            .appendQueryParameter("width", String.valueOf(cardView.getResources()
+                                    .getDimensionPixelSize(R.dimen.tv_media_category_card_width)))
                             .build();
                     // centerCrop matches the CENTER_CROP scale type set on the image view at
                     // creation.
