@@ -37,7 +37,9 @@ public class ProviderPresenter extends Presenter {
             final String logoUri = mediaProvider.getLogoUri();
             if (logoUri == null) {
                 // Without a logo the image is cleared. Otherwise a recycled card would keep the
-                // previous provider's logo.
+                // previous provider's logo. Clearing also cancels any pending logo request on the
+                // image view.
+                Glide.clear(holder.cardView.getMainImageView());
                 holder.cardView.setMainImage(null);
             }
             else {
