@@ -125,7 +125,7 @@ public class VodPresenter extends Presenter {
                 if (posterUri != null) {
                     final Uri uri = posterUri
                             .buildUpon()
-                            .appendQueryParameter("width", String.valueOf(cardView.getMainImageView().getWidth()))
+                            .appendQueryParameter("width", String.valueOf(cardView.getMainImageView().getLayoutParams().width))
                             .build();
                     Glide.with(cardView.getContext())
                             .load(uri)
@@ -135,6 +135,7 @@ public class VodPresenter extends Presenter {
                 else {
                     // With no poster URI the image is cleared, so a recycled card shows no stale
                     // poster.
+                    Glide.clear(cardView.getMainImageView());
                     cardView.setMainImage(null);
                 }
             }
