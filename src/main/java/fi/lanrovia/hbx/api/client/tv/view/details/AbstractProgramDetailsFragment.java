@@ -609,7 +609,7 @@ public abstract class AbstractProgramDetailsFragment extends AbstractDetailsFrag
 
         // The recording is loaded only after the channel, so setupRecording can check the
         // channel's open access.
-        if (programMedia.hasRecordingLink())
+        if (programMedia != null && programMedia.hasRecordingLink())
         {
             Bundle bundle = new Bundle();
             bundle.putString(KEY_RECORDING, programMedia.getRecordingLink().getHref());
