@@ -64,9 +64,12 @@ public class DetailsActivity extends TVDataAccessActivity
         }
 
         setContentView(R.layout.activity_details);
-        // The fragment is added on every onCreate.
-        getFragmentManager().beginTransaction()
-                .add(R.id.details_container, fragment)
-                .commit();
+        // The fragment is added only on a fresh onCreate; a restored one is kept.
+        if (savedInstanceState == null)
+        {
+            getFragmentManager().beginTransaction()
+                    .add(R.id.details_container, fragment)
+                    .commit();
+        }
     }
 }
