@@ -2,6 +2,7 @@ package fi.lanrovia.hbx.api.client.tv.view.details;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v17.leanback.widget.DetailsOverviewRow;
@@ -99,6 +100,12 @@ public class ProgramDetailsFragment extends AbstractProgramDetailsFragment {
 							getRow().setImageBitmap(getActivity(), resource);
 							// The entrance transition starts only once an image, fetched or
 							// placeholder, has been put on the row.
+							startEntranceTransition();
+						}
+
+						@Override
+						public void onLoadFailed(Exception e, Drawable errorDrawable) {
+							getRow().setImageDrawable(errorDrawable);
 							startEntranceTransition();
 						}
 					});
