@@ -2,6 +2,7 @@ package fi.lanrovia.hbx.api.client.tv.view.details;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v17.leanback.widget.DetailsOverviewRow;
@@ -109,6 +110,12 @@ public class RecordingDetailsFragment extends ProgramDetailsFragment {
                                 getRow().setImageBitmap(getActivity(), resource);
                                 // The entrance transition starts only after the fetched bitmap is
                                 // set; the else branch does the same with the placeholder.
+                                startEntranceTransition();
+                            }
+
+                            @Override
+                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                getRow().setImageDrawable(errorDrawable);
                                 startEntranceTransition();
                             }
                         });
