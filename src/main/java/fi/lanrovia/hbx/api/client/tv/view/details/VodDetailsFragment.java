@@ -6,6 +6,7 @@ import android.app.LoaderManager;
 import android.content.Intent;
 import android.content.Loader;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v17.leanback.widget.Action;
@@ -159,7 +160,14 @@ public class VodDetailsFragment extends AbstractDetailsFragment implements Loade
                                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                         overviewRow.setImageBitmap(getActivity(), resource);
                                         // Pairs with prepareEntranceTransition in onCreate; the
-                                        // transition runs only once the poster bitmap is set.
+                                        // transition runs once the poster, or on failure the
+                                        // error placeholder, is set.
+                                        startEntranceTransition();
+                                    }
+
+                                    @Override
+                                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                        overviewRow.setImageDrawable(errorDrawable);
                                         startEntranceTransition();
                                     }
                                 });
