@@ -57,7 +57,7 @@ public class EpgActivity extends TVDataAccessActivity {
         EpgActivity.Mode mode = (s != null && s instanceof EpgActivity.Mode) ? (EpgActivity.Mode) s : EpgActivity.Mode.CURRENT_NEXT;
         // All intent extras, including KEY_SELECTED_CHANNEL, are handed to the fragment as its
         // arguments.
-        final Bundle fragmentArgs = new Bundle(getIntent().getExtras());
+        final Bundle fragmentArgs = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
         switch (mode) {
             case CURRENT_NEXT:
 
