@@ -116,9 +116,11 @@ public class GridActivity extends TVDataAccessActivity {
 
         FragmentManager fragmentManager = getFragmentManager();
 
-        fragmentManager.beginTransaction()
-                .add(R.id.grid_fragment_container, fragment)
-                .commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
+                    .add(R.id.grid_fragment_container, fragment)
+                    .commit();
+        }
     }
 
     public enum Mode {
