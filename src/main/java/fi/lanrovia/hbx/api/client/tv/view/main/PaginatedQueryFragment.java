@@ -94,7 +94,11 @@ public class PaginatedQueryFragment extends Fragment implements LoaderManager.Lo
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // Throws if setDelegate was not called before the fragment was added.
+        // An instance recreated by the system has no delegate, so it is removed and left unused.
+        if (delegate == null) {
+            getFragmentManager().beginTransaction().remove(this).commit();
+            return;
+        }
         Preconditions.checkNotNull(delegate);
         handler = new Handler();
         adapter = PageAdapter.builder()
