@@ -15,7 +15,7 @@ import fi.lanrovia.hbx.api.mediaplayer.LanroviaPlaybackController;
  */
 public abstract class AbstractPlaybackFragment extends Fragment implements LanroviaPlaybackController.CompletionHandler {
     /**
-     * Last known player position. It is refreshed in onPause, applied on later resumes and saved
+     * Last known player position. It is refreshed in onPause, applied at media setup and on later resumes and saved
      * under "playback_position".
      */
     private int playbackPosition;
@@ -62,6 +62,11 @@ public abstract class AbstractPlaybackFragment extends Fragment implements Lanro
 
         // Initialize the playback controller:
         playbackController.setupMedia(extras);
+
+        // Apply a position restored from saved state:
+        if (playbackPosition > 0) {
+            playbackController.setPlayerProgress(playbackPosition);
+        }
     }
 
     @Override
