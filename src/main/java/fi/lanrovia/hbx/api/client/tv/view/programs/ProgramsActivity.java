@@ -25,9 +25,11 @@ public class ProgramsActivity extends TVDataAccessActivity {
         args.putString(ProgramsFragment.KEY_TITLE, getIntent().getStringExtra(KEY_TITLE));
         fragment.setArguments(args);
 
-        getFragmentManager().beginTransaction()
-                .add(R.id.programs_fragment_container, fragment)
-                .commit();
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .add(R.id.programs_fragment_container, fragment)
+                    .commit();
+        }
     }
 
     @Override
