@@ -32,6 +32,12 @@ public class SearchActivity extends TVDataAccessActivity {
         bundle.putSerializable(KEY_CONTEXTS,
                 getIntent().getSerializableExtra(KEY_CONTEXTS));
 
+        if (savedInstanceState != null) {
+            searchFragment = (SearchFragment) getFragmentManager()
+                .findFragmentById(R.id.search_fragment_container);
+            return;
+        }
+
         searchFragment = new SearchFragment();
         searchFragment.setArguments(bundle);
 
