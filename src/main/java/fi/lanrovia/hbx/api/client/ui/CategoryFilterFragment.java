@@ -39,6 +39,7 @@ public class CategoryFilterFragment extends Fragment implements ChannelMediaHold
      */
     private void scrollToCheckedCategory()
     {
+        if (categoryAdapter == null) return;
         for(int i=0; i<categoryAdapter.getItemCount(); i++)
         {
             if (ChannelMediaHolder.getInstance().mCheckedChannelCategorySet.contains(categoryAdapter.getItem(i)))
@@ -129,6 +130,7 @@ public class CategoryFilterFragment extends Fragment implements ChannelMediaHold
 	@Override
 	public void onCategoriesUpdated() 
 	{
+	    if (categoryAdapter == null) return;
 	    if (categoryAdapter.getItemCount() != ChannelMediaHolder.getInstance().getChannelCategoryList().size())
 	    {
 	        populateAdapter(true);
@@ -138,6 +140,7 @@ public class CategoryFilterFragment extends Fragment implements ChannelMediaHold
     @Override
     public void onChannelsUpdated()
     {
+        if (categoryAdapter == null) return;
         if (containsOnlySelectedCategories)
         {
             populateAdapter(true);
