@@ -361,7 +361,7 @@ public class HListMenuFragment
                             Logic.SHOULD);
                 }
                 if (!Strings.isNullOrEmpty(getString(R.string.hlist_vod_genre))) {
-                    vodFilter.addTerm(ProviderTerm.of(
+                    vodFilter.addTerm(CategoryTerm.of(
                                     Collections.singletonList(getString(R.string.hlist_vod_genre))),
                             Logic.MUST);
                 }
