@@ -244,19 +244,19 @@ implements View.OnClickListener, OnItemSelectedListener
 	@Override
 	public boolean onAsyncHALContentTaskDone(int callingTaskId, ReadableRepresentationAdapter adapter, ReadableRepresentation rootRepresentation) {
 		super.onAsyncHALContentTaskDone(callingTaskId, adapter, rootRepresentation);
+		// Results can arrive after the fragment has been detached. Touching the activity, views or
+		// resources then is avoided.
+		if(isDetached() || getActivity() == null) {
+			/*
+			 * Fragment is no longer attached, nothing to update.
+			 */
+			return false;
+		}
 		// A missing root representation closes the whole activity, unless the task id is listed as
 		// exempt from this check.
 		if(!AsyncHALContentTaskBase.SKIP_NULL_CHECK_TASKS.contains(callingTaskId) && (rootRepresentation == null)) {
 			Toast.makeText(getActivity(), R.string.error_server_no_data, Toast.LENGTH_LONG).show();
 			getActivity().finish();
-			return false;
-		}
-		// Results can arrive after the fragment has been detached. Touching views or resources
-		// then is avoided.
-		if(isDetached()) {
-			/*
-			 * Fragment is no longer attached, nothing to update.
-			 */
 			return false;
 		}
 		switch(callingTaskId) {
@@ -266,7 +266,8 @@ implements View.OnClickListener, OnItemSelectedListener
 			 * so we need to only signal update on the adapter here.
 			 */
 			RecordingsMediaExpandableRVAdapter rrAdapter = (RecordingsMediaExpandableRVAdapter)adapter;
-			rrAdapter.setChannelImageFetcher(channelImageFetcher);
+			if(rrAdapter != null)
+				rrAdapter.setChannelImageFetcher(channelImageFetcher);
 			// The same adapter instance already being shown means this result is a further page of
 			// the current list.
 			if(rrAdapter != null && recyclerView.getAdapter() == rrAdapter) {
@@ -310,6 +311,8 @@ implements View.OnClickListener, OnItemSelectedListener
 						setOrderingOptionsFromRR(rootRepresentation);
 						if(this.showOrderingOptions)
 							orderingSpinner.setVisibility(View.VISIBLE);
+						else
+							selectedOrderingPosition = 0;
 					}
 				}
 				// onCreate sets -1, and while it stays negative the adapter is not installed.
