@@ -64,16 +64,16 @@ public class VoiceControlActivity extends DataAccessActivity implements LinkArra
     }
 
     /**
-     * Sleeps in 100 ms steps on the calling thread until the task with id 1, the device list, is
-     * no longer RUNNING. It returns at once if no such task exists.
+     * Blocks the calling thread until the background work of the task with id 1, the device list,
+     * has completed, if that task is RUNNING. It returns at once if no such task exists.
      */
     private void waitForDeviceTask() {
         AsyncHALContentTask task = (AsyncHALContentTask) getTaskObjectForId(1);
 
-        while (task != null && task.getStatus() == AsyncTask.Status.RUNNING) {
+        if (task != null && task.getStatus() == AsyncTask.Status.RUNNING) {
             try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
+                task.get();
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -119,6 +119,10 @@ public class VoiceControlActivity extends DataAccessActivity implements LinkArra
             if (first.toLowerCase().indexOf("password") == 0) {
                 showNumberDialog();
 
+                return;
+            }
+
+            if (this.selectedDevice == null) {
                 return;
             }
 
@@ -225,8 +229,11 @@ public class VoiceControlActivity extends DataAccessActivity implements LinkArra
                     if (this.showUi) {
                         this.deviceGrid.setAdapter(this.deviceAdapter);
                         break;
-                    } else {
+                    } else if (this.selectedDevice != null) {
                         this.launchVoiceRecognition();
+                        break;
+                    } else {
+                        finish();
                         break;
                     }
             }
