@@ -35,6 +35,7 @@ import fi.lanrovia.hbx.api.hal.tasks.PostFormAsyncHalContentTask;
 import fi.lanrovia.hbx.api.hal.tasks.ReadableRepresentationAdapter;
 import fi.lanrovia.hbx.api.hal.ui.DataAccessActivity;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -323,14 +324,17 @@ public abstract class MediaDetailActivityDialog extends DataAccessActivity imple
             {
                 // The recording is keyed by channel id and start time. The EPG is then refetched
                 // for that channel at that start so the slot is filled again.
-                ChannelMediaHolder.getInstance().removeRecording(mMediaChannelId, mMediaProgramStart);
+                if (response >= HttpURLConnection.HTTP_OK && response < HttpURLConnection.HTTP_MULT_CHOICE)
+                {
+                    ChannelMediaHolder.getInstance().removeRecording(mMediaChannelId, mMediaProgramStart);
 
-                displayMessage = getString(R.string.general_recording_deleted);
+                    displayMessage = getString(R.string.general_recording_deleted);
 
-                // fetch EPG for the channel and the original time.
-                EPGService.runFetchByChannelListAndTime(this, Arrays.asList(ChannelMediaHolder.getInstance().getChannelById(mMediaChannelId)), mMediaProgramStart);
+                    // fetch EPG for the channel and the original time.
+                    EPGService.runFetchByChannelListAndTime(this, Arrays.asList(ChannelMediaHolder.getInstance().getChannelById(mMediaChannelId)), mMediaProgramStart);
 
-                setResult(MediaDetailActivityDialog.RESULT_DELETED);
+                    setResult(MediaDetailActivityDialog.RESULT_DELETED);
+                }
             }   break;
 
 
@@ -367,12 +371,14 @@ public abstract class MediaDetailActivityDialog extends DataAccessActivity imple
         form.setSelectedOption(0);
 
         List<String> strOptions = new ArrayList<String>(options.size());
+        final List<Integer> networkIndexes = new ArrayList<Integer>(options.size());
 
         for (IntentForm.Option option : options)
         {
             if (option.getType() == IntentForm.Option.Type.NETWORK )
             {
                 strOptions.add(option.getLabel());
+                networkIndexes.add(options.indexOf(option));
                 // Each NETWORK option overwrites the selection, so the last one found stays
                 // selected.
                 form.setSelectedOption(options.indexOf(option));
@@ -429,7 +435,7 @@ public abstract class MediaDetailActivityDialog extends DataAccessActivity imple
 
                     default:
                         Log.v(TAG, "Select recording #" + which + " for recording");
-                        form.setSelectedOption(which);
+                        form.setSelectedOption(networkIndexes.get(which));
 
                         submitForm(form, resultCode);
                         break;
@@ -493,6 +499,9 @@ public abstract class MediaDetailActivityDialog extends DataAccessActivity imple
                     case DialogInterface.BUTTON_POSITIVE:
                         // The yes button appears only when at most one entry exists, so it maps to
                         // the first subscription.
+                        if (subscriptions.isEmpty())
+                            break;
+
                         which = 0;
 
                         subscription = subscriptions.get(which);
