@@ -64,6 +64,7 @@ public class MovieDetailActivity extends DataAccessActivity
     private String paginationLink;
     private boolean listLoaded = false;
     private boolean wasPaused = false;
+    private Configuration lastConfiguration;
 
     /**
      * The pagination link wins: when it is set, only the list is fetched and the item link is
@@ -86,7 +87,12 @@ public class MovieDetailActivity extends DataAccessActivity
 
         // Watch and trailer act on the page currently shown, not on mediaItem. Only the buy branch
         // uses mediaItem.
-        VodMedia mediaD1 = (VodMedia) pagerAdapter.getItemMedia(viewPager.getCurrentItem());
+        Object currentMedia = pagerAdapter.getItemMedia(viewPager.getCurrentItem());
+        VodMedia mediaD1 = currentMedia instanceof VodMedia ? (VodMedia) currentMedia : null;
+        if (null == mediaD1 && button.getId() != R.id.button_buy) {
+            Log.w(TAG, "Invalid object type: " + String.valueOf(currentMedia));
+            return;
+        }
         if (button.getId() == R.id.button_watch) {
             mPlaybackStarter.createPlaybackIntent(mediaD1, R.id.async_task_create_playback_session);
         } else if (button.getId() == R.id.button_watch_trailer) {
@@ -346,9 +352,10 @@ public class MovieDetailActivity extends DataAccessActivity
         // Recreate the activity when the screen orientation changes
         int diff;
 
-        // The change mask is taken against the resources' configuration before the base call. Only
+        // The change mask is taken against the configuration kept from the previous change. Only
         // an orientation change recreates the activity; other handled changes keep it.
-        diff = newConfig.diff(getResources().getConfiguration());
+        diff = newConfig.diff(lastConfiguration);
+        lastConfiguration = new Configuration(newConfig);
 
         super.onConfigurationChanged(newConfig);
 
@@ -370,6 +377,7 @@ public class MovieDetailActivity extends DataAccessActivity
         }
 
         super.onCreate(savedInstanceState);
+        lastConfiguration = new Configuration(getResources().getConfiguration());
 
         setContentView(R.layout.activity_media_detail);
 
