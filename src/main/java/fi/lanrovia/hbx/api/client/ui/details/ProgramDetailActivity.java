@@ -107,7 +107,7 @@ public class ProgramDetailActivity extends MediaDetailActivityDialog implements 
         this.program = program;
         programFragment = new ProgramMediaDetailFragment();
         programFragment.setImageFetcher(program, bg, imageFetcher);
-        getSupportFragmentManager().beginTransaction().add(
+        getSupportFragmentManager().beginTransaction().replace(
                 R.id.item_detail_container, programFragment).commit();
 
     }
