@@ -120,7 +120,7 @@ public class ProgramMediaDetailFragment extends MediaDetailFragment
         // The program now at this item's start time replaces the current one. The comparison is by
         // object identity, so a rebuilt but equal program still triggers a refresh.
         ProgramMedia programOnAir = channel.getProgram(((ProgramMedia)mCurrentItem).mStartTime);
-        if (getCurrentItem() != programOnAir) {
+        if (null != programOnAir && getCurrentItem() != programOnAir) {
             setCurrentItem(programOnAir);
         }
     }
