@@ -93,7 +93,7 @@ public class VodMediaDetailFragment extends MediaDetailFragment implements Obser
         ImageView vodCustomImage = (ImageView) rootView.findViewById(R.id.vod_custom_image);
 
         if (buyButton == null) {
-            buyButton = new View(context);
+            buyButton = new TextView(context);
         }
         TextView rentTimeValue = (TextView) rootView.findViewById(R.id.media_rent_time_value);
         if (rentTimeValue == null) {
@@ -224,7 +224,9 @@ public class VodMediaDetailFragment extends MediaDetailFragment implements Obser
 	public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 		// Moves the backdrop at half the scroll speed. Integer division rounds down, so scrollY
 		// 101 gives 50.
-		backdropView.setTranslationY(scrollY / 2);
+		if (backdropView != null) {
+			backdropView.setTranslationY(scrollY / 2);
+		}
 	}
 
 	@Override
@@ -244,7 +246,7 @@ public class VodMediaDetailFragment extends MediaDetailFragment implements Obser
 		if (scrollContainer instanceof ObservableScrollView) {
 			((ObservableScrollView) scrollContainer).setScrollViewCallbacks(this);
 		}
-		if (scrollContainer != null) {
+		if (scrollContainer != null && backdropView != null) {
 			// Aligns the backdrop with the container's current scroll when this fragment becomes
 			// current, before any scroll callback arrives.
 			backdropView.setTranslationY(scrollContainer.getScrollY() / 2);
