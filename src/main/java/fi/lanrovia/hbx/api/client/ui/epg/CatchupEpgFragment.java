@@ -215,6 +215,7 @@ public class CatchupEpgFragment
         final DateTime today = new DateTime();
         // Every new view starts at today, replacing the date from ARG_VISIBLE_DATE.
         visibleDate = new DateTime(today.getMillis());
+        dateList.clear();
         // Dates run from today backwards. For example, 7 days gives today through six days ago.
         for (int lameIndexThing = 0; lameIndexThing < getResources().getInteger(R.integer.num_retv_days); lameIndexThing++) {
             dateList.add(new DateTime(today.minusDays(lameIndexThing).getMillis()));
@@ -248,6 +249,15 @@ public class CatchupEpgFragment
         programsRecycler.setAdapter(programsAdapter);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (channelMedia != null) {
+            channelMedia.unregisterProgramSetChangedListener(this);
+            channelMedia = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -294,15 +304,15 @@ public class CatchupEpgFragment
             int indexOfFirstProgramWithinDate = freshPrograms.indexOf(periodStart);
             int indexOfLastProgramWithinDate = freshPrograms.indexOf(periodEnd);
 
-            // If no program falls in the day, both indices become 0 and the sublist is empty.
+            // If no program falls in the day, the indices become 0 and -1 and the sublist is empty.
             if(-1 == indexOfFirstProgramWithinDate || -1 == indexOfLastProgramWithinDate) {
                 indexOfFirstProgramWithinDate = 0;
-                indexOfLastProgramWithinDate = 0;
+                indexOfLastProgramWithinDate = -1;
             }
 
-            // The end index of subList is exclusive. For example, indices 3 and 8 give programs 3
-            // to 7.
-            freshPrograms = freshPrograms.subList(indexOfFirstProgramWithinDate, indexOfLastProgramWithinDate);
+            // The end index of subList is exclusive, so one is added. For example, indices 3 and 8
+            // give programs 3 to 8.
+            freshPrograms = freshPrograms.subList(indexOfFirstProgramWithinDate, indexOfLastProgramWithinDate + 1);
 
             // The adapter is reset only when the count or any element differs from what it shows.
             boolean updated = programsAdapter.getItemCount() != freshPrograms.size();
