@@ -570,6 +570,11 @@ public class MediaGridFragment extends DataAccessFragment implements
 
         // A search uses task id 2, which loads the list without filter options and without bucket
         // layouts. It needs queryMap and queryLink from an earlier media-list response.
+        List<AsyncHALContentTask> mediaTaskList = getTaskObjectListForId(1);
+        for (AsyncHALContentTask task : mediaTaskList) {
+            if ((task != null) && (task.getStatus() != AsyncTask.Status.FINISHED)) task.cancel(true);
+        }
+        if (mediaTask != null) mediaTask.cancel(true);
         mediaTask = new RRAsyncHALContentTask(VodMediaRVAdapter.class, this,
                 new MediaLayoutSelector().addClassView(VodMedia.class, R.layout.media_item),
                 mHalResourceTransformFactory.getListTransformForClass(),
@@ -671,6 +676,7 @@ public class MediaGridFragment extends DataAccessFragment implements
                     Link queryRequest = resultRR.getLinkByRel(this.getString(R.string.xrtv_query));
                     if (queryRequest == null) {
                         Log.w(TAG, "Form link was null");
+                        break;
                     }
 
                     mediaTask = new RRAsyncHALContentTask(VodMediaRVAdapter.class, this,
