@@ -72,7 +72,7 @@ public class MediaGroupGridFragment extends DataAccessFragment
     private MediaQueryFilter searchFilter;
     private CollectionOnClickListener collectionListener;
     /**
-     * The task given to the scroll listener. It is replaced on every onStart.
+     * The task given to the scroll listener. It is replaced on every onStart and by doSearchQuery.
      */
     private RRAsyncHALContentTask contentTask = null;
 
@@ -133,6 +133,7 @@ public class MediaGroupGridFragment extends DataAccessFragment
         scrollListener = null;
         recyclerView.setAdapter(null);
         mediaAdapter = null;
+        contentTask = vodAsyncTask;
         vodAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, baseUrl);
     }
 
