@@ -172,6 +172,9 @@ public class MovieActivity extends DataAccessActivity implements MediaGridFragme
                     }
                     break;
                 case 3:
+                    if (repr == null) {
+                        break;
+                    }
                     // Cached so that later intents can rebuild the grid without fetching again.
                     rootRepresentation = repr;
                     MediaQueryFilter filter = buildQueryFilter();
