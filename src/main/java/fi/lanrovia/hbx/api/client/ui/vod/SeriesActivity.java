@@ -62,6 +62,8 @@ public class SeriesActivity
     private ReadableRepresentation representation;
 
     private String searchQuery;
+    private String pendingSearchQuery;
+    private boolean baseFetchStarted;
     private List providerIds;
     private List categoryIds;
     private String order;
@@ -131,9 +133,16 @@ public class SeriesActivity
             // Handle search intent
             searchQuery = intent.getStringExtra(SearchManager.QUERY);
 
-            // We create series results listing
-            MediaGroupGridFragment fragment = showGroupFragment(this.representation.getResourceLink(), true);
-            fragment.doSearchQuery(searchQuery);
+            if (this.representation == null) {
+                // The base document is not loaded yet; the search runs once the fetch is done.
+                pendingSearchQuery = searchQuery;
+                if (!baseFetchStarted)
+                    initData();
+            } else {
+                // We create series results listing
+                MediaGroupGridFragment fragment = showGroupFragment(this.representation.getResourceLink(), true);
+                fragment.doSearchQuery(searchQuery);
+            }
 
         } else if (Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction()))
         {
@@ -157,6 +166,7 @@ public class SeriesActivity
 
     @Override
     protected void initData() {
+        baseFetchStarted = true;
         AsyncHALContentTask task = new AsyncHALContentTask((Context) SeriesActivity.this, R.id.async_task_media_base);
         // THREAD_POOL_EXECUTOR lets this fetch run in parallel instead of queuing behind other
         // AsyncTasks on the serial executor. The result comes back with id async_task_media_base.
@@ -208,6 +218,12 @@ public class SeriesActivity
                                 // Runs the replace now instead of on a later pass of the main
                                 // loop.
                                 getSupportFragmentManager().executePendingTransactions();
+
+                                if (pendingSearchQuery != null) {
+                                    MediaGroupGridFragment searchFragment = showGroupFragment(this.representation.getResourceLink(), true);
+                                    searchFragment.doSearchQuery(pendingSearchQuery);
+                                    pendingSearchQuery = null;
+                                }
                             }
                         }
                     }
