@@ -11,8 +11,8 @@ public class HalDBOpenHelper extends SQLiteOpenHelper
 
     protected HalDBOpenHelper()
     {
-        // All constructor arguments are null or 0.
-        super((Context) null, (String) null, 0, (SQLiteDatabase.OpenParams) null);
+        // Context and name are null; version 1 with default open parameters.
+        super((Context) null, (String) null, 1, new SQLiteDatabase.OpenParams.Builder().build());
     }
 	
 	@Override
