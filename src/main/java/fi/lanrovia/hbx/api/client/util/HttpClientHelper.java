@@ -10,7 +10,6 @@ import android.util.Log;
 import com.google.android.displaybitmaps.util.Utils;
 
 import fi.lanrovia.hbx.api.client.R;
-import fi.lanrovia.hbx.api.hal.NullHostNameVerifier;
 
 import java.io.File;
 import java.io.IOException;
@@ -171,8 +170,6 @@ public class HttpClientHelper {
 		} catch (UnrecoverableKeyException e) {
 			e.printStackTrace();
 		}
-
-		HttpsURLConnection.setDefaultHostnameVerifier(new NullHostNameVerifier());
 	}
 
 	public static String getMediaQueryUrl(Context context) {
