@@ -66,7 +66,7 @@ public class SystemUiHiderJellyBean extends SystemUiHiderBase {
 				// using the old window flags API.
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					if (mActivity.getSupportActionBar() != null) {
-						mActivity.getSupportActionBar().hide();
+						mActivity.getSupportActionBar().show();
 					}
 					mActivity.getWindow().setFlags(
 							0,
