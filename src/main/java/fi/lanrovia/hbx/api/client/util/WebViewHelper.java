@@ -32,7 +32,7 @@ public class WebViewHelper {
 
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setDefaultTextEncodingName("utf-8");
-		webView.loadData(html, "text/html; charset=utf-8", "utf-8");
+		webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 		webView.setBackgroundColor(Color.argb(1, 0, 0, 0)); // Nearly transparent background
 	}
 }
