@@ -81,6 +81,7 @@ public class HalReader implements HostnameVerifier {
 	private int responseCode = -1;
 	private Exception lastException;
 	private String host;
+	private ReadableRepresentation retriedRepresentation;
 
 	public HalReader( @NonNull Context context, String namespace ) {
 		this.context = context;
@@ -143,16 +144,16 @@ public class HalReader implements HostnameVerifier {
 	 * Clears elevated tokens for every host, not just this one, so the retry can only get a
 	 * regular token or none. That means it cannot come back here again unless an elevated token is
 	 * stored in between. A POST is repeated only when both type and body are non-null; otherwise a
-	 * GET is sent. The retried representation is not returned from here. Only this instance's
-	 * state reflects the retry.
+	 * request with the given method, or GET when none is given, is sent. The retried
+	 * representation is kept in retriedRepresentation for the caller to return.
 	 */
 	private void downgradeAndRetry( final String urlString, final String namespace, final String type, final String body, final String method ) {
 		Log.w( logTag, "Elevated token expired. Downgrading and retrying request." );
 		clearElevatedAuthTokens();
 		if ( type != null && body != null ) {
-			this.postHal( urlString, namespace, type, body, method );
+			retriedRepresentation = this.postHal( urlString, namespace, type, body, method );
 		} else {
-			this.getHal( urlString, namespace );
+			retriedRepresentation = this.getHal( method != null ? RequestMethod.valueOf( method ) : RequestMethod.GET, urlString, namespace );
 		}
 	}
 
@@ -470,7 +471,8 @@ public class HalReader implements HostnameVerifier {
 					// load error properties
 					if ( authTokenStatus == AuthTokenStatus.ELEVATED ) {
 						// try with older token
-						downgradeAndRetry( urlString, namespace, null, null, null );
+						downgradeAndRetry( urlString, namespace, null, null, method.toString() );
+						propRep = retriedRepresentation;
 					} else {
 						readErrorRepresentation( con, factory );
 						Log.w( logTag, "Unauthorized " + url.toExternalForm() + " (" + responseCode + ")" );
@@ -664,8 +666,9 @@ public class HalReader implements HostnameVerifier {
 						String hHeader = con.getHeaderField( "Location" );
 						URL connectionUrl = con.getURL();
 						String recUrl = connectionUrl.toString();
+						redirectLocation = hHeader;
 						// switch to get-request by using given URL
-						recUrl = con.getURL().toString();
+						if ( hHeader != null ) recUrl = new URL( connectionUrl, hHeader ).toString();
 						propRep = getHal( recUrl, namespace );
 					}
 					break;
@@ -684,6 +687,7 @@ public class HalReader implements HostnameVerifier {
 					if ( authTokenStatus == AuthTokenStatus.ELEVATED ) {
 						// try with last token
 						downgradeAndRetry( urlString, namespace, type, body, method );
+						propRep = retriedRepresentation;
 					} else {
 						readErrorRepresentation( con, factory );
 						Log.w( logTag, "Unauthorized " + url.toExternalForm() + " (" + responseCode + ")" );
