@@ -104,7 +104,9 @@ public class LinkArrayAdapter extends ArrayAdapter implements View.OnClickListen
 
     @Override
     public void onClick(View view) {
-        callbacks.onDeviceClick((Link) links.get((int)view.getTag()));
+        if (callbacks != null) {
+            callbacks.onDeviceClick((Link) links.get((int)view.getTag()));
+        }
     }
 
     public interface DeviceAdapterCallbacks {
