@@ -403,6 +403,11 @@ public class ChannelMediaHolder implements EvictionListener
 			if (programmedia instanceof RecordingProgramMedia)
 			{
 				ChannelMedia channelmedia = (ChannelMedia)mChannelMediaMap.get(programmedia.getChannelId());
+				if (channelmedia == null)
+				{
+					Log.e(TAG, "Channel for recording not found, skipping program");
+					continue;
+				}
 				channels = Collections.singletonList(channelmedia);
 				channelId = channelmedia.getChannelID();
 			} else
