@@ -305,6 +305,9 @@ public class EPGService extends Service implements AsyncHALContentTaskBase.Async
 
         for (String channelId : channelIdList) {
             ChannelMedia channel = channelMediaHolder.getChannelById(channelId);
+            if (channel == null) {
+                continue;
+            }
             if (channel.getCurrentProgramNotFoundTimeStamp() == null || channel.getCurrentProgramNotFoundTimeStamp().isBefore(limit)) {
                 channel.setCurrentProgramSearchTimeStamp(date);// Don't research for a while if the current program is not in server.
                 filtered.add(channel);
@@ -364,9 +367,10 @@ public class EPGService extends Service implements AsyncHALContentTaskBase.Async
 
     @Override
     public boolean onAsyncHALContentTaskDone(int taskId, ReadableRepresentationAdapter rra, ReadableRepresentation rr) {
-        // A failed task only logs; the queue is not advanced from this callback.
+        // A failed task logs and still advances the queue so later commands are not stranded.
         if (rr == null) {
             Log.w(logTag, "HAL task failed: " + taskId);
+            processIntentQueue();
         } else {
             // The query link comes from the first successful response, normally the media task
             // started in onStartCommand. Every filtered fetch uses its href, so those fetches rely
