@@ -114,6 +114,8 @@ public class ChannelMediaRVAdapter extends RRRecyclerViewAdapter<ChannelMediaRVA
     public void onClick(View view) {
         super.onClick(view);
         MediaItemViewHolder holder = (MediaItemViewHolder) view.getTag();
+        if (holder.getAdapterPosition() < 0)
+            return;
         ChannelMedia ch = (ChannelMedia) (mediaList.get(holder.getAdapterPosition()));
 
         // Refresh the previously selected item and the clicked one
