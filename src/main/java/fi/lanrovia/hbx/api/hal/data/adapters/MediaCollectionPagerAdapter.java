@@ -125,7 +125,6 @@ public class MediaCollectionPagerAdapter extends FragmentStatePagerAdapter {
             // take effect.
             if (identifier.matches(r.getResourceLink().getHref())) {
                 currentIndex = addingIndex;  // Warning: hack
-                addingIndex++; // Push this item to right if they match
             }
 
             media.add(addingIndex, (Media) HalObjectInstantiator.getObjectFromReadableRepresentation(r));
