@@ -152,12 +152,12 @@ public class ProgramMediaRVAdapter extends RRRecyclerViewAdapter implements View
             // through channelImageFetcher. setChannelImageFetcher must have run first. If the
             // channel is unknown, nothing is loaded.
             if (logoLink == null && context.getResources().getBoolean(R.bool.uses_channel_logo_as_recording_poster)) {
-                ChannelMedia channelMedia = ChannelMediaHolder.getInstance().getChannelById(pm.getChannelId());
+                ChannelMedia channelMedia = null == pm ? null : ChannelMediaHolder.getInstance().getChannelById(pm.getChannelId());
                 if (null != channelMedia) {
                     // Fetch the channel logo
                     channelImageFetcher.loadImage(channelMedia.getChannelLogoUri(), holder.ivLogo, false);
                 }
-            } else {
+            } else if (logoLink != null) {
                 mImageFetcher.loadImage(logoLink.getHref(), holder.ivLogo);
                 // Only posters are center-cropped. The channel-logo path leaves the scale type
                 // unchanged.
