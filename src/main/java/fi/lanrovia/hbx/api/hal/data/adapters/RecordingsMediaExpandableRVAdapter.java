@@ -75,6 +75,10 @@ public class RecordingsMediaExpandableRVAdapter extends RRRecyclerViewAdapter im
      * Position of the currently expanded item, or -1 when no item is expanded.
      */
     private int expandedPosition = -1;
+    /**
+     * Number of rows currently attached to the window.
+     */
+    private int attachedRowCount = 0;
 
     public RecordingsMediaExpandableRVAdapter(Context context) {
         super(context);
@@ -244,9 +248,11 @@ public class RecordingsMediaExpandableRVAdapter extends RRRecyclerViewAdapter im
 
     public void onViewAttachedToWindow(MediaItemViewHolder holder) {
         super.onViewAttachedToWindow(holder);
-        // Runs for every row that attaches, each time registering this same adapter. Any row's
-        // detach unregisters it.
-        ChannelMediaHolder.getInstance().registerChannelSetChangedListener(this);
+        // Registers this adapter when the first row attaches. It is unregistered when the last
+        // attached row detaches.
+        if (attachedRowCount++ == 0) {
+            ChannelMediaHolder.getInstance().registerChannelSetChangedListener(this);
+        }
     }
 
     @Override
@@ -256,7 +262,9 @@ public class RecordingsMediaExpandableRVAdapter extends RRRecyclerViewAdapter im
 
     public void onViewDetachedFromWindow(MediaItemViewHolder holder) {
         super.onViewDetachedFromWindow(holder);
-        ChannelMediaHolder.getInstance().unregisterChannelSetChangedListener(this);
+        if (--attachedRowCount == 0) {
+            ChannelMediaHolder.getInstance().unregisterChannelSetChangedListener(this);
+        }
     }
 
     public void remove(int position) {
@@ -325,7 +333,7 @@ public class RecordingsMediaExpandableRVAdapter extends RRRecyclerViewAdapter im
             ivBtPlay = (ImageView) view.findViewById(R.id.image_button_play);
             if (null != ivBtPlay) {
                 ivBtPlay.setOnClickListener(RecordingsMediaExpandableRVAdapter.this);
-                ivBtPlay.setTag(view);
+                ivBtPlay.setTag(this);
             }
         }
 
@@ -484,7 +492,8 @@ public class RecordingsMediaExpandableRVAdapter extends RRRecyclerViewAdapter im
             }
             btMore = (Button) view.findViewById(R.id.button_more);
             if (null != btMore) {
-                btMore.setOnClickListener(moreClickListener);
+                btMore.setTag(view);
+                btMore.setOnClickListener(programClickListener);
             }
         }
 
