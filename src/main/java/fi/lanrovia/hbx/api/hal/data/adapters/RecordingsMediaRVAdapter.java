@@ -157,6 +157,7 @@ public class RecordingsMediaRVAdapter extends RRRecyclerViewAdapter implements V
         }
         // Images load only when the layout has a logo view and an image fetcher has been set.
         if (viewHolder.ivLogo != null && mImageFetcher != null) {
+            viewHolder.ivLogo.setImageDrawable(null);
 
             if (viewHolder.mediaItem instanceof MediaBucket) {
 
