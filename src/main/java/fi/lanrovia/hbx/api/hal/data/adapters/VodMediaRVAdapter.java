@@ -71,12 +71,14 @@ public class VodMediaRVAdapter extends RRRecyclerViewAdapter implements View.OnC
             BucketViewHolder viewHolder = (BucketViewHolder) itemViewHolder;
 
             viewHolder.tvTitle.setText(((MediaBucket) viewHolder.mediaItem).getName());
-            // The bucket's first top hit supplies genre, year, description and poster, and must be
-            // a VodMedia.
-            VodMedia vodMedia = (VodMedia)((MediaBucket) viewHolder.mediaItem).getTopHitList().get(0);
+            // The bucket's first top hit, when there is one, supplies genre, year, description and
+            // poster, and must be a VodMedia.
+            VodMedia vodMedia = ((MediaBucket) viewHolder.mediaItem).getTopHitList().isEmpty() ? null
+                    : (VodMedia)((MediaBucket) viewHolder.mediaItem).getTopHitList().get(0);
             if (viewHolder.tvGenre != null) {
-                viewHolder.tvGenre.setText(vodMedia.getMediaCategoriesString());
-                viewHolder.tvGenre.setVisibility(Strings.isNullOrEmpty(vodMedia.getMediaCategoriesString()) ? View.GONE : View.VISIBLE);
+                String genre = vodMedia == null ? null : vodMedia.getMediaCategoriesString();
+                viewHolder.tvGenre.setText(genre);
+                viewHolder.tvGenre.setVisibility(Strings.isNullOrEmpty(genre) ? View.GONE : View.VISIBLE);
             }
             if (viewHolder.tvCount != null) {
 
@@ -91,7 +93,7 @@ public class VodMediaRVAdapter extends RRRecyclerViewAdapter implements View.OnC
             }
 
             if (viewHolder.tvYear != null) {
-                if (vodMedia.getYearString().isEmpty()) {
+                if (vodMedia == null || vodMedia.getYearString().isEmpty()) {
                     viewHolder.tvYear.setVisibility(View.GONE);
                 } else {
                     viewHolder.tvYear.setVisibility(View.VISIBLE);
@@ -99,13 +101,13 @@ public class VodMediaRVAdapter extends RRRecyclerViewAdapter implements View.OnC
                 }
             }
             if (viewHolder.tvDescription != null) {
-                viewHolder.tvDescription.setText(vodMedia.getDescriptionAndPlot(context.getResources().getBoolean(R.bool.vod_show_only_description)));
+                viewHolder.tvDescription.setText(vodMedia == null ? "" : vodMedia.getDescriptionAndPlot(context.getResources().getBoolean(R.bool.vod_show_only_description)));
             }
             if (pushGestureEnabled) {
                 PushGestureListener pushGestureListener = new PushGestureListener(context, viewHolder.itemView, viewHolder.mediaItem);
                 viewHolder.itemView.setOnLongClickListener(pushGestureListener);
             }
-            Link posterLink = vodMedia.getPosterLink();
+            Link posterLink = vodMedia == null ? null : vodMedia.getPosterLink();
 
             // The poster takes the fetcher's image size. The row width follows it only when the
             // row is WRAP_CONTENT, so fixed-width rows keep their width.
