@@ -747,7 +747,10 @@ public class MediaQueryFilter {
     providersTask = new AsyncHALContentTask(callbacks, R.id.async_task_load_provider_options) {
       @Override
       protected final void onPostExecute(Void v) {
-        loadProviders(mTaskRR);
+        // The providers stay as they were when the response carries nothing.
+        if (mTaskRR != null) {
+          loadProviders(mTaskRR);
+        }
         super.onPostExecute(v);
       }
     };
