@@ -59,9 +59,10 @@ public abstract class IntentForm implements Serializable
         this.href = (String) representation.getValue(KEY_HREF);
         this.type = (String) representation.getValue(KEY_TYPE);
 
-        Map props = (Map) representation.getValue(KEY_PROPERTIES);
+        Map props = representation.getProperties().containsKey(KEY_PROPERTIES)
+                ? (Map) representation.getValue(KEY_PROPERTIES) : null;
 
-        Map<String, Object> targets = (Map) props.get(KEY_TARGET);
+        Map<String, Object> targets = props != null ? (Map) props.get(KEY_TARGET) : null;
 
         ImmutableList.Builder<Option> optionsBuilder = ImmutableList.builder();
 
@@ -254,7 +255,7 @@ public abstract class IntentForm implements Serializable
      * Type is NETWORK only when the label is exactly "network"; any other label, including null,
      * gives DEVICE.
      */
-    public static class Option
+    public static class Option implements Serializable
     {
         protected static final String KEY_LABEL = "label";
         protected static final String KEY_VALUE = "value";
