@@ -17,14 +17,14 @@ public class MediaCategory extends Media implements Comparable<MediaCategory>
     public final static String TAG = MediaCategory.class.getSimpleName();
     private final static Pattern SERIES_PATTERN = Pattern.compile(".*serie.*");
     /**
-     * With matches(), this accepts names ending in "film" or starting with "movies". For example
-     * "movies new" matches but "new movies" does not.
+     * With matches(), this accepts names containing "film" or "movies" anywhere. For example
+     * both "movies new" and "new movies" match.
      */
-    private final static Pattern MOVIE_PATTERN = Pattern.compile(".*(film)|(movies).*");
+    private final static Pattern MOVIE_PATTERN = Pattern.compile(".*(film|movies).*");
     /**
-     * Likewise accepts names ending in "recommended" or starting with "promoted".
+     * Likewise accepts names containing "recommended" or "promoted" anywhere.
      */
-    private final static Pattern RECOMMENDED_PATTERN = Pattern.compile(".*(recommended)|(promoted).*");
+    private final static Pattern RECOMMENDED_PATTERN = Pattern.compile(".*(recommended|promoted).*");
     private final Type type2;
     private String color;
     private String datalistTerm;
