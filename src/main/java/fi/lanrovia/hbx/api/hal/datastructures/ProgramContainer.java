@@ -187,9 +187,9 @@ public class ProgramContainer {
           }
           if (bulk > 0) {
             programsList.addAll(counter, bulkAdditions.subList(0, bulk));
-            // bulkAdditions becomes a view of the remaining tail. The clear() below empties it and
-            // its backing list for the next batch.
-            bulkAdditions = bulkAdditions.subList(bulk, bulkAdditions.size());
+            // The merged head is removed from bulkAdditions, leaving the remaining tail. The clear()
+            // below empties it for the next batch.
+            bulkAdditions.subList(0, bulk).clear();
           }
         }
         bulkAdditions.clear();
