@@ -201,7 +201,7 @@ public class VodMedia extends Media implements CastableMedia {
         MediaInfo mediaInfo = new MediaInfo.Builder(url)
                 .setContentType("media/mp4")
                 .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-                .setStreamDuration(getDuration().getMillis())
+                .setStreamDuration(getDuration().toStandardDuration().getMillis())
                 .setMetadata(mediaMetadata)
                 .setCustomData(customData)
                 .build();
