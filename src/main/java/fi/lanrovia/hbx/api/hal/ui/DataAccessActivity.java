@@ -356,7 +356,11 @@ public abstract class DataAccessActivity extends AppCompatActivity implements Na
            !AsyncHALContentTaskBase.SKIP_NULL_CHECK_TASKS.contains(taskId))
         {
             // Default behaviour is to show the login screen. If another behaviour is to desirable this can be
-            // modified in this method of the individual DataAccessActivity implementations
+            // modified in this method of the individual DataAccessActivity implementations.
+            // The logged-out state is stored first, so a successful login is seen as a change and
+            // reloads the data and the drawer menu.
+            loggedIn = false;
+            saveLoggedInState();
             showLoginScreen();
         }
 
