@@ -365,6 +365,7 @@ public abstract class TVDataAccessActivity extends Activity implements AsyncHALC
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         loggedIn = true;
+                        initData();
                         break;
                     case Activity.RESULT_CANCELED:
                         loggedIn = false;
