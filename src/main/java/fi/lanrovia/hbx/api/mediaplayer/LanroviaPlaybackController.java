@@ -1280,10 +1280,10 @@ public class LanroviaPlaybackController implements View.OnClickListener, View.On
 
             Bundle sessionConstraintBundle = args.getBundle(ARG_SESSION_CONSTRAINT_BUNDLE);
             sessionConstraints.setSessionConstraintBundle(sessionConstraintBundle);
-            playerPosition = sessionConstraints.getPosition();
             // Moves an already open player to the restored position. seek() ignores moves under
             // 3000 ms.
-            seek(playerPosition);
+            seek(sessionConstraints.getPosition());
+            playerPosition = sessionConstraints.getPosition();
             sessionConstraints.checkSessionEnd(activity, R.id.async_task_post_extend_form);
         }
         // Initial setup
@@ -1483,7 +1483,7 @@ public class LanroviaPlaybackController implements View.OnClickListener, View.On
         if (playbackEnded != null) {
             // The bookmark is sent as an ISO-8601 period built from milliseconds. Example: 1500 ms
             // gives "PT1.500S".
-            playbackEnded.setValue(Period.millis(playerPosition).toString());
+            playbackEnded.setValue(Period.millis(getPlayerProgress()).toString());
             new PostFormAsyncHalContentTask(
                     activity,
                     R.id.async_task_post_bookmark_form).execute(new IntentForm[]{playbackEnded});
