@@ -363,7 +363,7 @@ public class PlaybackStarterDelegate extends PlaybackStarterDelegateBase impleme
             });
 
 
-            Toast.makeText(mContext, (String.format(mContext.getString(R.string.cast_casting_to_device, castSession.getCastDevice().getFriendlyName()))), Toast.LENGTH_SHORT).show();
+            Toast.makeText(mContext, mContext.getString(R.string.cast_casting_to_device, castSession.getCastDevice().getFriendlyName()), Toast.LENGTH_SHORT).show();
 
             remoteMediaClient.load(mediaInfo, true);
         }
