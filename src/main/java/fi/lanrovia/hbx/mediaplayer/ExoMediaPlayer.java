@@ -234,11 +234,12 @@ public class ExoMediaPlayer extends LanroviaMediaPlayerBase implements ExoPlayer
 	}
 
 	/**
-	 * This only stores the message and does not call onError.
+	 * This stores the message and then calls onError.
 	 */
 	public void onRenderersError(Exception e) {
 		mOnErrorListener.setErrorMessage(e.getLocalizedMessage());
 		playbackState = STATE_IDLE;
+		mOnErrorListener.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 	}
 
 	public interface RendererBuilder {
