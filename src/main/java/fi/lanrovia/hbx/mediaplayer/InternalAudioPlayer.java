@@ -180,10 +180,10 @@ public class InternalAudioPlayer extends LanroviaMediaPlayerBase implements Medi
         try {
             mediaPlayer.setDataSource(context, sourceUri, this.headers);
             mediaPlayer.prepare();
+            mediaPlayer.start();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        mediaPlayer.start();
     }
 
     @Override
@@ -223,6 +223,7 @@ public class InternalAudioPlayer extends LanroviaMediaPlayerBase implements Medi
         this.sourceUri = uri;
         this.headers = headers;
         try {
+            mediaPlayer.reset();
             mediaPlayer.setDataSource(context, uri, headers);
         } catch (IOException e) {
             e.printStackTrace();
