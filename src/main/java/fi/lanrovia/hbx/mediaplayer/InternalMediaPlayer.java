@@ -322,7 +322,7 @@ public class InternalMediaPlayer extends VideoView implements MediaPlayer.OnBuff
             lp.addRule(RelativeLayout.CENTER_VERTICAL);
             lp.topMargin = 0;
         } else {
-            lp.removeRule(RelativeLayout.CENTER_VERTICAL);
+            lp.addRule(RelativeLayout.CENTER_VERTICAL, 0);
             // In portrait the view is pushed down by the action bar height.
             lp.topMargin = getContext().getResources().getDimensionPixelSize(R.dimen.actionbar_default_height);
         }
