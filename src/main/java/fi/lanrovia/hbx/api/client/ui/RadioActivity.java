@@ -72,9 +72,12 @@ public class RadioActivity extends DataAccessActivity implements RadioFragment.C
         imageFetcher = ImageFetcherHelper.getImageFetcher(this, channelImageWidth, channelImageHeight);
         FragmentManager fragmentManager = getSupportFragmentManager();
         RadioFragment rf = RadioFragment.newInstance(true, R.layout.radio_fragment_list);
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.radio_channels_container, rf);
-        fragmentTransaction.commit();
+        // A recreated activity keeps the fragment restored from its saved state.
+        if (savedInstanceState == null) {
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.radio_channels_container, rf);
+            fragmentTransaction.commit();
+        }
         // The fragment is attached immediately, so findFragmentById in case 0 can find it when the
         // first page of results arrives.
         fragmentManager.executePendingTransactions();

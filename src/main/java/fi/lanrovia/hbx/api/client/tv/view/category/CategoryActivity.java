@@ -51,9 +51,12 @@ public class CategoryActivity extends TVDataAccessActivity {
                 Fragment channelCategoryFragment = new ChannelCategoryFragment();
                 channelCategoryFragment.setArguments(args);
 
-                getFragmentManager().beginTransaction()
-                        .add(R.id.category_fragment_container, channelCategoryFragment)
-                        .commit();
+                // A recreated activity keeps the fragment restored from its saved state.
+                if (savedInstanceState == null) {
+                    getFragmentManager().beginTransaction()
+                            .add(R.id.category_fragment_container, channelCategoryFragment)
+                            .commit();
+                }
                 break;
 
             // Not reachable while CHANNEL is the only constant.

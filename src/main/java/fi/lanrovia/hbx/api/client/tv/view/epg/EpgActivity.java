@@ -60,7 +60,11 @@ public class EpgActivity extends TVDataAccessActivity {
         final Bundle fragmentArgs = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
         switch (mode) {
             case CURRENT_NEXT:
-
+                // A recreated activity keeps the fragment restored from its saved state.
+                contentFragment = getFragmentManager().findFragmentById(R.id.epg_container);
+                if (contentFragment != null) {
+                    break;
+                }
                 contentFragment = new CurrentNextEpgFragment();
                 contentFragment.setArguments(fragmentArgs);
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
