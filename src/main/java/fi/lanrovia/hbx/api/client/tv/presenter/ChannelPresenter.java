@@ -95,7 +95,8 @@ public class ChannelPresenter extends AbstractSelectionPresenter {
                             .load(uri)
                             .into(view.getMainImageView());
                 } else {
-                    // No icon: empty the image view
+                    // No icon: cancel any pending icon load and empty the image view
+                    Glide.clear(view.getMainImageView());
                     view.setMainImage(null);
                 }
             } else {

@@ -171,6 +171,7 @@ public class MediaBucketPresenter extends Presenter {
                             .build();
                     Glide.with(cardView.getContext()).load(imageUri).into(cardView.getMainImageView());
                 } else {
+                    Glide.clear(cardView.getMainImageView());
                     cardView.setMainImage(null);
                 }
             }

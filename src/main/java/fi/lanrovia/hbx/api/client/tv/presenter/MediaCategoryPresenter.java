@@ -109,8 +109,9 @@ public class MediaCategoryPresenter extends Presenter {
 
                 String posterHref = category.getPosterHref();
                 // Without a poster the image is cleared, so a recycled card does not show an old
-                // poster.
+                // poster, and a pending poster load is cancelled.
                 if (null == posterHref) {
+                    Glide.clear(cardView.getMainImageView());
                     cardView.setMainImage(null);
                 } else {
                     // The requested width is the main image's configured width in pixels.

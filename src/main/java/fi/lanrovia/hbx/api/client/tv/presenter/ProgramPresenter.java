@@ -226,7 +226,8 @@ public class ProgramPresenter extends Presenter {
                     Glide.with(this.cardView.getContext()).load(imageUri).into(this.cardView.getMainImageView());
                 } else {
                     // Clear the image so a recycled card does not keep the previous program's
-                    // image.
+                    // image, and a pending load of that image is cancelled.
+                    Glide.clear(this.cardView.getMainImageView());
                     this.cardView.setMainImage(null);
                 }
             } else {
