@@ -24,6 +24,8 @@ import org.joda.time.DateTime;
 import android.view.ViewGroup;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URL;
 import java.util.Arrays;
@@ -126,7 +128,10 @@ public class TvScreensTest extends TvTest {
     public void gridsOfTheHomeRows() throws Exception {
         TVMainActivityBase main = homeAt("Movies", 0, "Storm Chasers");
         click(row(main, "Movies"), "Movies");
-        shows(next(main), "Storm Chasers");
+        ActivityController<GridActivity> movies = Robolectric.buildActivity(GridActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        shows(movies.get(), "Storm Chasers");
+        shows(movies.recreate().get(), "Storm Chasers");
+        assertEquals(1, ((ViewGroup) movies.get().findViewById(R.id.grid_fragment_container)).getChildCount()); // a recreated grid keeps the restored one alone
         new LinkClickListener(mainFragment(main)).onClick(TVLink.builder().type(TVLink.Type.CHANNEL_GRID).title("Channels").build(), null);
         shows(next(main), "Stub Kids");
         TVMainActivityBase recordings = homeAt("Recordings", 1, "Weather Watch");

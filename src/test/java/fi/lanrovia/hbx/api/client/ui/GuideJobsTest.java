@@ -51,10 +51,12 @@ import fi.lanrovia.hbx.api.client.util.HttpClientHelper;
 import fi.lanrovia.hbx.api.hal.HalReader;
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder;
 import fi.lanrovia.hbx.api.hal.data.EPGService;
+import fi.lanrovia.hbx.api.hal.data.adapters.RecordingsMediaExpandableRVAdapter;
 import fi.lanrovia.hbx.api.hal.data.filter.MediaProfileTerm;
 import fi.lanrovia.hbx.api.hal.data.filter.MediaQueryFilter;
 import fi.lanrovia.hbx.api.hal.data.filter.OrderTerm;
 import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia;
+import fi.lanrovia.hbx.api.hal.datastructures.Media;
 import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia;
 import fi.lanrovia.hbx.api.provider.HbxMenuItem;
 import fi.lanrovia.hbx.api.provider.MainMenu;
@@ -181,6 +183,9 @@ public class GuideJobsTest {
     public void catchupAndRetvPagesShowRecordedPrograms() throws Exception {
         CatchupActivity catchup = screens.start(CatchupActivity.class, serverMenuIntent("catchup"));
         Host.settle(() -> texts(catchup.findViewById(R.id.pager)).contains("Quiet Morning"));
+        Host.settle(() -> !Host.backgroundTasksRunning());
+        RecordingsMediaExpandableRVAdapter today = (RecordingsMediaExpandableRVAdapter) ((RecyclerView) catchup.findViewById(R.id.item_list_container)).getAdapter();
+        assertEquals("Late Movie", ((Media) today.getItem(today.getItemCount() - 1)).getTitle()); // the day's list runs to its last programme
         ((ViewPager) catchup.findViewById(R.id.pager)).setCurrentItem(3);
         Host.settle(() -> texts(catchup.findViewById(R.id.pager)).contains("Evening Movie"));
 
