@@ -533,10 +533,10 @@ public class HListMenuFragment
                 archiveLink = halRepresentation.getResourceLink();
 
                 archiveList.setVisibility(View.VISIBLE);
-                RecordingsMediaRVAdapter recodringsMediaRVAdapter = (RecordingsMediaRVAdapter) data;
+                RecordingsMediaRVAdapter recordingsMediaRVAdapter = (RecordingsMediaRVAdapter) data;
                 // An empty favourites result hides the whole archive section, not only the list.
-                setArchiveVisibility(recodringsMediaRVAdapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
-                archiveList.setAdapter(recodringsMediaRVAdapter);
+                setArchiveVisibility(recordingsMediaRVAdapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
+                archiveList.setAdapter(recordingsMediaRVAdapter);
             // Case 3 reaches here too. The inner switch has no branch for 3, so only the shared
             // image fetcher and click setup apply to it.
             case 8:

@@ -109,8 +109,7 @@ public class VoiceControlActivity extends DataAccessActivity implements LinkArra
         if (requestCode == 0 && resultCode == RESULT_OK) {
             ArrayList<String> thingsYouSaid = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             String first = thingsYouSaid.get(0);
-            Context tax = this;
-            Toast toast = Toast.makeText(tax, first, Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(this, first, Toast.LENGTH_LONG);
 
             toast.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 0);
             toast.show();
@@ -153,10 +152,10 @@ public class VoiceControlActivity extends DataAccessActivity implements LinkArra
         } else if (requestCode == 1 && resultCode == RESULT_OK) {
             ArrayList details = data.getStringArrayListExtra(RecognizerIntent.ACTION_GET_LANGUAGE_DETAILS);
 
-            Iterator tax = details.iterator();
+            Iterator languages = details.iterator();
 
-            while (tax.hasNext()) {
-                Object lang = tax.next();
+            while (languages.hasNext()) {
+                Object lang = languages.next();
             }
 
             return;

@@ -387,10 +387,10 @@ public abstract class MediaDetailActivityDialog extends DataAccessActivity imple
 
         // True when exactly one NETWORK label was collected and a selection exists. The branch
         // below checks that the selected option itself is NETWORK.
-        boolean isABumpySituation = strOptions.size() == 1 && form.getSelectedOption().isPresent();
+        boolean singleNetworkOption = strOptions.size() == 1 && form.getSelectedOption().isPresent();
 
         // some bumpy jumps in similar data structures
-        if (isABumpySituation)
+        if (singleNetworkOption)
         {
             IntentForm.Option option = (IntentForm.Option) form.getSelectedOption().get();
 
@@ -398,18 +398,18 @@ public abstract class MediaDetailActivityDialog extends DataAccessActivity imple
             {
                 RecordIntentForm.RecordOption recordOption = (RecordIntentForm.RecordOption) option;
 
-                isABumpySituation = recordOption.getType() == IntentForm.Option.Type.NETWORK;
+                singleNetworkOption = recordOption.getType() == IntentForm.Option.Type.NETWORK;
             }
 
             // some bumpy jumps in similar data structures
             else if (option instanceof IntentForm.Option)
             {
-                 isABumpySituation = option.getType() == IntentForm.Option.Type.NETWORK;
+                 singleNetworkOption = option.getType() == IntentForm.Option.Type.NETWORK;
             }
         }
 
         // only one thing to do ??
-        if (isABumpySituation)
+        if (singleNetworkOption)
         {
             submitForm(form, resultCode);
 

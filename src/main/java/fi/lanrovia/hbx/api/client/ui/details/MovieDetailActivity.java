@@ -88,15 +88,15 @@ public class MovieDetailActivity extends DataAccessActivity
         // Watch and trailer act on the page currently shown, not on mediaItem. Only the buy branch
         // uses mediaItem.
         Object currentMedia = pagerAdapter.getItemMedia(viewPager.getCurrentItem());
-        VodMedia mediaD1 = currentMedia instanceof VodMedia ? (VodMedia) currentMedia : null;
-        if (null == mediaD1 && button.getId() != R.id.button_buy) {
+        VodMedia shownMedia = currentMedia instanceof VodMedia ? (VodMedia) currentMedia : null;
+        if (null == shownMedia && button.getId() != R.id.button_buy) {
             Log.w(TAG, "Invalid object type: " + String.valueOf(currentMedia));
             return;
         }
         if (button.getId() == R.id.button_watch) {
-            mPlaybackStarter.createPlaybackIntent(mediaD1, R.id.async_task_create_playback_session);
+            mPlaybackStarter.createPlaybackIntent(shownMedia, R.id.async_task_create_playback_session);
         } else if (button.getId() == R.id.button_watch_trailer) {
-            mPlaybackStarter.createTrailerPlaybackIntent(mediaD1,
+            mPlaybackStarter.createTrailerPlaybackIntent(shownMedia,
                     R.id.async_task_create_trailer_playback_session);
         } else if (button.getId() == R.id.button_buy) {
             // Only VodMedia carries a purchase form. Any other type is logged and the click does

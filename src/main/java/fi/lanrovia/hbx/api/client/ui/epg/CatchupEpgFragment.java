@@ -217,8 +217,8 @@ public class CatchupEpgFragment
         visibleDate = new DateTime(today.getMillis());
         dateList.clear();
         // Dates run from today backwards. For example, 7 days gives today through six days ago.
-        for (int lameIndexThing = 0; lameIndexThing < getResources().getInteger(R.integer.num_retv_days); lameIndexThing++) {
-            dateList.add(new DateTime(today.minusDays(lameIndexThing).getMillis()));
+        for (int daysBack = 0; daysBack < getResources().getInteger(R.integer.num_retv_days); daysBack++) {
+            dateList.add(new DateTime(today.minusDays(daysBack).getMillis()));
         }
         DateTimeAdapter datesAdapter = new DateTimeAdapter(getContext(), dateList, null, R.layout.date_list_item);
         datesAdapter.setOnDateClickListener(this);
