@@ -345,7 +345,7 @@ public class MediaGridFragment extends DataAccessFragment implements
                 VodMediaRVAdapter.class,
                 this,
                 new MediaLayoutSelector().addClassView(VodMedia.class, R.layout.media_item).addClassView(MediaBucket.class, R.layout.media_bucket_item),
-                (BucketListTransform) new BucketListTransform(getActivity()),
+                new BucketListTransform(getActivity()),
                 1);
         mediaTask.setImageFetcher(mediaImageFetcher);
         mediaTask.setFilter(filter);
@@ -681,7 +681,7 @@ public class MediaGridFragment extends DataAccessFragment implements
 
                     mediaTask = new RRAsyncHALContentTask(VodMediaRVAdapter.class, this,
                             new MediaLayoutSelector().addClassView(VodMedia.class, R.layout.vod_media_item).addClassView(MediaBucket.class, R.layout.media_bucket_item),
-                            (BucketListTransform) new BucketListTransform(getActivity()),
+                            new BucketListTransform(getActivity()),
                             1);
 
                     mediaTask.setImageFetcher(mediaImageFetcher);
