@@ -165,7 +165,8 @@ public class TvScreensTest extends TvTest {
         ViewGroup programs = (ViewGroup) ((ViewGroup) row(epg, "Stub One")).getChildAt(1);
         assertTrue(onAir.size() > 0);
         for (int i = 0; i < onAir.size(); i++) {
-            assertTrue(find(programs.getChildAt(i), onAir.get(i).path("title").asText()) != null);
+            int cell = i; // the cells fill in as the guide's programmes arrive
+            settle(() -> programs.getChildAt(cell) != null && find(programs.getChildAt(cell), onAir.get(cell).path("title").asText()) != null);
         }
     }
 
