@@ -125,11 +125,7 @@ public class VoiceControlActivity extends DataAccessActivity implements LinkArra
                 return;
             }
 
-            String device = "Tv";
-
-            if (this.selectedDevice != null) {
-                device = " to " + this.selectedDevice.getTitle();
-            }
+            String device = " to " + this.selectedDevice.getTitle();
 
             String msg = "Sent command" + device + ": " + first;
 
