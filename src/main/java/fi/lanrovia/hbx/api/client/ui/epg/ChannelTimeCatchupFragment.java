@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import fi.lanrovia.hbx.api.client.ui.RecordingsListFragment;
 import fi.lanrovia.hbx.api.hal.ui.DataAccessFragment;
 
 public class ChannelTimeCatchupFragment extends DataAccessFragment {
@@ -15,10 +14,10 @@ public class ChannelTimeCatchupFragment extends DataAccessFragment {
     private View cachedView;
 
     /**
-     * Builds a RecordingsListFragment and passes the layout id under "item_layout".
+     * Builds a ChannelTimeCatchupFragment and passes the layout id under "item_layout".
      */
-    public static RecordingsListFragment newInstance(int layoutResId) {
-        RecordingsListFragment fragment = new RecordingsListFragment();
+    public static ChannelTimeCatchupFragment newInstance(int layoutResId) {
+        ChannelTimeCatchupFragment fragment = new ChannelTimeCatchupFragment();
         Bundle args = new Bundle();
         args.putInt("item_layout", layoutResId);
         fragment.setArguments(args);
