@@ -22,7 +22,7 @@ import java.util.Map;
 /**
  * Wrapper class for using Android's internal "native" Mediaplayer (VideoView); class to manage the underlying SurfaceHolder and the media player.
  **/
-public class InternalMediaPlayer extends VideoView implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener,
+public class InternalMediaPlayer extends VideoView implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener,
         MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnVideoSizeChangedListener, LanroviaMediaPlayer {
 
     protected static final String TAG = InternalMediaPlayer.class.getSimpleName();
@@ -187,6 +187,13 @@ public class InternalMediaPlayer extends VideoView implements MediaPlayer.OnBuff
         new StringBuilder("Buffering update: ").append(percent).append("%");
         if (bufferingUpdateListener != null) {
             bufferingUpdateListener.onBufferingUpdate(percent);
+        }
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        if (completionListener != null) {
+            completionListener.onCompletion();
         }
     }
 
@@ -356,6 +363,7 @@ public class InternalMediaPlayer extends VideoView implements MediaPlayer.OnBuff
     @Override
     public void setOnBHCompletionListener(LanroviaMediaPlayer.OnCompletionListener l) {
         completionListener = l;
+        setOnCompletionListener(this);
     }
 
     @Override
