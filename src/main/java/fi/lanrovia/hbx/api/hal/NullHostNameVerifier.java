@@ -4,7 +4,8 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
 
 /**
- * Accepts every host name; set as the default by HttpClientHelper.initCustomKeyStore.
+ * Accepts every host name. Nothing sets it: HttpClientHelper.initCustomKeyStore keeps the
+ * platform's default host name check.
  */
 public class NullHostNameVerifier implements HostnameVerifier {
 
