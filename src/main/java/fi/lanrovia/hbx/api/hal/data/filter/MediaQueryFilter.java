@@ -22,7 +22,6 @@ import fi.lanrovia.hbx.api.hal.datastructures.MediaCategory;
 import fi.lanrovia.hbx.api.hal.datastructures.MediaProvider;
 import fi.lanrovia.hbx.api.hal.tasks.AsyncHALContentTask;
 import fi.lanrovia.hbx.api.hal.tasks.AsyncHALContentTaskBase;
-import fi.lanrovia.hbx.api.hal.ui.DataAccessFragment;
 import fi.lanrovia.kled.R;
 
 import java.io.IOException;
@@ -150,11 +149,8 @@ public class MediaQueryFilter {
    */
   public MediaQueryFilter(@NonNull AsyncHALContentTaskBase.AsyncHALContentTaskBaseCallbacks callbacks,
                           ReadableRepresentation res) {
-    // The context is set only when the callbacks are a DataAccessFragment, and the query link's
-    // rel name is read from resources through it.
-    if (callbacks instanceof DataAccessFragment) {
-      context = ((DataAccessFragment)callbacks).getActivity();
-    }
+    // The query link's rel name is read from resources through the callbacks' context.
+    context = callbacks.getContext();
     this.callbacks = callbacks;
     queryLink = res.getLinkByRel(context.getString(R.string.xrtv_query));
     // This runs after callbacks is set, because the option loaders may start async tasks that
