@@ -66,6 +66,7 @@ implements View.OnClickListener, OnItemSelectedListener
 	private static final String SHOWS_BUCKETS = "fragment_shows_buckets";
 	private static final String SHOWS_ORDER_BY = "fragment_show_ordering_options";
 	private static final String ITEM_LAYOUT = "item_layout";
+	private static final String MEDIA_FILTER = "fragment_media_filter";
 
 	/*
 	 * UI references
@@ -151,14 +152,17 @@ implements View.OnClickListener, OnItemSelectedListener
 	 * @param baseUrl
 	 */
 	public static RecordingsListFragment newInstance(String baseUrl, @Nullable MediaQueryFilter mediaFilter, boolean useGridLayoutManager, int itemLayout, boolean showBuckets, boolean showOrderingOptions) {
-		// The filter is kept in a field, not in the arguments Bundle. onCreate reads back only the
-		// Bundle values.
+		// The filter is kept in a field, and in the arguments Bundle as JSON for a fragment that
+		// the system recreates. onCreate reads it back only when the field is empty.
 		RecordingsListFragment fragment = new RecordingsListFragment();
 		Bundle args = new Bundle();
 		args.putString(BASE_URL, baseUrl);
 		args.putBoolean(USE_GRID_LAYOUT, useGridLayoutManager);
 		args.putBoolean(SHOWS_BUCKETS, showBuckets);
 		fragment.setMediaFilter(mediaFilter);
+		if (mediaFilter != null) {
+			args.putString(MEDIA_FILTER, mediaFilter.toString());
+		}
 		args.putInt(ITEM_LAYOUT, itemLayout);
 		args.putBoolean(SHOWS_ORDER_BY, showOrderingOptions);
 		fragment.setArguments(args);
@@ -402,6 +406,9 @@ implements View.OnClickListener, OnItemSelectedListener
 			throw new IllegalStateException("Fragment needs to be initialized through the newInstance method");
 
 		baseUrl = arguments.getString(BASE_URL);
+		if (mediaFilter == null && arguments.containsKey(MEDIA_FILTER)) {
+			mediaFilter = new MediaQueryFilter().of(arguments.getString(MEDIA_FILTER));
+		}
 		showsBuckets = arguments.getBoolean(SHOWS_BUCKETS);
 		useGridLayoutManager = arguments.getBoolean(USE_GRID_LAYOUT);
 		itemLayout = arguments.getInt(ITEM_LAYOUT);

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -181,13 +182,18 @@ public class GuideJobsTest {
 
     @Test
     public void catchupAndRetvPagesShowRecordedPrograms() throws Exception {
-        CatchupActivity catchup = screens.start(CatchupActivity.class, serverMenuIntent("catchup"));
+        ActivityController<CatchupActivity> screen = screens.controller(CatchupActivity.class, serverMenuIntent("catchup"));
+        CatchupActivity catchup = screen.get();
         Host.settle(() -> texts(catchup.findViewById(R.id.pager)).contains("Quiet Morning"));
         Host.settle(() -> !Host.backgroundTasksRunning());
         RecordingsMediaExpandableRVAdapter today = (RecordingsMediaExpandableRVAdapter) ((RecyclerView) catchup.findViewById(R.id.item_list_container)).getAdapter();
         assertEquals("Late Movie", ((Media) today.getItem(today.getItemCount() - 1)).getTitle()); // the day's list runs to its last programme
-        ((ViewPager) catchup.findViewById(R.id.pager)).setCurrentItem(3);
-        Host.settle(() -> texts(catchup.findViewById(R.id.pager)).contains("Evening Movie"));
+        CatchupActivity rotated = screen.recreate().get();
+        Host.settle(() -> texts(rotated.findViewById(R.id.pager)).contains("Quiet Morning"));
+        ((RecyclerView) rotated.findViewById(R.id.item_list_container)).getChildAt(0).performClick(); // a recreated page still opens a programme
+        assertEquals(ProgramDetailActivity.class.getName(), Shadows.shadowOf(rotated).getNextStartedActivity().getComponent().getClassName());
+        ((ViewPager) rotated.findViewById(R.id.pager)).setCurrentItem(3);
+        Host.settle(() -> texts(rotated.findViewById(R.id.pager)).contains("Evening Movie"));
 
         ReTVActivity retv = screens.start(ReTVActivity.class, serverMenuIntent("retv"));
         Host.settle(() -> texts(retv.findViewById(R.id.pager)).contains("Robot Picnic"));

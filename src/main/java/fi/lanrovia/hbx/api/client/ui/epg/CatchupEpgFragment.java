@@ -13,6 +13,7 @@ import com.google.android.displaybitmaps.util.ImageFetcher;
 
 import fi.lanrovia.hbx.api.client.R;
 import fi.lanrovia.hbx.api.client.util.DateFormatHelper;
+import fi.lanrovia.hbx.api.client.util.ImageFetcherHelper;
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder;
 import fi.lanrovia.hbx.api.hal.data.EPGService;
 import fi.lanrovia.hbx.api.hal.data.adapters.ChannelMediaRVAdapter;
@@ -95,7 +96,7 @@ public class CatchupEpgFragment
 
     /**
      * The image fetchers live only in fields, not in the arguments. A fragment recreated from its
-     * arguments alone has none.
+     * arguments alone makes its own in onCreate.
      */
     public static CatchupEpgFragment newInstance(int channelIndex, Date visibleDate,
         ImageFetcher imageFetcher, ImageFetcher channelImageFetcher) {
@@ -112,8 +113,8 @@ public class CatchupEpgFragment
     }
 
     /**
-     * mode goes into the arguments. callbacks is held only in a field and stays null when the
-     * shorter factory is used.
+     * mode goes into the arguments. callbacks is held only in a field. With the shorter factory, or
+     * in a fragment recreated from its arguments, onCreate takes the hosting activity instead.
      */
     public static CatchupEpgFragment newInstance(ProgramCallbacksHandler.ProgramCallbacks callbacks, int channelIndex,
                                           Date visibleDate, ImageFetcher imageFetcher, ImageFetcher channelImageFetcher,
@@ -149,6 +150,16 @@ public class CatchupEpgFragment
         // A missing mode means 1, the catchup list. Any value other than 0, 1 or 2 leaves
         // channelMediaList null.
         mode = getArguments().getInt(ARG_MODE, 1);
+        if (callbacks == null) {
+            callbacks = (ProgramCallbacksHandler.ProgramCallbacks) getActivity();
+        }
+        if (imageFetcher == null) {
+            imageFetcher = ImageFetcherHelper.getImageFetcher(getActivity(), getResources().getDimensionPixelSize(R.dimen.recording_thumbnail_src_width),
+                    getResources().getDimensionPixelSize(R.dimen.recording_thumbnail_src_height));
+            channelImageFetcher = ImageFetcherHelper.getImageFetcher(getActivity(), getResources().getDimensionPixelSize(R.dimen.channel_image_width),
+                    getResources().getDimensionPixelSize(R.dimen.channel_image_height));
+            channelImageFetcher.setUniform(true);
+        }
         switch (mode) {
             case 0:
                 channelMediaList = ChannelMediaHolder.getInstance().getFilteredChannelMediaList();

@@ -878,6 +878,10 @@ public class MediaQueryFilter {
       ObjectMapper mapper = new ObjectMapper();
       HashMap<String, Object> result = mapper.readValue(json, HashMap.class);
       Log.v(logTag, result.toString());
+      // The terms come from "query" and the other keys are the params, as toString writes them.
+      MediaQueryFilter filter = new MediaQueryFilter((Map) result.remove(QUERY));
+      filter.params.putAll(result);
+      return filter;
     } catch (IOException e) {
 
         Log.w(logTag, e.getMessage(), e.getCause());
